@@ -1,0 +1,86 @@
+package com.obnotra.apps.localledge.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.obnotra.apps.localledge.LedgeDetailsActivity;
+import com.obnotra.apps.localledge.R;
+
+import java.util.List;
+
+/**
+ * Lists plain name strings, each with a radio button beside it.
+ */
+public class OwnerAdapter extends BaseAdapter {
+
+    private List<String> listRequest;
+    private Context context;
+
+    @SuppressLint("LongLogTag")
+    public OwnerAdapter(List<String> list, Context context) {
+        this.listRequest = list;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return listRequest.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return listRequest.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.adapter_owner, null);
+            holder = new ViewHolder();
+            holder.subscriberName = (TextView) convertView
+                    .findViewById(R.id.adapter_owner_name);
+            holder.rdButton = (RadioButton) convertView
+                    .findViewById(R.id.adapter_owner_radio);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        // The context must be a LedgeDetailsActivity, or this cast throws. When its owner flag is
+        // set, the radio button is hidden, and nothing here makes it visible again.
+        if (((LedgeDetailsActivity) context).isOwnerLedge) {
+            holder.rdButton.setVisibility(RadioButton.INVISIBLE);
+        }
+        holder.subscriberName.setText(listRequest.get(position));
+        final ViewHolder finalHolder = holder;
+        // A click only sets this button checked. The checked state belongs to the view, so it
+        // moves with the view when the row is recycled for another name.
+        holder.rdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finalHolder.rdButton.setChecked(true);
+
+            }
+        });
+        return convertView;
+    }
+
+    private static class ViewHolder {
+        TextView subscriberName;
+        RadioButton rdButton;
+    }
+
+}
