@@ -405,6 +405,8 @@ public class MainActivity extends ActionBarActivity implements
 			double longitude = mGPSTrackerService.getLongitude();
 			ParseGeoPoint mCurrentLocation = new ParseGeoPoint(latitude,
 					longitude);
+			AppUtil.lat = latitude;
+			AppUtil.lng = longitude;
 
 			Geocoder geocoder = new Geocoder(getBaseContext(),
 					Locale.getDefault());

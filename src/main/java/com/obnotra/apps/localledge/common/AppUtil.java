@@ -289,6 +289,8 @@ public class AppUtil {
 	public static String currentChattingLedgeId = "";
 
 	public static boolean bIsUSA = false;
+	// last known position, sent as "lat"/"lng" to the getCountryCode cloud function
+	public static double lat, lng;
 	public static boolean bIsBrazil = false;
 	public static boolean bIsVietNam = false;
 	public static String countryCode = "";

@@ -95,6 +95,8 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 			double latitude = mGPSTrackerService.getLatitude();
 			double longitude = mGPSTrackerService.getLongitude();
 			mCurrentLocation = new ParseGeoPoint(latitude, longitude);
+			AppUtil.lat = latitude;
+			AppUtil.lng = longitude;
 			Log.v(thisTag, "Location - lat:" + latitude + "long:" + longitude);
 			// if was in search mode then do not reload list ledge
 			if (!isSearchMode)

@@ -404,7 +404,7 @@ public class Ledge extends ParseObject {
 						// With no mapping row, a row is created only when the status is SUB. It
 						// gets status 1, full access for the current user, read and write for the
 						// ledge owner, and public read. With no row and UNSUB, or a row and SUB,
-						// nothing is saved and callback is never called.
+						// nothing is saved and callback is told so at once.
 						if (arg0 == null) {
 							if (curUserSubStatus == CurUserSubStatus.SUB) {
 								LedgeSubscriber lb = new LedgeSubscriber();
@@ -423,13 +423,13 @@ public class Ledge extends ParseObject {
 								lb.setACL(p);
 
 								lb.saveInBackground(callback);
-							}
+							} else callback.done(null);
 						} else {
 							if (curUserSubStatus == CurUserSubStatus.UNSUB) {
 								// Mapping found; mark it as unsubscribed.
 								arg0.put("status", -2);
 								arg0.saveInBackground(callback);
-							}
+							} else callback.done(null);
 						}
 					}
 

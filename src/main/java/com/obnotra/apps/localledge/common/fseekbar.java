@@ -1,0 +1,5 @@
+package com.obnotra.apps.localledge.common;
+
+public interface fseekbar {
+	void stopSelectedViewPager();
+}

@@ -1,0 +1,20 @@
+package com.obnotra.apps.localledge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.obnotra.apps.localledge.common.LocalLedgeApplication;
+import com.parse.ParseTestSupport;
+
+/**
+ * The Application Robolectric builds for each test: the real one, after clearing Parse's static state from
+ * the previous test and making the Google advertising-id service unbindable (the Facebook SDK binds it,
+ * and Robolectric's null binder fails a later test on the main looper).
+ */
+public class TestApplication extends LocalLedgeApplication {
+	@Override
+	public void onCreate() {
+		ParseTestSupport.reset();
+		shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		super.onCreate();
+	}
+}
