@@ -28,11 +28,15 @@ const config = {
   push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
   emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
   allowClientClassCreation: true,
+  // New users are publicly readable, as Parse made them when the app was written
+  enforcePrivateUsers: false,
   silent: !process.env.PARSE_VERBOSE,
 };
 
 (async () => {
   const server = new ParseServer(config);
+  // LoginActivity finds a user by email before login: parse-server always protects _User's email, so clear it here
+  config.protectedFields._User['*'] = [];
   await server.start();
   const app = express();
   app.use(pathname, server.app);
