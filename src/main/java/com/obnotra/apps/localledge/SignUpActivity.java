@@ -73,7 +73,7 @@ public class SignUpActivity extends ActionBarActivity {
 		// Retrieve the text and password entered
 		final String userName = etUserName.getText().toString().toLowerCase();
 		final String password = etPassword.getText().toString();
-		String email = etEmail.getText().toString();
+		String email = etEmail.getText().toString().trim().toLowerCase();
 
 		// Check that user name, password and email are entered
 		if (userName.equals("") || password.equals("") || email.equals("")) {
