@@ -1,5 +1,6 @@
 // LocalLedge's local backend: parse-server on PostgreSQL, with the app's cloud code (cloud/main.js).
 // The application id, client key and URL are the app's own settings (src/main/res/values/parse.xml).
+// Facebook sign-in and Graph: a stand-in (adapters/facebook.js), its routes under /facebook.
 // Env: DATABASE_URI, PARSE_MASTER_KEY, PARSE_FILES_ROOT (files, mails and pushes are kept under it).
 const fs = require('fs');
 const path = require('path');
@@ -7,13 +8,14 @@ const path = require('path');
 const settingsXml = fs.readFileSync(path.join(__dirname, '..', 'src', 'main', 'res', 'values', 'parse.xml'), 'utf8');
 const setting = (name) => new RegExp('name="' + name + '"[^>]*>([^<]*)<').exec(settingsXml)[1];
 const serverURL = setting('parse_server_url').replace(/\/$/, '');
-const { port, pathname } = new URL(serverURL);
+const { hostname, port, pathname } = new URL(serverURL);
 const root = path.resolve(process.env.PARSE_FILES_ROOT || path.join(__dirname, 'run', 'data'));
 fs.mkdirSync(root, { recursive: true });
 // FileSystemAdapter and the logger write below the working directory
 process.chdir(root);
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
+const facebook = require('./adapters/facebook')(hostname, path.join(root, 'facebook'));
 
 const config = {
   databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:54329/parse',
@@ -27,6 +29,7 @@ const config = {
   filesAdapter: new FileSystemAdapter({ filesSubDirectory: 'files' }),
   push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
   emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
+  auth: { facebook: { module: facebook.auth } },
   allowClientClassCreation: true,
   silent: !process.env.PARSE_VERBOSE,
 };
@@ -36,6 +39,7 @@ const config = {
   await server.start();
   const app = express();
   app.use(pathname, server.app);
+  app.use('/facebook', facebook.router);
   app.listen(port, '127.0.0.1', () => console.log('parse-server listening on ' + serverURL));
 })().catch((e) => {
   console.error(e);
