@@ -1,6 +1,6 @@
 // LocalLedge's local backend: parse-server on PostgreSQL, with the app's cloud code (cloud/main.js).
 // The application id, client key and URL are the app's own settings (src/main/res/values/parse.xml).
-// Facebook sign-in and Graph: a stand-in (adapters/facebook.js), its routes under /facebook.
+// Stand-ins (stubs/server/): the push service, a mail server, Facebook's sign-in and Graph (routes under /facebook).
 // Env: DATABASE_URI, PARSE_MASTER_KEY, PARSE_FILES_ROOT (files, mails and pushes are kept under it).
 const fs = require('fs');
 const path = require('path');
@@ -15,7 +15,7 @@ fs.mkdirSync(root, { recursive: true });
 process.chdir(root);
 const express = require('express');
 const { ParseServer, FileSystemAdapter } = require('parse-server');
-const facebook = require('./adapters/facebook')(hostname, path.join(root, 'facebook'));
+const facebook = require('../stubs/server/facebook')(hostname, path.join(root, 'facebook'));
 
 const config = {
   databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:54329/parse',
@@ -27,8 +27,8 @@ const config = {
   appName: 'LocalLedge',
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   filesAdapter: new FileSystemAdapter({ filesSubDirectory: 'files' }),
-  push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
-  emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
+  push: { adapter: require('../stubs/server/push')(path.join(root, 'pushes')) },
+  emailAdapter: require('../stubs/server/mail')(path.join(root, 'mails')),
   auth: { facebook: { module: facebook.auth } },
   allowClientClassCreation: true,
   // New users are publicly readable, as Parse made them when the app was written

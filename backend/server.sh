@@ -31,7 +31,7 @@ start() {
   "$PGBIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U postgres -q -c "CREATE DATABASE parse"
   "$PGBIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U postgres -q -d parse -c "CREATE EXTENSION IF NOT EXISTS postgis"
   [ -d "$HERE/node_modules" ] || (cd "$HERE" && npm ci --no-audit --no-fund --loglevel=error)
-  DATABASE_URI="postgres://postgres@127.0.0.1:$PG_PORT/parse" PARSE_FILES_ROOT="$RUN/data" \
+  NODE_PATH="$HERE/node_modules" DATABASE_URI="postgres://postgres@127.0.0.1:$PG_PORT/parse" PARSE_FILES_ROOT="$RUN/data" \
     setsid node "$HERE/index.js" >"$RUN/parse-server.log" 2>&1 < /dev/null &
   echo $! >"$RUN/parse.pid"
   local url
