@@ -28,6 +28,10 @@ const config = {
   push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
   emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
   allowClientClassCreation: true,
+  // cloud code's queries go over HTTP: parse-server's direct routing reads Layer.params, which router 2.3 no longer sets
+  directAccess: false,
+  // users are publicly readable, as the app reads senders' names (Chat include senderId, ChatListAdapter)
+  enforcePrivateUsers: false,
   silent: !process.env.PARSE_VERBOSE,
 };
 

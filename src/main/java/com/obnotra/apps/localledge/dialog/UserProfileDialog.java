@@ -82,7 +82,7 @@ public class UserProfileDialog extends Dialog{
 					
 					@Override
 					public void onClick(View v) {
-						doKick();
+						doKick(dialog.getReason());
 						dialog.dismiss();
 						// Assumes LedgeDetailsActivity.messageOptionDialog has been set, as this
 						// call has no null check.
@@ -105,7 +105,7 @@ public class UserProfileDialog extends Dialog{
 					
 					@Override
 					public void onClick(View v) {
-						doBan();
+						doBan(dialog.getReason());
 						dialog.dismiss();
 						LedgeDetailsActivity.messageOptionDialog.dismiss();
 					}
@@ -140,7 +140,7 @@ public class UserProfileDialog extends Dialog{
 	 * row when none exists. The buttons are hidden first so they can't be tapped again while the
 	 * query runs.
 	 */
-	private void doKick(){
+	private void doKick(final String reason){
 		btnKick.setVisibility(View.INVISIBLE);
 		btnBan.setVisibility(View.INVISIBLE);
 		Log.i("SubscriberAdapter", "btn kick click trying to click person on index = ");
@@ -158,6 +158,7 @@ public class UserProfileDialog extends Dialog{
 						if (ledgeSubs.size() != 0) {
 							LedgeSubscriber l = ledgeSubs.get(0);
 							l.setStatus(-1);
+							l.put(LedgeSubscriber.REASON, reason);
 							// saveEventually may queue the save while offline, so this callback,
 							// and the dismiss, can come much later.
 							l.saveEventually(new SaveCallback() {
@@ -171,6 +172,7 @@ public class UserProfileDialog extends Dialog{
 						} else { 
 							LedgeSubscriber lsb = new LedgeSubscriber();
 							lsb.setStatus(-1);
+							lsb.put(LedgeSubscriber.REASON, reason);
 							lsb.setUser(user);
 							lsb.setLedge(ledge);
 							// A new row is saved with saveInBackground instead. Its callback
@@ -196,7 +198,7 @@ public class UserProfileDialog extends Dialog{
 	/**
 	 * Same flow as doKick, but writes status 0 instead of -1.
 	 */
-	private void doBan() {
+	private void doBan(final String reason) {
 		btnKick.setVisibility(View.INVISIBLE);
 		btnBan.setVisibility(View.INVISIBLE);
 		ParseQuery<LedgeSubscriber> query = LedgeSubscriber.createSubcriberStatus(user, ledge);
@@ -207,6 +209,7 @@ public class UserProfileDialog extends Dialog{
 						if (ledgeSubs.size() != 0) {
 							LedgeSubscriber l = ledgeSubs.get(0);
 							l.setStatus(0);
+							l.put(LedgeSubscriber.REASON, reason);
 							l.saveEventually(new SaveCallback() {
 								public void done(ParseException e) {
 									btnReport.setVisibility(View.INVISIBLE);
@@ -218,6 +221,7 @@ public class UserProfileDialog extends Dialog{
 						} else { 
 							LedgeSubscriber lsb = new LedgeSubscriber();
 							lsb.setStatus(0);
+							lsb.put(LedgeSubscriber.REASON, reason);
 							lsb.setUser(user);
 							lsb.setLedge(ledge);
 							lsb.saveInBackground(new SaveCallback() {

@@ -281,7 +281,6 @@ public class UploadFile {
         // If the path lookup fails, pathCurrent becomes an empty string rather than keeping the
         // previous value.
         pathCurrent = pathCuren1t;
-        pathCurrent.substring(pathCurrent.lastIndexOf("."));
     }
 
     public void setType(int i) {
