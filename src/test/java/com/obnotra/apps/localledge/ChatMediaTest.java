@@ -1,0 +1,234 @@
+package com.obnotra.apps.localledge;
+
+import static com.obnotra.apps.localledge.ChatTest.item;
+import static com.obnotra.apps.localledge.ChatTest.list;
+import static com.obnotra.apps.localledge.ChatTest.open;
+import static com.obnotra.apps.localledge.ChatTest.row;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.VideoView;
+import com.obnotra.apps.localledge.common.AppUtil;
+import com.obnotra.apps.localledge.common.imge.SubsamplingScaleImageView;
+import com.obnotra.apps.localledge.common.ulibs.UploadFile;
+import com.obnotra.apps.localledge.objects.Chat;
+import com.obnotra.apps.localledge.objects.Ledge;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/** Photos and videos in the chat: the camera and the picker are the device, played here by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+	/** The device's media store: Android has a file handed to the camera scanned (targetSdk < 30); here it gives back the file's Uri. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The device has a camera app for this action. */
+	static void deviceHandles(Activity a, String action) {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.camera";
+		info.activityInfo.name = "Capture";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+	}
+
+	/** Taps the attach icon and the given item of its menu; returns the request the app started. */
+	static ShadowActivity.IntentForResult attach(Activity a, int item) {
+		a.findViewById(R.id.f_chat_iv_upload_media).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	static Chat sentWithCaption(Activity a, Dialog preview, String caption) {
+		((EditText) preview.findViewById(R.id.dialog_media_preview_et_message)).setText(caption);
+		preview.findViewById(R.id.dialog_media_preview_btn_submit).performClick();
+		assertFalse(preview.isShowing());
+		Await.until("the message is posted", () -> list(a).getCount() == 1 && item(a, 0).getObjectId() != null);
+		return item(a, 0);
+	}
+
+	/** A JPEG of this size: the 1600x1200 photo, sampled down and turned a quarter. */
+	static void assertSize(int width, int height, byte[] jpeg) throws Exception {
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+		assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
+	}
+
+	@Test
+	public void aCameraPhotoIsPreviewedRotatedSentAndOpened() throws Exception {
+		Backend.signUp("owner");
+		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
+		final LedgeDetailsActivity a = open(ledge);
+		deviceHandles(a, MediaStore.ACTION_IMAGE_CAPTURE);
+
+		ShadowActivity.IntentForResult capture = attach(a, 0);
+		assertEquals(101, capture.requestCode);
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+		Dialog preview = ShadowDialog.getLatestDialog();
+		SubsamplingScaleImageView image = (SubsamplingScaleImageView) preview.findViewById(R.id.dialog_media_preview_image_content);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.dialog_media_preview_ll_rotate).getVisibility());
+		preview.findViewById(R.id.dialog_media_preview_iv_rotate).performClick();
+		assertEquals(-90f, image.getRotation(), 0f);
+		sentWithCaption(a, preview, "a view");
+
+		// the scaled photo and its thumbnail are Parse files on the backend
+		Chat stored = ChatTest.saved("a view");
+		byte[] photo = stored.getParseFile("image").getData();
+		byte[] thumb = stored.getParseFile("imageThumb").getData();
+		assertSize(600, 800, photo);
+		assertSize(150, 200, thumb);
+		assertTrue(stored.getParseFile("image").getUrl().startsWith(a.getString(R.string.parse_server_url)));
+
+		View shown = row(a, 0);
+		View thumbnail = shown.findViewById(R.id.chat_item_outgoing_uploaded_image);
+		assertEquals(View.VISIBLE, thumbnail.getVisibility());
+		assertEquals(View.GONE, shown.findViewById(R.id.chat_item_outgoing_uploaded_video).getVisibility());
+
+		// open it: downloaded, then zoomable and rotatable in a popup
+		thumbnail.performClick();
+		Await.until("the photo popup", () -> AppUtil.getInstance().getPopupWindow() != null
+				&& AppUtil.getInstance().getPopupWindow().isShowing());
+		PopupWindow popup = AppUtil.getInstance().getPopupWindow();
+		assertArrayEquals(photo, Files.readAllBytes(new File(UploadFile.pathCurrent).toPath()));
+		SubsamplingScaleImageView big = (SubsamplingScaleImageView) popup.getContentView().findViewById(R.id.img_view_popup_content);
+		assertTrue(big.isZoomEnabled());
+		assertEquals(3f, big.getMaxScale(), 0f);
+		popup.getContentView().findViewById(R.id.img_view_popup_iv_rotate).performClick();
+		assertEquals(90, big.getOrientation());
+		popup.getContentView().findViewById(R.id.img_view_popup_iv_close).performClick();
+		assertFalse(popup.isShowing());
+		assertFalse(AppUtil.getInstance().isChkPopShow());
+	}
+
+	@Test
+	public void aLibraryVideoIsSentWithItsThumbnailAndPlayedATooLargeOneIsRefused() throws Exception {
+		Backend.signUp("owner");
+		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
+		final LedgeDetailsActivity a = open(ledge);
+		deviceHandles(a, MediaStore.ACTION_VIDEO_CAPTURE);
+
+		// the camera's video is over 8 MB
+		ShadowActivity.IntentForResult capture = attach(a, 1);
+		assertEquals(103, capture.requestCode);
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			out.write(new byte[9 * 1024 * 1024]);
+		}
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertEquals(a.getString(R.string.media_choose_too_large), ShadowToast.getTextOfLatestToast());
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		// a video chosen from the library
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/video_" + System.nanoTime() + ".mp4");
+		video.getParentFile().mkdirs();
+		byte[] clip = new byte[200000];
+		new java.util.Random(9).nextBytes(clip);
+		Files.write(video.toPath(), clip);
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		ShadowActivity.IntentForResult pick = attach(a, 2);
+		assertEquals(104, pick.requestCode);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+
+		Dialog preview = ShadowDialog.getLatestDialog();
+		VideoView player = (VideoView) preview.findViewById(R.id.dialog_media_preview_video_content);
+		assertEquals(View.VISIBLE, player.getVisibility());
+		assertEquals(video.getPath(), shadowOf(player).getVideoPath());
+		assertEquals(View.GONE, preview.findViewById(R.id.dialog_media_preview_ll_rotate).getVisibility());
+		sentWithCaption(a, preview, "a clip");
+
+		Chat stored = ChatTest.saved("a clip");
+		assertArrayEquals(clip, stored.getParseFile("video").getData());
+		assertTrue(stored.getParseFile("videoThumb").getData().length > 0);
+		View shown = row(a, 0);
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.chat_item_outgoing_uploaded_image).getVisibility());
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.chat_item_outgoing_uploaded_video).getVisibility());
+
+		// open it: downloaded and played in the app's player dialog
+		shown.findViewById(R.id.chat_item_outgoing_uploaded_image).performClick();
+		Await.until("the player", () -> ShadowDialog.getLatestDialog().findViewById(R.id.pop_video_) != null);
+		Dialog playing = ShadowDialog.getLatestDialog();
+		String played = shadowOf((VideoView) playing.findViewById(R.id.pop_video_)).getVideoURIString();
+		assertArrayEquals(clip, Files.readAllBytes(new File(played).toPath()));
+		playing.findViewById(R.id.pop_video_close).performClick();
+		assertFalse(playing.isShowing());
+	}
+}
