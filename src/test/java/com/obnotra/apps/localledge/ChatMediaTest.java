@@ -147,7 +147,7 @@ public class ChatMediaTest {
 		sentWithCaption(a, preview, "a view");
 
 		// the scaled photo and its thumbnail are Parse files on the backend
-		Chat stored = ChatTest.saved("a view");
+		Chat stored = ChatTest.saved(ledge, "a view");
 		byte[] photo = stored.getParseFile("image").getData();
 		byte[] thumb = stored.getParseFile("imageThumb").getData();
 		assertSize(600, 800, photo);
@@ -176,7 +176,7 @@ public class ChatMediaTest {
 	}
 
 	@Test
-	public void aLibraryVideoIsSentWithItsThumbnailAndPlayedATooLargeOneIsRefused() throws Exception {
+	public void libraryPicksArePreviewedAVideoIsSentAndPlayedATooLargeOneIsRefused() throws Exception {
 		Backend.signUp("owner");
 		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
 		final LedgeDetailsActivity a = open(ledge);
@@ -194,9 +194,18 @@ public class ChatMediaTest {
 		assertEquals(a.getString(R.string.media_choose_too_large), ShadowToast.getTextOfLatestToast());
 		assertSame(before, ShadowDialog.getLatestDialog());
 
+		// an image chosen from the library, its name without an extension
+		File bare = new File(Environment.getExternalStorageDirectory(), "DCIM/image_" + System.nanoTime());
+		bare.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", bare);
+		shadowOf(a).receiveResult(attach(a, 2).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bare)));
+		Dialog shownImage = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, shownImage.findViewById(R.id.dialog_media_preview_image_content).getVisibility());
+		shownImage.findViewById(R.id.dialog_media_preview_iv_close).performClick();
+		assertFalse(shownImage.isShowing());
+
 		// a video chosen from the library
 		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/video_" + System.nanoTime() + ".mp4");
-		video.getParentFile().mkdirs();
 		byte[] clip = new byte[200000];
 		new java.util.Random(9).nextBytes(clip);
 		Files.write(video.toPath(), clip);
@@ -215,7 +224,7 @@ public class ChatMediaTest {
 		assertEquals(View.GONE, preview.findViewById(R.id.dialog_media_preview_ll_rotate).getVisibility());
 		sentWithCaption(a, preview, "a clip");
 
-		Chat stored = ChatTest.saved("a clip");
+		Chat stored = ChatTest.saved(ledge, "a clip");
 		assertArrayEquals(clip, stored.getParseFile("video").getData());
 		assertTrue(stored.getParseFile("videoThumb").getData().length > 0);
 		View shown = row(a, 0);

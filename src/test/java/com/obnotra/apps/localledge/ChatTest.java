@@ -89,8 +89,9 @@ public class ChatTest {
 		throw new AssertionError("no chat page");
 	}
 
-	static Chat saved(String text) throws ParseException {
-		return ParseQuery.getQuery(Chat.class).whereEqualTo("content", text).include("senderId").getFirst();
+	static Chat saved(Ledge ledge, String text) throws ParseException {
+		return ParseQuery.getQuery(Chat.class).whereEqualTo("ledgeId", ledge).whereEqualTo("content", text)
+				.include("senderId").getFirst();
 	}
 
 	@Test
@@ -141,7 +142,7 @@ public class ChatTest {
 		assertEquals("", ((EditText) a.findViewById(R.id.f_chat_et_message)).getText().toString());
 		Await.until("the saved message replaces the pending one",
 				() -> list(a).getCount() == 14 && item(a, 13).getObjectId() != null && !item(a, 13).isNeedDelete());
-		Chat mine = saved("hello there");
+		Chat mine = saved(ledge, "hello there");
 		assertEquals(owner.getObjectId(), mine.getParseUser("senderId").getObjectId());
 		assertEquals(ledge.getObjectId(), mine.getParseObject("ledgeId").getObjectId());
 		View own = row(a, 13);

@@ -8,13 +8,15 @@ import com.parse.ParseTestSupport;
 /**
  * The Application Robolectric builds for each test: the real one, after clearing Parse's static state from
  * the previous test and making the Google advertising-id service unbindable (the Facebook SDK binds it,
- * and Robolectric's null binder fails a later test on the main looper).
+ * and Robolectric's null binder fails a later test on the main looper), with the network-state permission.
  */
 public class TestApplication extends LocalLedgeApplication {
 	@Override
 	public void onCreate() {
 		ParseTestSupport.reset();
 		shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// granted at install below targetSdk 23; Parse's saveEventually queue needs it from the start
+		shadowOf(this).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		super.onCreate();
 	}
 }
