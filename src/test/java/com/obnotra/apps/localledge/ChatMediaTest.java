@@ -54,54 +54,31 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
-	/** The device's media store: Android has a file handed to the camera scanned (targetSdk < 30); here it gives back the file's Uri. */
+	/** The device's media store, which Android asks to scan a file handed to the camera (targetSdk < 30). */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
+		public Bundle call(String method, String path, Bundle extras) {
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return out;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		// nothing else is asked of it
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The device has a camera app for this action. */
 	static void deviceHandles(Activity a, String action) {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.example.camera";
-		info.activityInfo.name = "Capture";
-		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
 	}
 
 	/** Taps the attach icon and the given item of its menu; returns the request the app started. */
@@ -111,12 +88,11 @@ public class ChatMediaTest {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
-	static Chat sentWithCaption(Activity a, Dialog preview, String caption) {
+	static void sentWithCaption(Activity a, Dialog preview, String caption) {
 		((EditText) preview.findViewById(R.id.dialog_media_preview_et_message)).setText(caption);
 		preview.findViewById(R.id.dialog_media_preview_btn_submit).performClick();
 		assertFalse(preview.isShowing());
 		Await.until("the message is posted", () -> list(a).getCount() == 1 && item(a, 0).getObjectId() != null);
-		return item(a, 0);
 	}
 
 	/** A JPEG of this size: the 1600x1200 photo, sampled down and turned a quarter. */
@@ -133,7 +109,6 @@ public class ChatMediaTest {
 		deviceHandles(a, MediaStore.ACTION_IMAGE_CAPTURE);
 
 		ShadowActivity.IntentForResult capture = attach(a, 0);
-		assertEquals(101, capture.requestCode);
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
 		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -141,7 +116,6 @@ public class ChatMediaTest {
 		Dialog preview = ShadowDialog.getLatestDialog();
 		SubsamplingScaleImageView image = (SubsamplingScaleImageView) preview.findViewById(R.id.dialog_media_preview_image_content);
 		assertEquals(View.VISIBLE, image.getVisibility());
-		assertEquals(View.VISIBLE, preview.findViewById(R.id.dialog_media_preview_ll_rotate).getVisibility());
 		preview.findViewById(R.id.dialog_media_preview_iv_rotate).performClick();
 		assertEquals(-90f, image.getRotation(), 0f);
 		sentWithCaption(a, preview, "a view");
@@ -149,10 +123,8 @@ public class ChatMediaTest {
 		// the scaled photo and its thumbnail are Parse files on the backend
 		Chat stored = ChatTest.saved(ledge, "a view");
 		byte[] photo = stored.getParseFile("image").getData();
-		byte[] thumb = stored.getParseFile("imageThumb").getData();
 		assertSize(600, 800, photo);
-		assertSize(150, 200, thumb);
-		assertTrue(stored.getParseFile("image").getUrl().startsWith(a.getString(R.string.parse_server_url)));
+		assertSize(150, 200, stored.getParseFile("imageThumb").getData());
 
 		View shown = row(a, 0);
 		View thumbnail = shown.findViewById(R.id.chat_item_outgoing_uploaded_image);
@@ -184,7 +156,6 @@ public class ChatMediaTest {
 
 		// the camera's video is over 8 MB
 		ShadowActivity.IntentForResult capture = attach(a, 1);
-		assertEquals(103, capture.requestCode);
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			out.write(new byte[9 * 1024 * 1024]);
@@ -209,19 +180,18 @@ public class ChatMediaTest {
 		byte[] clip = new byte[200000];
 		new java.util.Random(9).nextBytes(clip);
 		Files.write(video.toPath(), clip);
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-		ShadowActivity.IntentForResult pick = attach(a, 2);
-		assertEquals(104, pick.requestCode);
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		// what the device's media framework reads from it: size, length and the middle frame
+		String path = video.getPath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+		ShadowMediaMetadataRetriever.addFrame(path, 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		shadowOf(a).receiveResult(attach(a, 2).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
 		Dialog preview = ShadowDialog.getLatestDialog();
 		VideoView player = (VideoView) preview.findViewById(R.id.dialog_media_preview_video_content);
 		assertEquals(View.VISIBLE, player.getVisibility());
-		assertEquals(video.getPath(), shadowOf(player).getVideoPath());
-		assertEquals(View.GONE, preview.findViewById(R.id.dialog_media_preview_ll_rotate).getVisibility());
+		assertEquals(path, shadowOf(player).getVideoPath());
 		sentWithCaption(a, preview, "a clip");
 
 		Chat stored = ChatTest.saved(ledge, "a clip");

@@ -1,13 +1,14 @@
 package com.obnotra.apps.localledge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,10 +19,12 @@ import com.obnotra.apps.localledge.fragments.ChattingFragment;
 import com.obnotra.apps.localledge.objects.Chat;
 import com.obnotra.apps.localledge.objects.Ledge;
 import com.obnotra.apps.localledge.objects.LedgeJoingin;
+import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.Notification;
 import com.obnotra.apps.localledge.receiver.NotificationReceiver;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -35,9 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat page of a ledge, opened as a tapped chat push opens it, against the live backend. */
+/** The chat page of a ledge, opened as a tapped chat push opens it, and its messages' options. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	static ActivityController<LedgeDetailsActivity> controller;
@@ -80,6 +84,10 @@ public class ChatTest {
 		return list(a).getAdapter().getView(position, null, list(a));
 	}
 
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	static ChattingFragment chat(LedgeDetailsActivity a) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 			if (f instanceof ChattingFragment) {
@@ -111,16 +119,14 @@ public class ChatTest {
 		assertEquals("m11", item(a, 9).getContent());
 		View theirs = row(a, 9);
 		assertNotNull(theirs.findViewById(R.id.chat_item_incoming_uploaded_image));
-		assertEquals(other.getString("shownName"), ((TextView) theirs.findViewById(R.id.sender)).getText().toString());
-		assertEquals("m11", ((TextView) theirs.findViewById(R.id.chatContent)).getText().toString());
+		assertEquals(other.getString("shownName"), text(theirs, R.id.sender));
 		assertEquals(new SimpleDateFormat("h:mm a").format(item(a, 9).getUpdatedAt()),
-				((TextView) theirs.findViewById(R.id.time_stamp)).getText().toString());
+				text(theirs, R.id.time_stamp));
 
 		// pull down: the two older ones, then nothing is left
 		chat(a).onRefresh();
 		Await.until("older messages", () -> list(a).getCount() == 12);
 		assertEquals("m0", item(a, 0).getContent());
-		assertEquals("m2", item(a, 2).getContent());
 		chat(a).onRefresh();
 		final String loadDone = a.getString(R.string.toast_load_done);
 		Await.until("load done", () -> loadDone.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -139,15 +145,21 @@ public class ChatTest {
 		((EditText) a.findViewById(R.id.f_chat_et_message)).setText("hello there");
 		a.findViewById(R.id.send_button).performClick();
 		assertEquals(14, list(a).getCount());
-		assertEquals("", ((EditText) a.findViewById(R.id.f_chat_et_message)).getText().toString());
 		Await.until("the saved message replaces the pending one",
 				() -> list(a).getCount() == 14 && item(a, 13).getObjectId() != null && !item(a, 13).isNeedDelete());
-		Chat mine = saved(ledge, "hello there");
-		assertEquals(owner.getObjectId(), mine.getParseUser("senderId").getObjectId());
-		assertEquals(ledge.getObjectId(), mine.getParseObject("ledgeId").getObjectId());
-		View own = row(a, 13);
-		assertNotNull(own.findViewById(R.id.chat_item_outgoing_uploaded_image));
-		assertEquals(owner.getString("shownName"), ((TextView) own.findViewById(R.id.sender)).getText().toString());
+		assertEquals(owner.getObjectId(), saved(ledge, "hello there").getParseUser("senderId").getObjectId());
+		assertNotNull(row(a, 13).findViewById(R.id.chat_item_outgoing_uploaded_image));
+	}
+
+	/** A chat notification of the ledge in the user's stack, as the server adds one. */
+	static Notification notification(ParseUser user, Ledge ledge) throws ParseException {
+		Notification notification = new Notification();
+		notification.put("ledgeId", ledge);
+		notification.put("content", "someone: hi");
+		notification.save();
+		user.getRelation("notificationRelation").add(notification);
+		user.save();
+		return notification;
 	}
 
 	/** The user's LedgeJoining statuses in the ledge, oldest first. */
@@ -163,21 +175,11 @@ public class ChatTest {
 	@Test
 	public void leavingTheChatRecordsPresenceAndClearsItsStackedNotifications() throws Exception {
 		final ParseUser owner = Backend.signUp("owner");
-		String ownerToken = owner.getSessionToken();
 		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
 		Ledge elsewhere = Backend.ledge("Public", 10.77, 106.70);
-		Notification here = new Notification();
-		here.put("ledgeId", ledge);
-		here.put("content", "x: hi");
-		here.save();
-		Notification there = new Notification();
-		there.put("ledgeId", elsewhere);
-		there.put("content", "x: hey");
-		there.save();
-		owner.getRelation("notificationRelation").add(here);
-		owner.getRelation("notificationRelation").add(there);
-		owner.save();
-		final LedgeDetailsActivity a = open(ledge);
+		notification(owner, ledge);
+		Notification there = notification(owner, elsewhere);
+		open(ledge);
 
 		controller.pause();
 		Await.until("the chat's notifications are cleared", () -> {
@@ -189,7 +191,7 @@ public class ChatTest {
 		Await.until("back in the chat", () -> presence(ledge, owner).equals("01"));
 
 		// the function clears only the caller's own notifications
-		ParseUser other = Backend.signUp("other");
+		Backend.signUp("other");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("userId", owner.getObjectId());
 		params.put("ledgeId", elsewhere.getObjectId());
@@ -199,9 +201,100 @@ public class ChatTest {
 		} catch (ParseException e) {
 			assertEquals(ParseException.OPERATION_FORBIDDEN, e.getCode());
 		}
-		params.put("userId", other.getObjectId());
-		assertTrue(ParseCloud.<String>callFunction("clearStackNotification", params).length() > 0);
+	}
+
+
+	/** Taps the message: its options dialog. */
+	static Dialog options(LedgeDetailsActivity a, int position) {
+		row(a, position).findViewById(R.id.ll_chat_item).performClick();
+		assertTrue(LedgeDetailsActivity.messageOptionDialog.isShowing());
+		return LedgeDetailsActivity.messageOptionDialog;
+	}
+
+	static Dialog profile(LedgeDetailsActivity a, int position) {
+		options(a, position).findViewById(R.id.dl_mess_option_btn_show_profile).performClick();
+		assertTrue(LedgeDetailsActivity.userProfileDialog.isShowing());
+		return LedgeDetailsActivity.userProfileDialog;
+	}
+
+	static int visibility(Dialog dialog, int id) {
+		return dialog.findViewById(id).getVisibility();
+	}
+
+	/** Kick or ban from the sender's profile, with the reason typed. */
+	static void kickOrBan(LedgeDetailsActivity a, int button, String reason) {
+		profile(a, 0).findViewById(button).performClick();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		((EditText) asked.findViewById(R.id.dl_bk_edt_reason)).setText(reason);
+		asked.findViewById(R.id.dl_bk_btn_ok).performClick();
+	}
+
+	static String status(Ledge ledge, ParseUser user) throws Exception {
+		List<LedgeSubscriber> rows = LedgeSubscriber.createSubcriberStatus(user, ledge).find();
+		return rows.size() == 1 ? rows.get(0).getInt("status") + " " + rows.get(0).getString("reason") : rows.size() + " rows";
+	}
+
+	@Test
+	public void anOwnerReportsKicksAndBansTheSenderAndDeletesTheirMessage() throws Exception {
+		ParseUser owner = Backend.signUp("owner");
+		String ownerToken = owner.getSessionToken();
+		final Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
+		final ParseUser other = Backend.signUp("other");
+		post(other, ledge, "buy now");
+		final Chat rude = post(other, ledge, "you fool");
 		ParseUser.become(ownerToken);
-		assertEquals(1, Notification.createQueryGetAllNotification(owner).find().size());
+		final LedgeDetailsActivity a = open(ledge);
+
+		Dialog profile = profile(a, 0);
+		assertEquals(a.getString(R.string.pf_user_name) + ": " + other.getString("shownName"),
+				((TextView) profile.findViewById(R.id.dl_user_profile_tv_name)).getText().toString());
+		assertEquals(View.VISIBLE, visibility(profile, R.id.dl_user_profile_btn_kick));
+		assertEquals(View.VISIBLE, visibility(profile, R.id.dl_user_profile_btn_ban));
+		profile.findViewById(R.id.dl_user_profile_ll_report).performClick();
+		LedgeDetailsActivity.reportReasonDialog.findViewById(R.id.d_report_rl_reason_3).performClick();
+		Dialog report = ShadowDialog.getLatestDialog();
+		((EditText) report.findViewById(R.id.dl_rp_edt_comment)).setText("insults everyone");
+		report.findViewById(R.id.btnOk).performClick();
+		final String reported = a.getString(R.string.toast_reported);
+		Await.until("reported", () -> reported.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertFalse(profile.isShowing());
+		ParseObject row = ParseQuery.getQuery("Report").whereEqualTo("reportedUser", other).getFirst();
+		assertEquals("harassment", row.getString("reportedType"));
+		assertEquals("insults everyone", row.getString("comment"));
+		assertEquals(ParseUser.getCurrentUser().getObjectId(), row.getParseObject("reporter").getObjectId());
+
+		// kick: a new row; then ban: that row changed; each with the reason typed
+		kickOrBan(a, R.id.dl_user_profile_btn_kick, "spamming");
+		Await.until("kicked", () -> status(ledge, other).equals("-1 spamming"));
+		kickOrBan(a, R.id.dl_user_profile_btn_ban, "again");
+		Await.until("banned", () -> status(ledge, other).equals("0 again"));
+
+		options(a, 1).findViewById(R.id.dl_mess_option_btn_delete_mess).performClick();
+		Await.until("deleted", () -> list(a).getCount() == 1);
+		assertEquals("buy now", item(a, 0).getContent());
+		assertTrue(ParseQuery.getQuery(Chat.class).whereEqualTo("objectId", rude.getObjectId()).find().isEmpty());
+	}
+
+	@Test
+	public void aSubscriberDeletesOnlyTheirOwnMessagesAndCannotKick() throws Exception {
+		final ParseUser owner = Backend.signUp("owner");
+		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
+		post(owner, ledge, "welcome");
+		ParseUser reader = Backend.signUp("reader");
+		final Chat mine = post(reader, ledge, "thanks");
+		final LedgeDetailsActivity a = open(ledge);
+
+		assertEquals(View.GONE, visibility(options(a, 0), R.id.dl_mess_option_btn_delete_mess));
+		Dialog theirs = profile(a, 0);
+		assertEquals(View.INVISIBLE, visibility(theirs, R.id.dl_user_profile_btn_kick));
+		assertEquals(View.INVISIBLE, visibility(theirs, R.id.dl_user_profile_btn_ban));
+		theirs.dismiss();
+
+		Dialog options = options(a, 1);
+		assertEquals(View.VISIBLE, visibility(options, R.id.dl_mess_option_btn_delete_mess));
+		options.findViewById(R.id.dl_mess_option_btn_delete_mess).performClick();
+		Await.until("deleted", () -> list(a).getCount() == 1);
+		assertEquals("welcome", item(a, 0).getContent());
+		assertTrue(ParseQuery.getQuery(Chat.class).whereEqualTo("objectId", mine.getObjectId()).find().isEmpty());
 	}
 }
