@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.VideoView;
 import com.obnotra.apps.localledge.common.AppUtil;
@@ -127,9 +128,10 @@ public class ChatMediaTest {
 		assertSize(150, 200, stored.getParseFile("imageThumb").getData());
 
 		View shown = row(a, 0);
-		View thumbnail = shown.findViewById(R.id.chat_item_outgoing_uploaded_image);
-		assertEquals(View.VISIBLE, thumbnail.getVisibility());
+		final View thumbnail = shown.findViewById(R.id.chat_item_outgoing_uploaded_image);
 		assertEquals(View.GONE, shown.findViewById(R.id.chat_item_outgoing_uploaded_video).getVisibility());
+		Await.until("the thumbnail from the backend", () -> thumbnail.getVisibility() == View.VISIBLE
+				&& ((ImageView) thumbnail).getDrawable() != null);
 
 		// open it: downloaded, then zoomable and rotatable in a popup
 		thumbnail.performClick();
