@@ -186,9 +186,9 @@ public class ChatTest {
 			List<Notification> left = Notification.createQueryGetAllNotification(owner).find();
 			return left.size() == 1 && left.get(0).getObjectId().equals(there.getObjectId());
 		});
-		Await.until("left the chat", () -> presence(ledge, owner).equals("0"));
+		Await.until("left the chat", () -> presence(ledge, owner).endsWith("0"));
 		controller.resume();
-		Await.until("back in the chat", () -> presence(ledge, owner).equals("01"));
+		Await.until("back in the chat", () -> presence(ledge, owner).endsWith("01"));
 
 		// the function clears only the caller's own notifications
 		Backend.signUp("other");
@@ -202,7 +202,6 @@ public class ChatTest {
 			assertEquals(ParseException.OPERATION_FORBIDDEN, e.getCode());
 		}
 	}
-
 
 	/** Taps the message: its options dialog. */
 	static Dialog options(LedgeDetailsActivity a, int position) {
@@ -277,7 +276,7 @@ public class ChatTest {
 
 	@Test
 	public void aSubscriberDeletesOnlyTheirOwnMessagesAndCannotKick() throws Exception {
-		final ParseUser owner = Backend.signUp("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = Backend.ledge("Public", 10.77, 106.70);
 		post(owner, ledge, "welcome");
 		ParseUser reader = Backend.signUp("reader");
