@@ -31,7 +31,9 @@ const config = {
   emailAdapter: require('../stubs/server/mail')(path.join(root, 'mails')),
   auth: { facebook: { module: facebook.auth } },
   allowClientClassCreation: true,
-  // New users are publicly readable, as Parse made them when the app was written
+  // cloud code's queries go over HTTP: parse-server's direct routing reads Layer.params, which router 2.3 no longer sets
+  directAccess: false,
+  // New users are publicly readable, as Parse made them when the app was written (the app reads others' names)
   enforcePrivateUsers: false,
   silent: !process.env.PARSE_VERBOSE,
 };
