@@ -31,12 +31,26 @@ const config = {
   silent: !process.env.PARSE_VERBOSE,
 };
 
+// Data the app reads but never writes (GAPS 3.3 #12): a Configuration row per key, made once if missing.
+async function ensureConfiguration(key, value) {
+  const headers = { 'X-Parse-Application-Id': config.appId, 'X-Parse-Master-Key': config.masterKey,
+    'Content-Type': 'application/json' };
+  const url = serverURL + '/classes/Configuration';
+  const found = await (await fetch(url + '?where=' + encodeURIComponent(JSON.stringify({ key })), { headers })).json();
+  if (found.results && found.results.length) return;
+  const body = JSON.stringify({ key, value, ACL: { '*': { read: true } } });
+  const res = await fetch(url, { method: 'POST', headers, body });
+  if (!res.ok) throw new Error('Configuration ' + key + ': ' + (await res.text()));
+}
+
 (async () => {
   const server = new ParseServer(config);
   await server.start();
   const app = express();
   app.use(pathname, server.app);
-  app.listen(port, '127.0.0.1', () => console.log('parse-server listening on ' + serverURL));
+  await new Promise((resolve) => app.listen(port, '127.0.0.1', resolve));
+  await ensureConfiguration('feedback_email', 'feedback@localledge.example');
+  console.log('parse-server listening on ' + serverURL);
 })().catch((e) => {
   console.error(e);
   process.exit(1);

@@ -324,6 +324,25 @@ public class MainActivity extends ActionBarActivity implements
 		super.onResume();
 		iShowCreaterLedge = false;
 		AppEventsLogger.activateApp(this);
+		// Pinging runs only between onResume and onStop.
+		pingServer.startPing("ping");
+	}
+
+	@Override
+	protected void onStop() {
+		pingServer.stopPing();
+		super.onStop();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A cancelled CreateLedgeActivity leaves listener data untouched.
+		if (requestCode == addLedgeRequestCode && resultCode == RESULT_OK) {
+			for (OnMainActionListenter listener : mainActionListener) {
+				listener.onDataChange();
+			}
+		}
 	}
 
 	@Override
@@ -363,6 +382,8 @@ public class MainActivity extends ActionBarActivity implements
 					for (OnMainActionListenter listener : mainActionListener) {
 						listener.onBackToNormalMode();
 					}
+				} else {
+					onClick(btnSearch);
 				}
 				return false;
 			}

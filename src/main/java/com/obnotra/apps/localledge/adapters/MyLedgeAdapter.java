@@ -364,6 +364,7 @@ public class MyLedgeAdapter extends BaseAdapter {
 													break;
 												}
 											}
+											notifyDataSetChanged();
 											
 										} else {
 											Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -455,6 +456,7 @@ public class MyLedgeAdapter extends BaseAdapter {
 											finalHolder.subscriptionImageView
 													.setImageResource(R.drawable.ic_subscribed_small);
 											AppUtil.getInstance().getMyListLedge().add(ledge);
+											notifyDataSetChanged();
 										}
 									}
 								});
@@ -489,8 +491,8 @@ public class MyLedgeAdapter extends BaseAdapter {
 			startDetailActivity.putExtra("Source", "search");
 		} else {
 			startDetailActivity.putExtra("ledgeName", clickedLedge.getLedgeName());
+			startDetailActivity.putExtra("Source", MyLedgeFragment.class.getSimpleName());
 		}
-		startDetailActivity.putExtra("Source", MyLedgeFragment.class.getSimpleName());
 		
 		context.startActivity(startDetailActivity);
 	}

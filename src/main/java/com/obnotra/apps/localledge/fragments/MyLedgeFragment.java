@@ -116,6 +116,7 @@ public class MyLedgeFragment extends Fragment implements
 					getResources().getString(R.string.toast_search_not_found_ledge),
 					getActivity());
 		} else {
+			AppUtil.getInstance().setCurrentSearch(searchResultLedges);
 			myLedgeAdapter = new MyLedgeAdapter(getActivity(), searchResultLedges);
 			myLedgeAdapter.notifyDataSetChanged();
 			listViewLedge.setAdapter(myLedgeAdapter);

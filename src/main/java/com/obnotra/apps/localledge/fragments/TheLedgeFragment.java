@@ -418,6 +418,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 	}
 
 	public void backToSearch() {
+		isSearchMode = false;
 		if (AppUtil.getInstance().getCurrentListLedge() != null)
 			adapter.updateDataList(AppUtil.getInstance().getCurrentListLedge());
 	}
@@ -584,7 +585,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 							// reload.
 							isSearchMode = true;
 							if (adapter == null) {
-								adapter = new ListLedgeAdapter(getActivity().getApplicationContext(), listLedge);
+								adapter = new ListLedgeAdapter(getActivity(), listLedge);
 								lvLedge.setAdapter(adapter);
 							}
 							List<Ledge> searchResults = new ArrayList<Ledge>();
