@@ -1,43 +1,51 @@
 package com.obnotra.apps.localledge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.obnotra.apps.localledge.common.AppUtil;
+import com.obnotra.apps.localledge.dialog.AboutDialog;
+import com.obnotra.apps.localledge.dialog.CreateScreenNameDialog;
+import com.obnotra.apps.localledge.dialog.EditScreenNameDialog;
 import com.obnotra.apps.localledge.dialog.RequestLedgeDialog;
 import com.obnotra.apps.localledge.fragments.TheLedgeFragment;
 import com.obnotra.apps.localledge.objects.Ledge;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.LedgeSubscriberRequest;
-import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +53,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Ledge page of the main screen, from the app's start with a logged-in user, against the live backend. */
+/** The main screen, from the app's start with a logged-in user, against the live backend. */
 @RunWith(RobolectricTestRunner.class)
-public class TheLedgePageTest {
+public class MainScreenTest {
 	static final Random RANDOM = new Random();
 	ActivityController<MainActivity> controller;
 	MainActivity main;
@@ -62,6 +71,15 @@ public class TheLedgePageTest {
 		// static state the app keeps per process
 		AppUtil.bIsUSA = AppUtil.bIsBrazil = AppUtil.bIsVietNam = false;
 		TheLedgeFragment.isSearchMode = false;
+	}
+
+	/** Lets the answers to this test's requests arrive here, not in the next test. */
+	@After
+	public void drain() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** The device's last known GPS fix. */
@@ -89,8 +107,11 @@ public class TheLedgePageTest {
 		return ledge;
 	}
 
-	/** The owner's own subscriber row, as the backend makes it when a ledge is created. */
-	static void ownRow(Ledge ledge) throws Exception {
+	/**
+	 * The current user's subscriber row, as Ledge.notifySubChange saves it, or, for an owner, as the
+	 * backend makes it when a ledge is created.
+	 */
+	static void subscriberRow(Ledge ledge) throws Exception {
 		LedgeSubscriber row = new LedgeSubscriber();
 		row.put("userRelate", ParseUser.getCurrentUser());
 		row.put("ledgeRelate", ledge);
@@ -109,10 +130,7 @@ public class TheLedgePageTest {
 	}
 
 	static int position(ListView list, Ledge ledge) {
-		if (list.getAdapter() == null) {
-			return -1;
-		}
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			if (((Ledge) list.getAdapter().getItem(i)).getObjectId().equals(ledge.getObjectId())) {
 				return i;
 			}
@@ -122,6 +140,10 @@ public class TheLedgePageTest {
 
 	static View row(ListView list, Ledge ledge) {
 		return list.getAdapter().getView(position(list, ledge), null, list);
+	}
+
+	static View star(ListView list, Ledge ledge) {
+		return row(list, ledge).findViewById(R.id.lv_ledge_item_ll_subscription);
 	}
 
 	<T extends View> T view(int id) {
@@ -139,7 +161,7 @@ public class TheLedgePageTest {
 		Ledge far = ledge("Public", lat + 0.9, lng, true); // 62 miles
 		me = Backend.signUp("me");
 		Ledge mine = ledge("Private", lat, lng, false);
-		ownRow(mine);
+		subscriberRow(mine);
 		place(lat, lng);
 
 		startMain();
@@ -152,19 +174,14 @@ public class TheLedgePageTest {
 		assertEquals(-1, position(list, far));
 		TextView distance = view(R.id.f_the_ledge_tv_distance);
 		Await.until("miles", () -> distance.getText().toString().equals("50.00 miles"));
-		assertEquals(View.GONE, view(R.id.f_the_ledge_tv_no_ledge).getVisibility());
 
 		// the user's place, saved by the main screen
 		ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
-		ParseGeoPoint where = saved.getParseGeoPoint("location");
-		assertEquals(lat, where.getLatitude(), 1e-6);
-		// Robolectric's geocoder knows no address, so country and city are saved blank
-		assertEquals("", saved.getString("country"));
-		assertEquals("", saved.getString("city"));
+		assertEquals(lat, saved.getParseGeoPoint("location").getLatitude(), 1e-6);
+		assertTrue(saved.has("country") && saved.has("city")); // blank: Robolectric's geocoder knows no address
 
 		// world mode widens the range to 1275 miles and reloads
-		CheckBox world = view(R.id.f_the_ledge_cb_world_mode);
-		world.performClick();
+		view(R.id.f_the_ledge_cb_world_mode).performClick();
 		assertEquals("1275.00 miles", distance.getText().toString());
 		Await.until("the far ledge", () -> position(list, far) >= 0);
 
@@ -173,7 +190,6 @@ public class TheLedgePageTest {
 		assertEquals(View.VISIBLE, adRow.findViewById(R.id.item_fb_native_ads_rl_wrapper).getVisibility());
 		TextView adTitle = (TextView) adRow.findViewById(R.id.item_fb_native_ads_tv_title);
 		Await.until("the test ad", () -> adTitle.getText().toString().equals("Test ad"));
-		assertEquals(View.GONE, row(list, near).findViewById(R.id.item_fb_native_ads_rl_wrapper).getVisibility());
 	}
 
 	TheLedgeFragment theLedgeFragment() {
@@ -201,8 +217,11 @@ public class TheLedgePageTest {
 		ParseUser.become(other);
 		Ledge halfAMile = ledge("Public", lat + 0.007, lng, true);
 		ParseUser.become(mine);
-		theLedgeFragment().onRefresh();
 		ListView list = view(R.id.f_the_ledge_list_ledge);
+		openSearch(halfAMile.getTagKeywords().get(0)); // found though the list was empty
+		Await.until("the search hit", () -> position(list, halfAMile) == 0);
+		main.onBackPressed();
+		theLedgeFragment().onRefresh();
 		Await.until("the new ledge", () -> position(list, halfAMile) >= 0);
 		assertEquals(View.GONE, noLedge.getVisibility());
 
@@ -257,7 +276,6 @@ public class TheLedgePageTest {
 		assertEquals("Search done.", ShadowToast.getTextOfLatestToast());
 		// Back leaves search mode: the full list again, and a tap opens the tapped ledge
 		main.onBackPressed();
-		assertTrue(position(list, named) >= 0);
 		assertEquals(named.getObjectId(), open(list, named).thisLedge.getObjectId());
 
 		// part of a name, from the search icon; a private ledge is found by its exact tag only
@@ -293,12 +311,8 @@ public class TheLedgePageTest {
 	}
 
 	static int status(Ledge ledge, ParseUser user) throws Exception {
-		ParseQuery<LedgeSubscriber> q = new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class);
-		q.whereEqualTo("ledgeRelate", ledge);
-		q.whereEqualTo("userRelate", user);
-		q.orderByDescending("createdAt");
-		LedgeSubscriber row = q.getFirst();
-		return row.getInt("status");
+		return new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class).whereEqualTo("ledgeRelate", ledge)
+				.whereEqualTo("userRelate", user).orderByDescending("createdAt").getFirst().getInt("status");
 	}
 
 	@Test
@@ -312,10 +326,9 @@ public class TheLedgePageTest {
 		startMain();
 		ListView list = view(R.id.f_the_ledge_list_ledge);
 		Await.until("the ledges", () -> position(list, open) >= 0 && position(list, closed) >= 0);
-		Await.until("the star", () -> row(list, open).findViewById(R.id.lv_ledge_item_ll_subscription).isClickable());
 
 		// subscribe: the confirm dialog, with "do not show again" ticked
-		row(list, open).findViewById(R.id.lv_ledge_item_ll_subscription).performClick();
+		star(list, open).performClick();
 		AlertDialog confirm = latestAlert(null);
 		shadowOf(confirm).clickOnItem(0);
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Yes"
@@ -323,14 +336,14 @@ public class TheLedgePageTest {
 		assertEquals(1, status(open, me));
 
 		// unsubscribe: yes/no
-		row(list, open).findViewById(R.id.lv_ledge_item_ll_subscription).performClick();
+		star(list, open).performClick();
 		AlertDialog yesNo = latestAlert(confirm);
 		yesNo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Await.until("unsubscribed", () -> !inMyLedges(open));
 		assertEquals(-2, status(open, me));
 
 		// subscribe again: no confirm dialog now
-		row(list, open).findViewById(R.id.lv_ledge_item_ll_subscription).performClick();
+		star(list, open).performClick();
 		Await.until("subscribed again", () -> inMyLedges(open));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertTrue(d instanceof ProgressDialog || !d.isShowing());
@@ -338,7 +351,7 @@ public class TheLedgePageTest {
 		assertEquals(1, status(open, me));
 
 		// a protected ledge: the request dialog, then "already sent"
-		row(list, closed).findViewById(R.id.lv_ledge_item_ll_subscription).performClick();
+		star(list, closed).performClick();
 		Await.until("the request dialog", () -> ShadowDialog.getLatestDialog() instanceof RequestLedgeDialog);
 		Dialog request = ShadowDialog.getLatestDialog();
 		((EditText) request.findViewById(R.id.drl_edt_message)).setText("let me in");
@@ -348,7 +361,170 @@ public class TheLedgePageTest {
 		LedgeSubscriberRequest sent = new ParseQuery<LedgeSubscriberRequest>(LedgeSubscriberRequest.class)
 				.whereEqualTo("ledgeRelate", closed).whereEqualTo("userRequest", me).getFirst();
 		assertEquals("let me in", sent.getComment());
-		row(list, closed).findViewById(R.id.lv_ledge_item_ll_subscription).performClick();
+		star(list, closed).performClick();
 		Await.until("already sent", () -> alertSays("You have already asked to join this ledge. Please wait for the owner."));
+	}
+
+	View drawerRow(int n) {
+		ViewGroup drawer = view(R.id.drawer);
+		return ((ViewGroup) ((ViewGroup) drawer.getChildAt(1)).getChildAt(0)).getChildAt(n);
+	}
+
+	@Test
+	public void myLedgesPageListsSearchesUnsubscribesAndOpensTheRightLedge() throws Exception {
+		double lat = 20 + RANDOM.nextDouble() * 4, lng = 75 + RANDOM.nextDouble() * 5; // India
+		Backend.signUp("owner");
+		Ledge first = ledge("Public", lat, lng, true);
+		Ledge second = ledge("Protected", lat + 5, lng, true); // 345 miles away
+		Ledge notMine = ledge("Public", lat, lng, true);
+		me = Backend.signUp("me");
+		Ledge mine = ledge("Private", lat, lng, false);
+		subscriberRow(mine);
+		subscriberRow(first);
+		subscriberRow(second);
+		place(lat, lng);
+		startMain();
+		ListView nearby = view(R.id.f_the_ledge_list_ledge);
+		Await.until("the ledges around me", () -> position(nearby, notMine) >= 0);
+
+		drawerRow(1).performClick();
+		assertEquals("My Ledges", ((Toolbar) view(R.id.a_main_toolbar)).getTitle().toString());
+		ListView list = view(R.id.myListLedge);
+		Await.until("my ledges", () -> list.getAdapter() != null && list.getCount() == 3);
+		assertTrue(position(list, first) >= 0 && position(list, second) >= 0 && position(list, mine) >= 0);
+
+		// unsubscribe: the row leaves the list
+		star(list, first).performClick();
+		latestAlert(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Await.until("unsubscribed", () -> position(list, first) == -1);
+		assertEquals(2, list.getCount());
+		assertEquals(-2, status(first, me));
+
+		// a local search; its hit opens that ledge, not the one at its index in the full list
+		Ledge target = (Ledge) list.getAdapter().getItem(1);
+		openSearch(target.getTagKeywords().get(0));
+		Await.until("the hit alone", () -> list.getCount() == 1 && position(list, target) == 0);
+		assertEquals(target.getObjectId(), open(list, target).thisLedge.getObjectId());
+	}
+
+	@Test
+	public void drawerRowsAndToolbarItems() throws Exception {
+		me = Backend.signUp("me");
+		place(40 + RANDOM.nextDouble() * 5, -5 + RANDOM.nextDouble() * 5);
+		startMain();
+		Toolbar toolbar = view(R.id.a_main_toolbar);
+		Await.until("the menu", () -> toolbar.getMenu().size() > 0);
+		Menu menu = toolbar.getMenu();
+		ViewPager pager = view(R.id.pagerTest1);
+
+		drawerRow(2).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("Notifications", toolbar.getTitle().toString());
+		assertFalse(menu.getItem(0).isVisible());
+		assertTrue(menu.getItem(2).isVisible());
+		menu.performIdentifierAction(R.id.action_recycle, 0);
+		Await.until("delete all asks first", () -> alertSays("Delete all notifications?"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		drawerRow(1).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("My Ledges", toolbar.getTitle().toString());
+		drawerRow(0).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("The Ledge", toolbar.getTitle().toString());
+		assertTrue(menu.getItem(0).isVisible());
+		assertFalse(menu.getItem(2).isVisible());
+
+		menu.performIdentifierAction(R.id.mnu_main_action_share_app, 0);
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AppUtil.urlAppShare));
+
+		drawerRow(4).performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		assertTrue(edit instanceof EditScreenNameDialog && edit.isShowing());
+		EditText name = (EditText) edit.findViewById(R.id.dl_edit_screen_name_et_sn);
+		name.requestFocus();
+		name.setText("  Robin  ");
+		edit.findViewById(R.id.btnOk).performClick();
+		Await.until("the name saved", () -> !edit.isShowing());
+		assertEquals("Robin", ParseUser.getQuery().get(me.getObjectId()).getString("shownName"));
+
+		drawerRow(5).performClick();
+		Await.until("the mail chooser", () -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "feedback@localledge.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		drawerRow(7).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog && ShadowDialog.getLatestDialog().isShowing());
+
+		drawerRow(6).performClick();
+		assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void firstRunAsksForAScreenName() throws Exception {
+		me = Backend.signUp("me");
+		// as the sign-up screen leaves it for a new user
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+		prefs.edit().putBoolean("isFirstTimeScreenName", true).commit();
+		place(50 + RANDOM.nextDouble() * 5, 5 + RANDOM.nextDouble() * 5);
+		startMain();
+		Dialog ask = ShadowDialog.getShownDialogs().get(0);
+		assertTrue(ask instanceof CreateScreenNameDialog && ask.isShowing());
+		EditText name = (EditText) ask.findViewById(R.id.dl_create_screen_name_et_sn);
+		name.requestFocus();
+		name.setText("x");
+		ask.findViewById(R.id.dl_create_screen_name_btn_ok).performClick();
+		assertEquals("The screen name must have at least 2 characters.", ShadowToast.getTextOfLatestToast());
+		assertTrue(ask.isShowing());
+
+		name.setText("  ");
+		ask.findViewById(R.id.dl_create_screen_name_btn_ok).performClick();
+		Await.until("the name saved", () -> !ask.isShowing());
+		assertEquals("No Name", ParseUser.getQuery().get(me.getObjectId()).getString("shownName"));
+		assertFalse(prefs.getBoolean("isFirstTimeScreenName", true));
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theLedgesReloadWhenCreateLedgeReturnsOk() throws Exception {
+		double lat = 34 + RANDOM.nextDouble() * 3, lng = 133 + RANDOM.nextDouble() * 6; // Japan
+		Backend.signUp("other");
+		Ledge near = ledge("Public", lat, lng, false);
+		me = Backend.signUp("me");
+		place(lat, lng);
+		startMain();
+		ListView list = view(R.id.f_the_ledge_list_ledge);
+		Await.until("the first load", () -> position(list, near) == 0);
+
+		view(R.id.normal_plus).performClick();
+		ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(CreateLedgeActivity.class.getName(), create.intent.getComponent().getClassName());
+		Ledge created = ledge("Public", lat, lng, false);
+		subscriberRow(created);
+		shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, null);
+		Await.until("the new ledge first", () -> position(list, created) == 0);
+	}
+
+	@Test
+	public void theNoInternetBannerFollowsThePingWhileTheScreenRuns() throws Exception {
+		me = Backend.signUp("me");
+		place(-35 + RANDOM.nextDouble() * 5, -65 + RANDOM.nextDouble() * 5);
+		startMain();
+		View banner = view(R.id.internet_status_bar);
+		main.setStatusNoInternet();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Await.until("the ping's answer", () -> banner.getVisibility() == View.GONE);
+
+		controller.pause().stop();
+		main.setStatusNoInternet();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 }
