@@ -112,6 +112,10 @@ public class MainScreenTest {
 	 * backend makes it when a ledge is created.
 	 */
 	static void subscriberRow(Ledge ledge) throws Exception {
+		if (new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class).whereEqualTo("ledgeRelate", ledge)
+				.whereEqualTo("userRelate", ParseUser.getCurrentUser()).whereEqualTo("status", 1).count() > 0) {
+			return; // the backend made it
+		}
 		LedgeSubscriber row = new LedgeSubscriber();
 		row.put("userRelate", ParseUser.getCurrentUser());
 		row.put("ledgeRelate", ledge);
