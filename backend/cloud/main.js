@@ -11,3 +11,4 @@ Parse.Cloud.define('getCountryCode', (req) => {
   return iso1A2Code([lng, lat]) || '';
 });
 require('./chat');
+require('./search');
