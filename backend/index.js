@@ -28,6 +28,8 @@ const config = {
   push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
   emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
   allowClientClassCreation: true,
+  // cloud code's own requests go over HTTP: the in-process route (directAccess) fails with the installed router 2.3
+  directAccess: false,
   silent: !process.env.PARSE_VERBOSE,
 };
 

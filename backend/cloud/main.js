@@ -10,3 +10,4 @@ Parse.Cloud.define('getCountryCode', (req) => {
   const lng = Number(req.params.lng);
   return iso1A2Code([lng, lat]) || '';
 });
+require('./ledges');

@@ -185,6 +185,8 @@ public class CreateLedgeActivity extends Activity {
 					mCurrentLocation = new ParseGeoPoint(latitude, longitude);
 				} else {
 					mGPSTrackerService.showSettingsAlert();
+					HudHelper.hideLoadingMessage();
+					return;
 				}
 
 				// save the ledge

@@ -137,26 +137,14 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 	
-		// Back first leaves search mode on the current ledge page, then closes the shared popup if
-		// one is open, and only after that finishes the activity.
-		if (AppUtil.getInstance().isDoSearch()){
-			AppUtil.getInstance().setDoSearch(false);
-			
-			try {
-				TheLedgeFragment fragment = (TheLedgeFragment) ledgeDetailAdapter.getItem(ledgeIndex);
-				fragment.backToSearch();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		// Back first closes the shared popup if one is open, and only after that finishes the
+		// activity.
+		if ( AppUtil.getInstance().isChkPopShow() && AppUtil.getInstance().getPopupWindow() != null ){
+			AppUtil.getInstance().getPopupWindow().dismiss();
+			AppUtil.getInstance().setPopupWindow(null);
+			AppUtil.getInstance().setChkPopShow(false);
 		}else{
-			
-			if ( AppUtil.getInstance().isChkPopShow() && AppUtil.getInstance().getPopupWindow() != null ){
-				AppUtil.getInstance().getPopupWindow().dismiss();
-				AppUtil.getInstance().setPopupWindow(null);
-				AppUtil.getInstance().setChkPopShow(false);
-			}else{
-				finish();
-			}
+			finish();
 		}
 		
 	}
@@ -172,7 +160,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		super.onPause();
 		AppEventsLogger.deactivateApp(this);
 		
-		if (thisLedge != null) {
+		if (thisLedge != null && thisLedge.getCurUserSubStatus() != CurUserSubStatus.KICKED
+				&& thisLedge.getCurUserSubStatus() != CurUserSubStatus.BANNED) {
 			// Writes the screen's subscription state back onto the shared Ledge object, so the
 			// lists that hold it show the change when the user returns.
 			thisLedge.setCurUserSubStatus(isSubThis ? CurUserSubStatus.SUB : CurUserSubStatus.UNSUB);
@@ -345,7 +334,10 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 								public void onClick(DialogInterface dialog, int selectIndex, boolean isChecked) {
 									newUser= listOwner__.get(selectIndex);
 									try {
-										pUOwner.add(newUser);
+										if (isChecked)
+											pUOwner.add(newUser);
+										else
+											pUOwner.remove(newUser);
 									} catch (ConcurrentModificationException e) {
 										dialog.dismiss();
 										relationOwnerListTmp = null;
@@ -586,6 +578,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 					if ( title.length() > maxCharNumberLedgeName){
 						title = title.substring(0, 19)+"...";
 					}
+					toolbar.setTitle(title);
 				}
 			}
 		});
@@ -610,8 +603,10 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 						if( iE == null ){
 							// Removed from both shared lists before finishing, so the screens
 							// underneath no longer show the deleted ledge.
-							AppUtil.getInstance().getCurrentListLedge().remove(thisLedge);
-							AppUtil.getInstance().getMyListLedge().remove(thisLedge);
+							if (AppUtil.getInstance().getCurrentListLedge() != null)
+								AppUtil.getInstance().getCurrentListLedge().remove(thisLedge);
+							if (AppUtil.getInstance().getMyListLedge() != null)
+								AppUtil.getInstance().getMyListLedge().remove(thisLedge);
 							finish();
 						}else{
 							Toast.makeText(LedgeDetailsActivity.this, getResources().getString(R.string.toast_delete_ledge_fail), Toast.LENGTH_LONG).show();
@@ -1215,8 +1210,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 				@Override
 				public void done(List<ParseUser> arg0, ParseException arg1) {
 					if( arg1 == null ){
+						AppUtil.getInstance().setParseUserOwner(arg0);
 						if( arg0 != null && arg0.size() > 0 ){
-							AppUtil.getInstance().setParseUserOwner(arg0);
 							listUserIsOwner = arg0;
 							// isOwner is only ever set to true here and never reset, so one match
 							// keeps it true for the life of the activity.
@@ -1342,19 +1337,21 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 				// check for ensuring that we are not subscribe to this ledge
 				Log.e(this.getClass().getSimpleName(), "error cant not find sub status of this ledge");
 				tabMenuOwner.setVisibility(View.GONE);
-				ParseQuery<LedgeSubscriber> query1 = LedgeSubscriber.createQueryGetByLedgeObjAndUserObj(thisLedge, ParseUser.getCurrentUser());
+				ParseQuery<LedgeSubscriber> query1 = LedgeSubscriber.createSubcriberStatus(ParseUser.getCurrentUser(), thisLedge);
 				query1.findInBackground(new FindCallback<LedgeSubscriber>() {
 			
 					@Override
 					public void done(List<LedgeSubscriber> arg0, ParseException arg1) {
 						if (arg1 == null) {
-							if (arg0.size() == 0) {
-								isSubThis = false;
-							} else
-								isSubThis = true;
+							int status = arg0.size() == 0 ? -2 : arg0.get(0).getStatus();
+							isSubThis = status == LedgeSubscriber.STATUS_SUB;
 							if( isSubThis ){
 								thisLedge.setCurUserSubStatus(CurUserSubStatus.SUB);
-							}else
+							}else if (status == LedgeSubscriber.STATUS_KICK)
+								thisLedge.setCurUserSubStatus(CurUserSubStatus.KICKED);
+							else if (status == LedgeSubscriber.STATUS_BAN)
+								thisLedge.setCurUserSubStatus(CurUserSubStatus.BANNED);
+							else
 								thisLedge.setCurUserSubStatus(CurUserSubStatus.UNSUB);
 							onCheckSubsDone();
 							if( mainActionListenter != null  ){

@@ -36,10 +36,10 @@ public class NavigateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.e("NavigateActivity", "Intent data:" + getIntent().getData());
 
-		// Without a typeNavigate extra, the ledge id and token come from the "id" and "token"
-		// extras. With the value "navigate", they come from the "ledgeId" extra or the link. Any
-		// other value neither navigates nor finishes.
-		if (getIntent().getStringExtra("typeNavigate") == null) {
+		// Without a typeNavigate extra or a link, the ledge id and token come from the "id" and
+		// "token" extras. With a link or the value "navigate", they come from the link or the
+		// "ledgeId" extra. Any other value neither navigates nor finishes.
+		if (getIntent().getStringExtra("typeNavigate") == null && getIntent().getData() == null) {
 			if (getIntent().getExtras() == null) {
 				ledgeID = getIntent().getStringExtra("ledgeId");
 				type = getIntent().getStringExtra("type");
@@ -118,13 +118,13 @@ public class NavigateActivity extends Activity {
 					}
 				}
 			}
-		} else if(getIntent().getStringExtra("typeNavigate").equals("navigate")) {
+		} else if(getIntent().getData() != null || getIntent().getStringExtra("typeNavigate").equals("navigate")) {
 			if (getIntent().getData() ==  null) {
 				ledgeID = getIntent().getStringExtra("ledgeId");
 				type = getIntent().getStringExtra("type");
 			} else {
 				// Parse the ledge id and the optional access token out of the link
-				String link = getIntent().getExtras().toString();
+				String link = getIntent().getData().toString();
 				// Example: for "...?id=abc&token=xyz", ledgeID becomes "abc" and accessToken
 				// "xyz". Without "&token=", everything after "?id=" is the id.
 				if (!link.contains(cutString2)) {
@@ -147,10 +147,8 @@ public class NavigateActivity extends Activity {
 			} else {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				if (ParseUser.getCurrentUser() == null) {
-					Intent i = new Intent(NavigateActivity.this,
-							LoginActivity.class);
-					startActivity(i);
-					finish();
+					// login, then this ledge
+					doNavigate(ledgeID, type, accessToken);
 				} else {
 					String userId = ParseUser.getCurrentUser()
 							.getObjectId();

@@ -1,0 +1,150 @@
+// Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
+// ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
+const crypto = require('crypto');
+
+const master = { useMasterKey: true };
+
+// On PostgreSQL a query on a key that no row has set yet fails, so the keys queried here are
+// declared once, before the first query.
+const fields = {
+  Ledge: { extraOwners: ['Relation', '_User'] },
+  LedgeSubscriber: { userRelate: ['Pointer', '_User'], ledgeRelate: ['Pointer', 'Ledge'], status: ['Number'] },
+  LedgeSubscriberRequest: { userRequest: ['Pointer', '_User'], ledgeRelate: ['Pointer', 'Ledge'], status: ['Number'] },
+  Chat: { ledgeId: ['Pointer', 'Ledge'] },
+  LedgeJoining: { userRelate: ['Pointer', '_User'], ledgeRelate: ['Pointer', 'Ledge'] },
+  Notification: { ledgeId: ['Pointer', 'Ledge'] },
+  LedgeAccessCode: { ledge: ['Pointer', 'Ledge'], token: ['String'] },
+};
+let schemaReady;
+function ensureSchema() {
+  schemaReady = schemaReady || Promise.all(Object.keys(fields).map(async (className) => {
+    const schema = new Parse.Schema(className);
+    const known = await schema.get().then((s) => s.fields, () => null);
+    let added = false;
+    for (const [name, [type, target]] of Object.entries(fields[className])) {
+      if (known && known[name]) continue;
+      schema.addField(name, type, target ? { targetClass: target } : {});
+      added = true;
+    }
+    if (added) await (known ? schema.update() : schema.save()).catch((e) => console.error(className, e.message));
+  })).catch(() => { schemaReady = null; });
+  return schemaReady;
+}
+
+// The (user, ledge) rows of LedgeSubscriber.
+function pairQuery(user, ledge) {
+  return new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge);
+}
+
+// Owner, extra owner or status-1 subscriber.
+async function isMember(user, ledge) {
+  const owner = ledge.get('ledgeOwner');
+  if (owner && owner.id === user.id) return true;
+  const extra = await ledge.relation('extraOwners').query().equalTo('objectId', user.id).first(master);
+  if (extra) return true;
+  return !!(await pairQuery(user, ledge).equalTo('status', 1).first(master));
+}
+
+// A new ledge: its owner's subscriber row exists before the save returns (afterSave is awaited).
+Parse.Cloud.afterSave('Ledge', async (req) => {
+  await ensureSchema();
+  const ledge = req.object;
+  const owner = ledge.get('ledgeOwner');
+  if (req.original || !owner) return;
+  if (await pairQuery(owner, ledge).first(master)) return;
+  const acl = new Parse.ACL();
+  acl.setPublicReadAccess(true);
+  acl.setReadAccess(owner.id, true);
+  acl.setWriteAccess(owner.id, true);
+  const row = new Parse.Object('LedgeSubscriber', { userRelate: owner, ledgeRelate: ledge, status: 1 });
+  row.setACL(acl);
+  await row.save(null, master);
+});
+
+// A deleted ledge: delete the rows that point to it.
+Parse.Cloud.afterDelete('Ledge', async (req) => {
+  await ensureSchema();
+  const ledge = req.object;
+  const rows = [['LedgeSubscriber', 'ledgeRelate'], ['LedgeSubscriberRequest', 'ledgeRelate'], ['Chat', 'ledgeId'],
+    ['LedgeJoining', 'ledgeRelate'], ['Notification', 'ledgeId'], ['LedgeAccessCode', 'ledge']];
+  for (const [className, key] of rows) {
+    for (;;) {
+      const found = await new Parse.Query(className).equalTo(key, ledge).limit(500).find(master);
+      if (found.length === 0) break;
+      await Parse.Object.destroyAll(found, master);
+    }
+  }
+});
+
+// A user banned from a ledge (a status-0 row) cannot be subscribed to it again.
+Parse.Cloud.beforeSave('LedgeSubscriber', async (req) => {
+  await ensureSchema();
+  const row = req.object;
+  if (row.get('status') !== 1) return;
+  if (req.original && req.original.get('status') === 0) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'You are banned from this ledge');
+  }
+  const user = row.get('userRelate');
+  const ledge = row.get('ledgeRelate');
+  if (user && ledge && (await pairQuery(user, ledge).equalTo('status', 0).first(master))) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'You are banned from this ledge');
+  }
+});
+
+// One row per (user, ledge): a new row replaces the pair's older rows, bans excepted.
+Parse.Cloud.afterSave('LedgeSubscriber', async (req) => {
+  const row = req.object;
+  if (req.original || !row.get('userRelate') || !row.get('ledgeRelate')) return;
+  const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
+    .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
+  await Parse.Object.destroyAll(older, master);
+});
+
+// Only this file makes access codes.
+Parse.Cloud.beforeSave('LedgeAccessCode', (req) => {
+  if (!req.master) throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Not allowed');
+});
+
+// The invite token of a ledge, for its members; "" for anyone else.
+Parse.Cloud.define('requestAccessCode', async (req) => {
+  await ensureSchema();
+  if (!req.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Log in first');
+  const ledge = await new Parse.Query('Ledge').get(String(req.params.ledgeId), master);
+  if (!(await isMember(req.user, ledge))) return '';
+  let code = await new Parse.Query('LedgeAccessCode').equalTo('ledge', ledge).first(master);
+  if (!code) {
+    code = new Parse.Object('LedgeAccessCode', { ledge, token: crypto.randomBytes(16).toString('hex') });
+    code.setACL(new Parse.ACL());
+    await code.save(null, master);
+  }
+  return code.get('token');
+});
+
+// A token from an invite link: the user gets a status-1 row on its ledge unless banned there.
+Parse.Cloud.define('processAccessCode', async (req) => {
+  await ensureSchema();
+  if (!req.user || req.user.id !== req.params.userId) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Not this user');
+  }
+  const code = await new Parse.Query('LedgeAccessCode').equalTo('token', String(req.params.token || ''))
+    .include('ledge').first(master);
+  const ledge = code && code.get('ledge');
+  if (!ledge || !ledge.get('ledgeName')) return 'Invalid access code';
+  if (await isMember(req.user, ledge)) return 'Grant access!';
+  const rows = await pairQuery(req.user, ledge).find(master);
+  if (rows.some((r) => r.get('status') === 0)) return 'You are banned from this ledge';
+  let row = rows[0];
+  if (!row) {
+    const acl = new Parse.ACL();
+    acl.setPublicReadAccess(true);
+    acl.setReadAccess(req.user.id, true);
+    acl.setWriteAccess(req.user.id, true);
+    acl.setReadAccess(ledge.get('ledgeOwner').id, true);
+    acl.setWriteAccess(ledge.get('ledgeOwner').id, true);
+    row = new Parse.Object('LedgeSubscriber', { userRelate: req.user, ledgeRelate: ledge });
+    row.setACL(acl);
+  }
+  row.set('status', 1);
+  await row.save(null, master);
+  return 'Grant access!';
+});
