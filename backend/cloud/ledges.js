@@ -4,8 +4,8 @@ const crypto = require('crypto');
 
 const master = { useMasterKey: true };
 
-// On PostgreSQL a query on a key that no row has set yet fails, so the keys queried here are
-// declared once, before the first query.
+// On PostgreSQL a query on a key that a class lacks fails (a class not made yet answers none), so
+// the keys queried here are added once to the classes that exist.
 const fields = {
   Ledge: { extraOwners: ['Relation', '_User'] },
   LedgeSubscriber: { userRelate: ['Pointer', '_User'], ledgeRelate: ['Pointer', 'Ledge'], status: ['Number'] },
@@ -15,20 +15,22 @@ const fields = {
   Notification: { ledgeId: ['Pointer', 'Ledge'] },
   LedgeAccessCode: { ledge: ['Pointer', 'Ledge'], token: ['String'] },
 };
-let schemaReady;
+const ensured = new Set();
 function ensureSchema() {
-  schemaReady = schemaReady || Promise.all(Object.keys(fields).map(async (className) => {
+  return Promise.all(Object.keys(fields).filter((c) => !ensured.has(c)).map(async (className) => {
     const schema = new Parse.Schema(className);
     const known = await schema.get().then((s) => s.fields, () => null);
+    if (!known) return;
     let added = false;
     for (const [name, [type, target]] of Object.entries(fields[className])) {
-      if (known && known[name]) continue;
+      if (known[name]) continue;
       schema.addField(name, type, target ? { targetClass: target } : {});
       added = true;
     }
-    if (added) await (known ? schema.update() : schema.save()).catch((e) => console.error(className, e.message));
-  })).catch(() => { schemaReady = null; });
-  return schemaReady;
+    if (!added || (await schema.update().then(() => true, (e) => console.error(className, e.message)))) {
+      ensured.add(className);
+    }
+  }));
 }
 
 // The (user, ledge) rows of LedgeSubscriber.
