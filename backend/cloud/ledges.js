@@ -33,6 +33,11 @@ function ensureSchema() {
   }));
 }
 
+// One by one: parse-server's batch route fails with the installed router 2.3, as directAccess does.
+function destroyEach(objects) {
+  return Promise.all(objects.map((o) => o.destroy(master)));
+}
+
 // The (user, ledge) rows of LedgeSubscriber.
 function pairQuery(user, ledge) {
   return new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge);
@@ -73,7 +78,7 @@ Parse.Cloud.afterDelete('Ledge', async (req) => {
     for (;;) {
       const found = await new Parse.Query(className).equalTo(key, ledge).limit(500).find(master);
       if (found.length === 0) break;
-      await Parse.Object.destroyAll(found, master);
+      await destroyEach(found);
     }
   }
 });
@@ -99,7 +104,7 @@ Parse.Cloud.afterSave('LedgeSubscriber', async (req) => {
   if (req.original || !row.get('userRelate') || !row.get('ledgeRelate')) return;
   const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
     .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
-  await Parse.Object.destroyAll(older, master);
+  await destroyEach(older);
 });
 
 // Only this file makes access codes.
