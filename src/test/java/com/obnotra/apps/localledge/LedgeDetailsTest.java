@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +114,18 @@ public class LedgeDetailsTest {
 			assertTrue(screen.isFinishing());
 		}
 
+		// from the list twice: leaving the screen keeps the kick on the list's ledge
+		ParseUser.become(kickedSession);
+		LedgeOpenTest.here();
+		MainActivity main = LedgeOpenTest.openMain();
+		for (int i = 0; i < 2; i++) {
+			ActivityController<LedgeDetailsActivity> screen = Robolectric.buildActivity(LedgeDetailsActivity.class,
+					LedgeOpenTest.tapRow(main, R.id.f_the_ledge_list_ledge, ledge)).setup();
+			click(alert(main.getString(R.string.toast_sub_unsub_error)), BUTTON_POSITIVE);
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+		}
+
 		// a banned user cannot subscribe again, by a new row or by changing the ban
 		try {
 			row(banned, ledge, LedgeSubscriber.STATUS_SUB);
@@ -137,6 +150,7 @@ public class LedgeDetailsTest {
 		ParseUser.become(owner);
 		row(kept, ledge, 1);
 		row(dropped, ledge, 1);
+		AppUtil.getInstance().setCurrentListLedge(null); // no nearby list loaded: opened from a push
 		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 
 		menu(screen, R.id.mnu_ledge_detail_action_subscribe);
