@@ -23,14 +23,14 @@ const config = {
   serverURL,
   publicServerURL: serverURL,
   appName: 'LocalLedge',
-  // cloud code's own requests go over HTTP: the in-process route (directAccess) fails with the installed router 2.3
-  directAccess: false,
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   filesAdapter: new FileSystemAdapter({ filesSubDirectory: 'files' }),
   push: { adapter: require('./adapters/push')(path.join(root, 'pushes')) },
   emailAdapter: require('./adapters/mail')(path.join(root, 'mails')),
   allowClientClassCreation: true,
-  // New users are publicly readable, as Parse made them when the app was written
+  // cloud code's queries go over HTTP: parse-server's direct routing reads Layer.params, which router 2.3 no longer sets
+  directAccess: false,
+  // New users are publicly readable, as Parse made them when the app was written (the app reads others' names)
   enforcePrivateUsers: false,
   silent: !process.env.PARSE_VERBOSE,
 };
