@@ -1,5 +1,6 @@
 // LocalLedge's cloud code: the functions the app calls and the server behaviour it relies on.
 const { iso1A2Code } = require('@rapideditor/country-coder');
+require('./ledges');
 
 // PingServer calls this only to test that the server can be reached.
 Parse.Cloud.define('ping', () => 'pong');
@@ -10,4 +11,3 @@ Parse.Cloud.define('getCountryCode', (req) => {
   const lng = Number(req.params.lng);
   return iso1A2Code([lng, lat]) || '';
 });
-require('./ledges');
