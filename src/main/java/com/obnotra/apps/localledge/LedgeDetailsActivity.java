@@ -1331,8 +1331,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		    		}
 		    	});   
 		        
-			// UNKNOWN means the list that supplied this ledge never loaded the user's status. A
-			// subscriber row for this user and ledge decides it: zero rows means unsubscribed.
+			// UNKNOWN means the list that supplied this ledge never loaded the user's status. The
+			// user's subscriber row decides it: 1 subscribed, -1 kicked, 0 banned, none unsubscribed.
 			if (thisLedge.getCurUserSubStatus() == CurUserSubStatus.UNKNOWN ) {
 				// check for ensuring that we are not subscribe to this ledge
 				Log.e(this.getClass().getSimpleName(), "error cant not find sub status of this ledge");
