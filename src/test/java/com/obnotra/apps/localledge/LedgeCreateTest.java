@@ -31,12 +31,8 @@ public class LedgeCreateTest {
 		CreateLedgeActivity create = Robolectric.buildActivity(CreateLedgeActivity.class, opener).setup().get();
 		((EditText) create.findViewById(R.id.act_create_ledge_et_ledge_name)).setText(name);
 		((EditText) create.findViewById(R.id.act_create_ledge_et_ledge_description)).setText(description);
-		return create;
-	}
-
-	static String toastOnCreate(CreateLedgeActivity create) {
 		create.findViewById(R.id.act_create_ledge_btn_create).performClick();
-		return ShadowToast.getTextOfLatestToast();
+		return create;
 	}
 
 	@Test
@@ -45,13 +41,12 @@ public class LedgeCreateTest {
 		MainActivity main = LedgeOpenTest.openMain();
 		main.findViewById(R.id.normal_plus).performClick();
 		Intent opener = shadowOf(main).getNextStartedActivity();
-		assertEquals(CreateLedgeActivity.class.getName(), opener.getComponent().getClassName());
+		LedgeOpenTest.opens(opener, CreateLedgeActivity.class);
 
 		// no location: the settings alert, no loading left, nothing saved
 		String lost = Backend.unique("Nowhere");
-		CreateLedgeActivity noFix = create(opener, lost, "somewhere");
-		noFix.findViewById(R.id.act_create_ledge_btn_create).performClick();
-		assertEquals(noFix.getString(R.string.gps_settings_title),
+		CreateLedgeActivity create = create(opener, lost, "somewhere");
+		assertEquals(create.getString(R.string.gps_settings_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
@@ -59,15 +54,15 @@ public class LedgeCreateTest {
 		assertEquals(0, new ParseQuery<Ledge>(Ledge.class).whereEqualTo("ledgeName", lost).count());
 
 		LedgeOpenTest.here();
-		CreateLedgeActivity create = create(opener, "", "");
-		assertEquals(create.getString(R.string.toast_ledge_name_missing), toastOnCreate(create));
+		create(opener, "", "");
+		assertEquals(create.getString(R.string.toast_ledge_name_missing), ShadowToast.getTextOfLatestToast());
 		String name = Backend.unique("Corner");
 		create = create(opener, name, "");
-		assertEquals(create.getString(R.string.toast_ledge_description_missing), toastOnCreate(create));
+		assertEquals(create.getString(R.string.toast_ledge_description_missing), ShadowToast.getTextOfLatestToast());
 		create.findViewById(R.id.act_create_ledge_btn_help).performClick();
 		LedgeOpenTest.alert(create.getString(R.string.lock_distance_help));
 
-		create = create(opener, name, "the corner shop");
+		((EditText) create.findViewById(R.id.act_create_ledge_et_ledge_description)).setText("the corner shop");
 		((EditText) create.findViewById(R.id.act_create_ledge_et_ledge_tag)).setText("Coffee,tea");
 		((Spinner) create.findViewById(R.id.act_create_ledge_spinner_privacy)).setSelection(2);
 		((CheckBox) create.findViewById(R.id.act_create_ledge_cb_lock_distance)).setChecked(true);

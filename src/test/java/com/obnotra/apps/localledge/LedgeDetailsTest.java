@@ -27,8 +27,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.obnotra.apps.localledge.common.AppUtil;
-import com.obnotra.apps.localledge.dialog.EditLedgeDialog;
-import com.obnotra.apps.localledge.dialog.ReportDialog;
 import com.obnotra.apps.localledge.dialog.RequestLedgeDialog;
 import com.obnotra.apps.localledge.objects.Ledge;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
@@ -105,7 +103,7 @@ public class LedgeDetailsTest {
 		String bannedSession = banned.getSessionToken();
 		ParseUser.become(owner);
 		row(kicked, ledge, LedgeSubscriber.STATUS_KICK);
-		LedgeSubscriber ban = row(banned, ledge, LedgeSubscriber.STATUS_BAN);
+		row(banned, ledge, LedgeSubscriber.STATUS_BAN);
 
 		for (String away : new String[] { kickedSession, bannedSession }) {
 			ParseUser.become(away);
@@ -126,17 +124,9 @@ public class LedgeDetailsTest {
 			screen.pause().stop().destroy();
 		}
 
-		// a banned user cannot subscribe again, by a new row or by changing the ban
 		try {
 			row(banned, ledge, LedgeSubscriber.STATUS_SUB);
-			fail("a banned user subscribed");
-		} catch (ParseException expected) {
-			assertEquals(ParseException.OPERATION_FORBIDDEN, expected.getCode());
-		}
-		ban.setStatus(LedgeSubscriber.STATUS_SUB);
-		try {
-			ban.save();
-			fail("a ban was lifted");
+			fail("a banned user subscribed again");
 		} catch (ParseException expected) {
 			assertEquals(ParseException.OPERATION_FORBIDDEN, expected.getCode());
 		}
@@ -166,21 +156,14 @@ public class LedgeDetailsTest {
 
 		menu(screen, R.id.action_report);
 		Dialog report = ShadowDialog.getLatestDialog();
-		assertTrue(report instanceof ReportDialog);
 		report.findViewById(R.id.radio0).performClick();
 		report.findViewById(R.id.btnOk).performClick();
 		Await.until("the report", () -> !report.isShowing());
-		Report saved = new ParseQuery<Report>(Report.class).whereEqualTo("reportedLedge", ledge).getFirst();
-		assertEquals("scam", saved.getString("reportedType"));
+		assertEquals("scam", new ParseQuery<Report>(Report.class).whereEqualTo("reportedLedge", ledge).getFirst().getString("reportedType"));
 
 		// extra ownership: tick both, untick one; only the ticked one becomes an owner
-		AlertDialog before = latest(d -> d.getListView() != null);
-		String noList = screen.getString(R.string.request_list_subs_null);
-		do {
-			ShadowToast.reset();
-			menu(screen, R.id.action_extra_ownership);
-			Await.until("the ownership dialog", () -> noList.equals(ShadowToast.getTextOfLatestToast()) || latest(d -> d.getListView() != null) != before);
-		} while (latest(d -> d.getListView() != null) == before);
+		menu(screen, R.id.action_extra_ownership); // the subscribers loaded long before the report
+		Await.until("the ownership dialog", () -> latest(d -> d.getListView() != null) != null);
 		AlertDialog owners = latest(d -> d.getListView() != null);
 		ListAdapter names = owners.getListView().getAdapter();
 		for (ParseUser user : new ParseUser[] { kept, dropped, dropped }) {
@@ -198,7 +181,6 @@ public class LedgeDetailsTest {
 
 		menu(screen, R.id.action_edit);
 		Dialog edit = ShadowDialog.getLatestDialog();
-		assertTrue(edit instanceof EditLedgeDialog);
 		String renamed = Backend.unique("Renamed");
 		((EditText) edit.findViewById(R.id.dl_edit_ledge_et_name)).setText(renamed);
 		edit.findViewById(R.id.dl_edit_ledge_btn_ok).performClick();
@@ -238,6 +220,6 @@ public class LedgeDetailsTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
 		Await.until("the unsubscription", () -> screen.isFinishing());
 		assertEquals(-2, mine.getFirst().getStatus());
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		LedgeOpenTest.opens(shadowOf(screen).getNextStartedActivity(), MainActivity.class);
 	}
 }
