@@ -1,6 +1,5 @@
 // LocalLedge's cloud code: the functions the app calls and the server behaviour it relies on.
 const { iso1A2Code } = require('@rapideditor/country-coder');
-require('./ledges');
 
 // PingServer calls this only to test that the server can be reached.
 Parse.Cloud.define('ping', () => 'pong');
@@ -12,4 +11,5 @@ Parse.Cloud.define('getCountryCode', (req) => {
   return iso1A2Code([lng, lat]) || '';
 });
 require('./chat');
+require('./ledges');
 require('./search');
