@@ -1,6 +1,7 @@
 // Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
 // ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
 const crypto = require('crypto');
+const { ownersMayWrite, syncOwnersRole } = require('./requests');
 
 const master = { useMasterKey: true };
 
@@ -57,6 +58,7 @@ Parse.Cloud.afterSave('Ledge', async (req) => {
   await ensureSchema();
   const ledge = req.object;
   const owner = ledge.get('ledgeOwner');
+  if (req.original) await syncOwnersRole(ledge);
   if (req.original || !owner) return;
   if (await pairQuery(owner, ledge).first(master)) return;
   const acl = new Parse.ACL();
@@ -87,6 +89,7 @@ Parse.Cloud.afterDelete('Ledge', async (req) => {
 Parse.Cloud.beforeSave('LedgeSubscriber', async (req) => {
   await ensureSchema();
   const row = req.object;
+  ownersMayWrite(row);
   if (row.get('status') !== 1) return;
   if (req.original && req.original.get('status') === 0) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'You are banned from this ledge');

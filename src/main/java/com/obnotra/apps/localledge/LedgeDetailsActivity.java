@@ -1084,6 +1084,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			viewPager.setCurrentItem(2);
 			break;
 		case R.id.inviteBottomBtn:
+			// A second tap on the requests page opens the invite.
+			if (viewPager.getCurrentItem() == 3 && mainActionListenter != null) mainActionListenter.onMainTopBtnListClick();
 			viewPager.setCurrentItem(3);
 			break;
 		case R.id.ownerBottomBtn:

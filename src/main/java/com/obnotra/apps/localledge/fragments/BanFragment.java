@@ -162,7 +162,7 @@ public class BanFragment extends Fragment implements
 	
 	@Override
 	public void onMainSelected() {
-		// Do nothing
+		doRefresh();
 	}
 
 	@Override

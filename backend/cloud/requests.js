@@ -1,0 +1,62 @@
+// Join requests and owners' rights: an accepted request lets its user in (GAPS 3.3 #4); the ledge's
+// owner and extra owners may change its subscriber rows (kick, ban, unban; GAPS 3.3 #9).
+const master = { useMasterKey: true };
+
+// The role that holds a ledge's extra owners.
+function ownersRole(ledgeId) {
+  return 'ledgeOwners_' + ledgeId;
+}
+
+// beforeSave('LedgeSubscriber'): the ledge's owner and its extra owners' role may write the row.
+function ownersMayWrite(row) {
+  const ledge = row.get('ledgeRelate');
+  if (!ledge) return;
+  const acl = row.getACL() || new Parse.ACL();
+  acl.setRoleWriteAccess(ownersRole(ledge.id), true);
+  row.setACL(acl);
+}
+
+// afterSave('Ledge'): the role's users follow the ledge's extraOwners relation.
+async function syncOwnersRole(ledge) {
+  const owners = await ledge.relation('extraOwners').query().limit(1000).find(master);
+  let role = await new Parse.Query(Parse.Role).equalTo('name', ownersRole(ledge.id)).first(master);
+  if (!role && owners.length === 0) return;
+  if (!role) role = new Parse.Role(ownersRole(ledge.id), new Parse.ACL());
+  const users = role.id ? await role.getUsers().query().limit(1000).find(master) : [];
+  const ids = owners.map((u) => u.id);
+  const added = owners.filter((u) => !users.some((v) => v.id === u.id));
+  const removed = users.filter((u) => !ids.includes(u.id));
+  if (role.id && added.length === 0 && removed.length === 0) return;
+  if (added.length) role.getUsers().add(added);
+  if (removed.length) role.getUsers().remove(removed);
+  await role.save(null, master);
+}
+
+// An accepted request (status 0 -> 1): its user gets a status-1 row on the ledge, unless banned there.
+async function grantRequest(req) {
+  const request = req.object;
+  if (request.get('status') !== 1 || !req.original || req.original.get('status') !== 0) return;
+  const user = request.get('userRequest');
+  const ledge = request.get('ledgeRelate');
+  if (!user || !ledge) return;
+  const rows = await new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge)
+    .find(master);
+  if (rows.some((r) => r.get('status') === 0)) return;
+  let row = rows[0];
+  if (!row) {
+    const full = await ledge.fetch(master);
+    const acl = new Parse.ACL();
+    acl.setPublicReadAccess(true);
+    acl.setReadAccess(user.id, true);
+    acl.setWriteAccess(user.id, true);
+    acl.setWriteAccess(full.get('ledgeOwner').id, true);
+    row = new Parse.Object('LedgeSubscriber', { userRelate: user, ledgeRelate: ledge });
+    row.setACL(acl);
+  }
+  row.set('status', 1);
+  await row.save(null, master);
+}
+
+Parse.Cloud.afterSave('LedgeSubscriberRequest', grantRequest);
+
+module.exports = { ownersMayWrite, syncOwnersRole };
