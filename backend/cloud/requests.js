@@ -32,24 +32,31 @@ async function syncOwnersRole(ledge) {
   await role.save(null, master);
 }
 
+// The request's change comes from the ledge's owner, an extra owner or the master key.
+async function byOwner(req, ledge) {
+  if (req.master) return true;
+  if (!req.user) return false;
+  if (ledge.get('ledgeOwner').id === req.user.id) return true;
+  return !!(await ledge.relation('extraOwners').query().equalTo('objectId', req.user.id).first(master));
+}
+
 // An accepted request (status 0 -> 1): its user gets a status-1 row on the ledge, unless banned there.
 async function grantRequest(req) {
   const request = req.object;
   if (request.get('status') !== 1 || !req.original || req.original.get('status') !== 0) return;
   const user = request.get('userRequest');
-  const ledge = request.get('ledgeRelate');
-  if (!user || !ledge) return;
+  const ledge = request.get('ledgeRelate') && (await request.get('ledgeRelate').fetch(master));
+  if (!user || !ledge || !(await byOwner(req, ledge))) return;
   const rows = await new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge)
     .find(master);
   if (rows.some((r) => r.get('status') === 0)) return;
   let row = rows[0];
   if (!row) {
-    const full = await ledge.fetch(master);
     const acl = new Parse.ACL();
     acl.setPublicReadAccess(true);
     acl.setReadAccess(user.id, true);
     acl.setWriteAccess(user.id, true);
-    acl.setWriteAccess(full.get('ledgeOwner').id, true);
+    acl.setWriteAccess(ledge.get('ledgeOwner').id, true);
     row = new Parse.Object('LedgeSubscriber', { userRelate: user, ledgeRelate: ledge });
     row.setACL(acl);
   }

@@ -128,14 +128,14 @@ public class OwnerPagesTest {
 		Await.until("the ban", () -> status(bannedRow) == 0);
 		assertEquals("rude", kickedRow.fetch().getString("reason"));
 		assertEquals("spam", bannedRow.fetch().getString("reason"));
-		Await.until("both rows gone", () -> row(screen, R.id.listSubs, name(kicked)) == null
-				&& row(screen, R.id.listSubs, name(banned)) == null);
-		assertTrue(screen.findViewById(R.id.txtheadersubcriber).isShown());
+		Await.until("no subscriber left", () -> screen.findViewById(R.id.txtheadersubcriber).isShown());
+		assertEquals(0, ((ListView) screen.findViewById(R.id.listSubs)).getAdapter().getCount());
 
 		// pull to refresh: a new subscriber shows
 		subscribe(late, ledge);
 		as(owner);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container_ledge_subcriber);
+		swipe.setRefreshing(true);
 		fragment(screen, SubcriberFragment.class).onRefresh();
 		awaitRow(screen, R.id.listSubs, name(late));
 		assertFalse(swipe.isRefreshing());
@@ -143,6 +143,179 @@ public class OwnerPagesTest {
 		// the Ban page shows the new ban at once
 		screen.findViewById(R.id.joiningBottomBtn).performClick();
 		awaitRow(screen, R.id.listBans, name(banned));
+	}
+
+	@Test
+	public void anUnbannedUserGetsBackIn() throws Exception {
+		ParseUser owner = user("owner");
+		Ledge ledge = ledge("Public");
+		ParseUser banned = user("banned");
+		LedgeSubscriber row = subscribe(banned, ledge);
+		as(owner);
+		row.setStatus(LedgeSubscriber.STATUS_BAN);
+		row.save();
+		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+
+		screen.findViewById(R.id.joiningBottomBtn).performClick();
+		awaitRow(screen, R.id.listBans, name(banned)).findViewById(R.id.btn_ban_unban).performClick();
+		Await.until("the row deleted", () -> LedgeSubscriber.createSubcriberStatus(banned, ledge).count() == 0);
+		Await.until("the Ban page empty", () -> screen.findViewById(R.id.txtheaderban).isShown());
+
+		as(banned);
+		openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+	}
+
+	/** As LedgeDetailsActivity's request dialog sends one. */
+	static LedgeSubscriberRequest request(ParseUser user, Ledge ledge, String message) throws Exception {
+		as(user);
+		boolean[] done = { false };
+		LedgeSubscriberRequest.doRequest(user, ledge, message, e -> done[0] = e == null);
+		Await.until("the request", () -> done[0]);
+		return new ParseQuery<LedgeSubscriberRequest>(LedgeSubscriberRequest.class).whereEqualTo("userRequest", user)
+				.whereEqualTo("ledgeRelate", ledge).getFirst();
+	}
+
+	@Test
+	public void anAcceptedRequestLetsTheUserIn() throws Exception {
+		ParseUser owner = user("owner");
+		Ledge ledge = ledge("Private");
+		ParseUser accepted = user("accepted"), ignored = user("ignored"), cheat = user("cheat");
+		LedgeSubscriberRequest yes = request(accepted, ledge, "let me in"), no = request(ignored, ledge, "");
+		// only an owner's accept lets a user in: a requester's own does not
+		LedgeSubscriberRequest own = request(cheat, ledge, "");
+		own.setStatus(1);
+		own.save();
+		as(owner);
+		LedgeDetailsActivity screen = LedgeDetailsTest.open(tapPush(ledge.getObjectId(), "request_notify"));
+
+		awaitRow(screen, R.id.listInvite, name(ignored)).findViewById(R.id.btn_request_ignore).performClick();
+		Await.until("the ignore", () -> no.fetch().getInt("status") == -1);
+		awaitRow(screen, R.id.listInvite, name(accepted)).findViewById(R.id.btn_request_accept).performClick();
+		click(alert("let me in"), BUTTON_POSITIVE);
+		Await.until("the accept", () -> yes.fetch().getInt("status") == 1);
+		Await.until("no request left", () -> screen.findViewById(R.id.txtheaderrequest).isShown());
+		assertEquals(1, LedgeSubscriber.createSubcriberStatus(accepted, ledge).getFirst().getStatus());
+		assertEquals(0, LedgeSubscriber.createSubcriberStatus(ignored, ledge).count());
+		assertEquals(0, LedgeSubscriber.createSubcriberStatus(cheat, ledge).count());
+
+		as(accepted);
+		openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+	}
+
+	@Test
+	public void extraOwnersKickAndTheOwnerRemovesOne() throws Exception {
+		ParseUser owner = user("owner");
+		Ledge ledge = ledge("Protected");
+		ParseUser helper = user("helper"), dropped = user("dropped"), member = user("member");
+		LedgeSubscriber memberRow = subscribe(member, ledge);
+		subscribe(helper, ledge); // the owner picks extra owners among the subscribers
+		subscribe(dropped, ledge);
+		as(owner);
+		ledge.getOwnerRelation().add(helper);
+		ledge.getOwnerRelation().add(dropped);
+		ledge.save();
+
+		as(helper);
+		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+		Await.until("the owner pages", () -> screen.findViewById(R.id.act_ledge_details_tab_menu_owner).isShown());
+		screen.findViewById(R.id.subcriberBottomBtn).performClick();
+		reason(awaitRow(screen, R.id.listSubs, name(member)).findViewById(R.id.btn_subs_kick), "off topic");
+		Await.until("the extra owner's kick", () -> status(memberRow) == -1);
+
+		as(owner);
+		LedgeDetailsActivity owned = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+		owned.findViewById(R.id.ownerBottomBtn).performClick();
+		awaitRow(owned, R.id.listOwner, name(helper));
+		awaitRow(owned, R.id.listOwner, name(dropped)).findViewById(R.id.adapter_owner_del).performClick();
+		click(alert("Delete owner " + dropped.getUsername()), BUTTON_POSITIVE);
+		Await.until("the owner removed", () -> row(owned, R.id.listOwner, name(dropped)) == null);
+		List<ParseUser> left = ledge.getOwnerRelation().getQuery().find();
+		assertEquals(1, left.size());
+		assertEquals(helper.getObjectId(), left.get(0).getObjectId());
+
+		// a removed owner may no longer change the ledge's rows
+		as(dropped);
+		LedgeSubscriber theirs = new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class).get(memberRow.getObjectId());
+		theirs.setStatus(LedgeSubscriber.STATUS_BAN);
+		try {
+			theirs.save();
+			fail("a removed owner banned a member");
+		} catch (ParseException expected) {
+			assertEquals(ParseException.OBJECT_NOT_FOUND, expected.getCode());
+		}
+	}
+
+	/** The phone's contacts: one Phone row per {name, number}. */
+	public static class Phone extends ContentProvider {
+		final List<String[]> rows = new ArrayList<String[]>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < rows.size(); i++) {
+				String[] r = rows.get(i);
+				c.addRow(new Object[] { i, r[0], r[1], r[1] });
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void theInviteTextsTheLinkToAContact() throws Exception {
+		user("owner");
+		Ledge ledge = ledge("Protected");
+		String token = LedgeOpenTest.accessCode(ledge);
+		Phone phone = new Phone();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, phone);
+		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
+		Await.until("the owner pages", () -> screen.findViewById(R.id.act_ledge_details_tab_menu_owner).isShown());
+		View invite = screen.findViewById(R.id.inviteBottomBtn);
+		invite.performClick();
+		Await.until("the access code", () -> token.equals(fragment(screen, RequestFragment.class).accessCode));
+
+		invite.performClick();
+		((InviteDialog) ShadowDialog.getLatestDialog()).getListChoice().performItemClick(null, 0, 0);
+		assertEquals(screen.getString(R.string.toast_not_found_any_contacts), ShadowToast.getTextOfLatestToast());
+
+		phone.rows.add(new String[] { "Ann", "+15550100" });
+		phone.rows.add(new String[] { "Bob", null });
+		invite.performClick();
+		((InviteDialog) ShadowDialog.getLatestDialog()).getButtonOk().performClick();
+		ListView contacts = (ListView) screen.findViewById(R.id.listInvite);
+		assertEquals("Ann", ((Contact) contacts.getAdapter().getItem(0)).getName());
+		contacts.performItemClick(null, 0, 0);
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:+15550100", sms.getDataString());
+		String body = sms.getStringExtra("sms_body");
+		assertTrue(body, body.contains(ledge.getLedgeName()) && body.endsWith(AppUtil.urlInvite + ledge.getObjectId() + "&token=" + token));
+		contacts.performItemClick(null, 1, 1);
+		assertEquals(screen.getString(R.string.toast_not_found_number_for_this_person), ShadowToast.getTextOfLatestToast());
 	}
 
 	static <T extends Fragment> T fragment(LedgeDetailsActivity screen, Class<T> page) {
