@@ -83,7 +83,7 @@ public class OwnerPagesTest {
 	/** The named row of a page's list, bound as the list binds it, or null. */
 	static View row(LedgeDetailsActivity screen, int listId, String name) {
 		ListView list = (ListView) screen.findViewById(listId);
-		ListAdapter a = list.getAdapter();
+		ListAdapter a = list == null ? null : list.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View v = a.getView(i, null, list);
 			if (LedgeOpenTest.find(v, name) != null) {
