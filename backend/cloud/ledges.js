@@ -1,6 +1,7 @@
 // Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
 // ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
 const crypto = require('crypto');
+const { subscriberChanged } = require('./notify');
 
 const master = { useMasterKey: true };
 
@@ -101,10 +102,12 @@ Parse.Cloud.beforeSave('LedgeSubscriber', async (req) => {
 // One row per (user, ledge): a new row replaces the pair's older rows, bans excepted.
 Parse.Cloud.afterSave('LedgeSubscriber', async (req) => {
   const row = req.object;
-  if (req.original || !row.get('userRelate') || !row.get('ledgeRelate')) return;
-  const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
-    .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
-  await destroyEach(older);
+  if (!req.original && row.get('userRelate') && row.get('ledgeRelate')) {
+    const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
+      .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
+    await destroyEach(older);
+  }
+  await subscriberChanged(req); // counts, kick and ban pushes (notify.js)
 });
 
 // Only this file makes access codes.

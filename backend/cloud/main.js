@@ -12,4 +12,5 @@ Parse.Cloud.define('getCountryCode', (req) => {
 });
 require('./chat');
 require('./ledges');
+require('./notify');
 require('./search');
