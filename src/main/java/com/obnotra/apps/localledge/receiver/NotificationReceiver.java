@@ -64,7 +64,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
             openIntent.setAction(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN);
             openIntent.putExtra("type", type);
             PendingIntent pe = PendingIntent.getBroadcast(context, id,
-                    openIntent, PendingIntent.FLAG_ONE_SHOT);
+                    openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.setContentIntent(pe);
 
             NotificationManager notificationManager = (NotificationManager) context
@@ -96,7 +96,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
             openIntent.putExtra("ledgeId", ledgeId);
             openIntent.putExtra("type", type);
             PendingIntent pe = PendingIntent.getBroadcast(context, id,
-                    openIntent, PendingIntent.FLAG_ONE_SHOT);
+                    openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             nBuilder.setContentIntent(pe);
 
             NotificationManager notificationManager = (NotificationManager) context
@@ -149,11 +149,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                     intent.getStringExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA));
             content = json.getString(JK_ALERT);
             type = json.getString(JK_TYPE);
-            if (userId != null && (!userId.equals("")))
-                userId = json.getString("user");
-            else {
-                userId = "";
-            }
+            userId = json.optString("user", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
