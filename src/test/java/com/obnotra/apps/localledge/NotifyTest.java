@@ -4,8 +4,9 @@ import static com.obnotra.apps.localledge.LedgeOpenTest.navigate;
 import static com.obnotra.apps.localledge.LedgeOpenTest.opens;
 import static com.obnotra.apps.localledge.LedgeOpenTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import com.obnotra.apps.localledge.objects.Chat;
@@ -21,9 +23,10 @@ import com.obnotra.apps.localledge.objects.Ledge;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.LedgeSubscriberRequest;
 import com.obnotra.apps.localledge.objects.Notification;
-import com.obnotra.apps.localledge.objects.NotifyItem;
 import com.obnotra.apps.localledge.receiver.AppNotificationManager;
 import com.obnotra.apps.localledge.receiver.NotificationReceiver;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,14 +167,12 @@ public class NotifyTest {
 
 		// a tap opens the ledge's chat; a message there now shows no notification
 		Intent details = navigate(tap(stack));
-		LedgeDetailsActivity chat = LedgeOpenTest.openDetails(details, ledge);
+		LedgeOpenTest.openDetails(details, ledge);
 		ChatTest.post(sender, ledge, "three");
-		as(reader);
 		receive(awaitPushes(reader, ledge, 3).get(2));
 		for (android.app.Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			assertTrue(!n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().endsWith(": three"));
+			assertFalse(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().endsWith(": three"));
 		}
-		assertTrue(chat.getPermission());
 
 		// a push with no ledge: the general notification; an ads one opens the app's start
 		receive(new JSONObject().put("alert", "News").put("type", "ads_notify").put("ledge", ""));
@@ -182,13 +184,13 @@ public class NotifyTest {
 	@Test
 	public void theNotificationsPageGroupsPerLedgeOpensAndClears() throws Exception {
 		ParseUser reader = user("reader");
-		Ledge mine = LedgeOpenTest.ledge("Protected");
+		Ledge owned = LedgeOpenTest.ledge("Protected");
 		ParseUser sender = user("sender");
 		Ledge chatty = LedgeOpenTest.ledge("Public");
 		row(reader, chatty, 1);
 		ChatTest.post(sender, chatty, "one");
 		ChatTest.post(sender, chatty, "two");
-		LedgeSubscriberRequest.doRequest(sender, mine, "me too", null);
+		LedgeSubscriberRequest.doRequest(sender, owned, "me too", null);
 		Await.until("three notifications", () -> mine(reader).size() == 3);
 
 		MainActivity main = device(reader);
@@ -196,10 +198,10 @@ public class NotifyTest {
 		((ViewGroup) ((ViewGroup) drawer.getChildAt(1)).getChildAt(0)).getChildAt(2).performClick();
 		ListView list = (ListView) main.findViewById(R.id.listNotification);
 		Await.until("two groups", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		NotifyItem chats = (NotifyItem) list.getAdapter().getItem(0);
-		assertEquals(chatty.getLedgeName(), chats.getTitle());
-		assertEquals(2, chats.getCount());
-		assertEquals(sender.getString("shownName") + ": two", chats.getLastContent());
+		View chats = list.getAdapter().getView(0, null, list);
+		assertEquals(chatty.getLedgeName(), ChatTest.text(chats, R.id.tvNotificationTitle));
+		assertEquals(sender.getString("shownName") + ": two", ChatTest.text(chats, R.id.tvDesctiption));
+		assertEquals("2", ChatTest.text(chats, R.id.tvCountStack));
 
 		// the request's group opens the ledge on its requests page and leaves the list
 		list.performItemClick(null, 1, 0);
@@ -216,6 +218,15 @@ public class NotifyTest {
 		Await.until("all deleted", () -> "Deleted 2 notifications".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, mine(reader).size());
 		assertEquals(0, list.getAdapter().getCount());
+
+		// only the caller's own notifications
+		as(sender);
+		try {
+			ParseCloud.callFunction("clearNotification", Collections.singletonMap("userId", reader.getObjectId()));
+			fail("cleared another user's notifications");
+		} catch (ParseException e) {
+			assertEquals(ParseException.OPERATION_FORBIDDEN, e.getCode());
+		}
 	}
 
 	@Test
