@@ -25,7 +25,7 @@ async function push(users, data) {
   await Parse.Push.send({ where, data }, master).catch((e) => console.error('push', e.message));
 }
 
-// A Notification row in each user's notificationRelation, and a push to them.
+// One Notification row, added to each user's notificationRelation, and a push to them.
 async function notify(users, ledge, content, type, alert, user) {
   if (users.length === 0) return;
   const acl = new Parse.ACL();
