@@ -107,7 +107,8 @@ Parse.Cloud.afterSave('LedgeSubscriber', async (req) => {
       .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
     await destroyEach(older);
   }
-  await subscriberChanged(req); // counts, kick and ban pushes (notify.js)
+  // counts, kick and ban pushes (notify.js), after the save has answered
+  subscriberChanged(req).catch((e) => console.error('subscriberChanged', e.message));
 });
 
 // Only this file makes access codes.
