@@ -2,6 +2,7 @@
 // ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
 const crypto = require('crypto');
 const { ownersMayWrite, syncOwnersRole } = require('./requests');
+const { subscriberChanged } = require('./notify');
 
 const master = { useMasterKey: true };
 
@@ -104,10 +105,13 @@ Parse.Cloud.beforeSave('LedgeSubscriber', async (req) => {
 // One row per (user, ledge): a new row replaces the pair's older rows, bans excepted.
 Parse.Cloud.afterSave('LedgeSubscriber', async (req) => {
   const row = req.object;
-  if (req.original || !row.get('userRelate') || !row.get('ledgeRelate')) return;
-  const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
-    .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
-  await destroyEach(older);
+  if (!req.original && row.get('userRelate') && row.get('ledgeRelate')) {
+    const older = await pairQuery(row.get('userRelate'), row.get('ledgeRelate'))
+      .notEqualTo('objectId', row.id).notEqualTo('status', 0).find(master);
+    await destroyEach(older);
+  }
+  // counts, kick and ban pushes (notify.js), after the save has answered
+  subscriberChanged(req).catch((e) => console.error('subscriberChanged', e.message));
 });
 
 // Only this file makes access codes.

@@ -12,5 +12,6 @@ Parse.Cloud.define('getCountryCode', (req) => {
 });
 require('./chat');
 require('./ledges');
+require('./notify');
 require('./requests');
 require('./search');

@@ -1,5 +1,6 @@
 // Join requests and owners' rights: an accepted request lets its user in (GAPS 3.3 #4); the ledge's
 // owner and extra owners may change its subscriber rows (kick, ban, unban; GAPS 3.3 #9).
+const { requestSaved } = require('./notify');
 const master = { useMasterKey: true };
 
 // The role that holds a ledge's extra owners.
@@ -64,6 +65,10 @@ async function grantRequest(req) {
   await row.save(null, master);
 }
 
-Parse.Cloud.afterSave('LedgeSubscriberRequest', grantRequest);
+// one trigger per class: the grant, then the notifications (notify.js)
+Parse.Cloud.afterSave('LedgeSubscriberRequest', async (req) => {
+  await grantRequest(req);
+  await requestSaved(req);
+});
 
 module.exports = { ownersMayWrite, syncOwnersRole };
