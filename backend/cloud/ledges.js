@@ -1,7 +1,7 @@
 // Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
 // ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
 const crypto = require('crypto');
-const { ownersMayWrite, syncOwnersRole } = require('./requests');
+const { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow } = require('./requests');
 const { subscriberChanged } = require('./notify');
 
 const master = { useMasterKey: true };
@@ -40,18 +40,9 @@ function destroyEach(objects) {
   return Promise.all(objects.map((o) => o.destroy(master)));
 }
 
-// The (user, ledge) rows of LedgeSubscriber.
-function pairQuery(user, ledge) {
-  return new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge);
-}
-
 // Owner, extra owner or status-1 subscriber.
 async function isMember(user, ledge) {
-  const owner = ledge.get('ledgeOwner');
-  if (owner && owner.id === user.id) return true;
-  const extra = await ledge.relation('extraOwners').query().equalTo('objectId', user.id).first(master);
-  if (extra) return true;
-  return !!(await pairQuery(user, ledge).equalTo('status', 1).first(master));
+  return (await isOwner(user, ledge)) || !!(await pairQuery(user, ledge).equalTo('status', 1).first(master));
 }
 
 // A new ledge: its owner's subscriber row exists before the save returns (afterSave is awaited).
@@ -62,13 +53,7 @@ Parse.Cloud.afterSave('Ledge', async (req) => {
   if (req.original) await syncOwnersRole(ledge);
   if (req.original || !owner) return;
   if (await pairQuery(owner, ledge).first(master)) return;
-  const acl = new Parse.ACL();
-  acl.setPublicReadAccess(true);
-  acl.setReadAccess(owner.id, true);
-  acl.setWriteAccess(owner.id, true);
-  const row = new Parse.Object('LedgeSubscriber', { userRelate: owner, ledgeRelate: ledge, status: 1 });
-  row.setACL(acl);
-  await row.save(null, master);
+  await subscribeRow(owner, ledge);
 });
 
 // A deleted ledge: delete the rows that point to it.
@@ -145,20 +130,6 @@ Parse.Cloud.define('processAccessCode', async (req) => {
   const ledge = code && code.get('ledge');
   if (!ledge || !ledge.get('ledgeName')) return 'Invalid access code';
   if (await isMember(req.user, ledge)) return 'Grant access!';
-  const rows = await pairQuery(req.user, ledge).find(master);
-  if (rows.some((r) => r.get('status') === 0)) return 'You are banned from this ledge';
-  let row = rows[0];
-  if (!row) {
-    const acl = new Parse.ACL();
-    acl.setPublicReadAccess(true);
-    acl.setReadAccess(req.user.id, true);
-    acl.setWriteAccess(req.user.id, true);
-    acl.setReadAccess(ledge.get('ledgeOwner').id, true);
-    acl.setWriteAccess(ledge.get('ledgeOwner').id, true);
-    row = new Parse.Object('LedgeSubscriber', { userRelate: req.user, ledgeRelate: ledge });
-    row.setACL(acl);
-  }
-  row.set('status', 1);
-  await row.save(null, master);
+  if (!(await subscribeRow(req.user, ledge))) return 'You are banned from this ledge';
   return 'Grant access!';
 });

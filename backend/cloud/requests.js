@@ -33,24 +33,29 @@ async function syncOwnersRole(ledge) {
   await role.save(null, master);
 }
 
+// The ledge's owner or one of its extra owners.
+async function isOwner(user, ledge) {
+  const owner = ledge.get('ledgeOwner');
+  if (owner && owner.id === user.id) return true;
+  return !!(await ledge.relation('extraOwners').query().equalTo('objectId', user.id).first(master));
+}
+
 // The request's change comes from the ledge's owner, an extra owner or the master key.
 async function byOwner(req, ledge) {
   if (req.master) return true;
-  if (!req.user) return false;
-  if (ledge.get('ledgeOwner').id === req.user.id) return true;
-  return !!(await ledge.relation('extraOwners').query().equalTo('objectId', req.user.id).first(master));
+  return !!req.user && isOwner(req.user, ledge);
 }
 
-// An accepted request (status 0 -> 1): its user gets a status-1 row on the ledge, unless banned there.
-async function grantRequest(req) {
-  const request = req.object;
-  if (request.get('status') !== 1 || !req.original || req.original.get('status') !== 0) return;
-  const user = request.get('userRequest');
-  const ledge = request.get('ledgeRelate') && (await request.get('ledgeRelate').fetch(master));
-  if (!user || !ledge || !(await byOwner(req, ledge))) return;
-  const rows = await new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge)
-    .find(master);
-  if (rows.some((r) => r.get('status') === 0)) return;
+// The (user, ledge) rows of LedgeSubscriber.
+function pairQuery(user, ledge) {
+  return new Parse.Query('LedgeSubscriber').equalTo('userRelate', user).equalTo('ledgeRelate', ledge);
+}
+
+// The user's row on the ledge gets status 1, a new one writable by the user and the ledge's owner;
+// false, and nothing saved, when the user is banned there.
+async function subscribeRow(user, ledge) {
+  const rows = await pairQuery(user, ledge).find(master);
+  if (rows.some((r) => r.get('status') === 0)) return false;
   let row = rows[0];
   if (!row) {
     const acl = new Parse.ACL();
@@ -63,6 +68,17 @@ async function grantRequest(req) {
   }
   row.set('status', 1);
   await row.save(null, master);
+  return true;
+}
+
+// An accepted request (status 0 -> 1): its user gets a status-1 row on the ledge, unless banned there.
+async function grantRequest(req) {
+  const request = req.object;
+  if (request.get('status') !== 1 || !req.original || req.original.get('status') !== 0) return;
+  const user = request.get('userRequest');
+  const ledge = request.get('ledgeRelate') && (await request.get('ledgeRelate').fetch(master));
+  if (!user || !ledge || !(await byOwner(req, ledge))) return;
+  await subscribeRow(user, ledge);
 }
 
 // one trigger per class: the grant, then the notifications (notify.js)
@@ -71,4 +87,4 @@ Parse.Cloud.afterSave('LedgeSubscriberRequest', async (req) => {
   await requestSaved(req);
 });
 
-module.exports = { ownersMayWrite, syncOwnersRole };
+module.exports = { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow };
