@@ -71,12 +71,7 @@ public class HudHelper {
 	}
 
 	public static void showAlertWithMessageNoIcon(String title, String message, Context context) {
-		if (!canShowDialog(context)) {
-			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-			return;
-		}
-		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-				.setPositiveButton(R.string.g_btn_ok, null).show();
+		showAlertWithMessageCallBack(title, message, context, null);
 	}
 
 	/** OK runs the listener. */
