@@ -5,9 +5,13 @@ import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Test data on the live backend: each test makes its own users and ledges, under unique names. */
 public final class Backend {
+	private static final Map<String, String> SESSIONS = new HashMap<String, String>();
+
 	private Backend() {}
 
 	public static String unique(String prefix) {
@@ -23,11 +27,13 @@ public final class Backend {
 		user.setEmail(name + "@example.com");
 		user.put("shownName", name);
 		user.signUp();
+		SESSIONS.put(user.getObjectId(), user.getSessionToken());
 		return user;
 	}
 
-	public static void logIn(ParseUser user) throws ParseException {
-		ParseUser.become(user.getSessionToken());
+	/** Makes a user signed up here the current user again (the one replaced loses its session token). */
+	public static ParseUser logIn(ParseUser user) throws ParseException {
+		return ParseUser.become(SESSIONS.get(user.getObjectId()));
 	}
 
 	/** A ledge of the current user, saved as CreateLedgeActivity saves one. */

@@ -35,9 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,19 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
 
-	static final Map<String, String> TOKENS = new HashMap<String, String>();
-
-	/** A new user, who becomes the current user; as() makes them current again. */
-	static ParseUser user(String prefix) throws Exception {
-		ParseUser user = Backend.signUp(prefix);
-		TOKENS.put(user.getObjectId(), user.getSessionToken());
-		return user;
-	}
-
-	static void as(ParseUser user) throws Exception {
-		ParseUser.become(TOKENS.get(user.getObjectId()));
-	}
-
 	@After
 	public void drain() throws Exception {
 		for (int i = 0; i < 50; i++) {
@@ -75,7 +60,7 @@ public class NotifyTest {
 
 	/** The app started on this device by the user: Main links the installation to the user. */
 	static MainActivity device(ParseUser user) throws Exception {
-		as(user);
+		Backend.logIn(user);
 		LedgeOpenTest.here();
 		MainActivity main = LedgeOpenTest.openMain();
 		Await.until("the installation linked", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null
@@ -133,17 +118,17 @@ public class NotifyTest {
 	}
 
 	static List<Notification> mine(ParseUser user) throws Exception {
-		as(user);
+		Backend.logIn(user);
 		return Notification.createQueryGetAllNotification(ParseUser.getCurrentUser()).find();
 	}
 
 	@Test
 	public void aMessagePushesTheOthersOneStackPerLedge() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = LedgeOpenTest.ledge("Public");
-		ParseUser sender = user("sender");
+		ParseUser sender = Backend.signUp("sender");
 		row(sender, ledge, 1);
-		ParseUser reader = user("reader");
+		ParseUser reader = Backend.signUp("reader");
 		row(reader, ledge, 1);
 		device(reader);
 		ChatTest.post(sender, ledge, "one");
@@ -163,7 +148,7 @@ public class NotifyTest {
 		assertEquals(sender.getString("shownName") + ": two", mine(owner).get(1).getContent());
 		assertEquals(2, mine(reader).size());
 		assertEquals(0, mine(sender).size());
-		as(reader);
+		Backend.logIn(reader);
 
 		// a tap opens the ledge's chat; a message there now shows no notification
 		Intent details = navigate(tap(stack));
@@ -183,9 +168,9 @@ public class NotifyTest {
 
 	@Test
 	public void theNotificationsPageGroupsPerLedgeOpensAndClears() throws Exception {
-		ParseUser reader = user("reader");
+		ParseUser reader = Backend.signUp("reader");
 		Ledge owned = LedgeOpenTest.ledge("Protected");
-		ParseUser sender = user("sender");
+		ParseUser sender = Backend.signUp("sender");
 		Ledge chatty = LedgeOpenTest.ledge("Public");
 		row(reader, chatty, 1);
 		ChatTest.post(sender, chatty, "one");
@@ -220,7 +205,7 @@ public class NotifyTest {
 		assertEquals(0, list.getAdapter().getCount());
 
 		// only the caller's own notifications
-		as(sender);
+		Backend.logIn(sender);
 		try {
 			ParseCloud.callFunction("clearNotification", Collections.singletonMap("userId", reader.getObjectId()));
 			fail("cleared another user's notifications");
@@ -231,11 +216,11 @@ public class NotifyTest {
 
 	@Test
 	public void aRequestReachesTheOwnerAndItsAcceptTheAsker() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = LedgeOpenTest.ledge("Private");
-		ParseUser member = user("member");
+		ParseUser member = Backend.signUp("member");
 		row(member, ledge, 1);
-		ParseUser asker = user("asker");
+		ParseUser asker = Backend.signUp("asker");
 		device(owner);
 		ChatTest.post(member, ledge, "hi");
 		receive(awaitPushes(owner, ledge, 1).get(0));
@@ -258,11 +243,11 @@ public class NotifyTest {
 
 	@Test
 	public void aKickReachesTheOpenChatWhichDropsThatUsersMessages() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = LedgeOpenTest.ledge("Public");
-		ParseUser member = user("member");
+		ParseUser member = Backend.signUp("member");
 		LedgeSubscriber kicked = row(member, ledge, 1);
-		ParseUser viewer = user("viewer");
+		ParseUser viewer = Backend.signUp("viewer");
 		row(viewer, ledge, 1);
 		ChatTest.post(member, ledge, "from the member");
 		ChatTest.post(viewer, ledge, "from the viewer");
@@ -273,11 +258,11 @@ public class NotifyTest {
 		ChatTest.controller.pause().resume(); // presence is written on a resume with access known
 		Await.until("one in the chat", () -> ledge.fetch().getInt("joiningCount") == 1);
 
-		as(owner);
+		Backend.logIn(owner);
 		kicked.put("status", -1); // as SubscriberAdapter.doKick saves it
 		kicked.put("reason", "spam");
 		kicked.save();
-		as(viewer);
+		Backend.logIn(viewer);
 		JSONObject push = awaitPushes(viewer, ledge, 1).get(0);
 		assertEquals(member.getObjectId(), push.getString("user"));
 		receive(push);

@@ -38,9 +38,7 @@ import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,22 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OwnerPagesTest {
 
-	static final Map<String, String> sessions = new HashMap<String, String>();
-
-	/** A new user, who becomes the current user; as() makes them current again. */
-	static ParseUser user(String prefix) throws ParseException {
-		ParseUser user = Backend.signUp(prefix);
-		sessions.put(user.getObjectId(), user.getSessionToken());
-		return user;
-	}
-
-	static ParseUser as(ParseUser user) throws ParseException {
-		return ParseUser.become(sessions.get(user.getObjectId()));
-	}
-
 	/** The user subscribes as the app does (Ledge.notifySubChange: the user and the ledge owner may write). */
 	static LedgeSubscriber subscribe(ParseUser user, Ledge ledge) throws Exception {
-		as(user);
+		Backend.logIn(user);
 		Ledge mine = new ParseQuery<Ledge>(Ledge.class).get(ledge.getObjectId());
 		mine.setCurUserSubStatus(Ledge.CurUserSubStatus.SUB);
 		boolean[] done = { false };
@@ -112,11 +97,11 @@ public class OwnerPagesTest {
 
 	@Test
 	public void subscribersAreKickedAndBannedWithAReason() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = ledge("Protected");
-		ParseUser kicked = user("kicked"), banned = user("banned"), late = user("late");
+		ParseUser kicked = Backend.signUp("kicked"), banned = Backend.signUp("banned"), late = Backend.signUp("late");
 		LedgeSubscriber kickedRow = subscribe(kicked, ledge), bannedRow = subscribe(banned, ledge);
-		as(owner);
+		Backend.logIn(owner);
 		LedgeOpenTest.here();
 		MainActivity main = LedgeOpenTest.openMain();
 		LedgeDetailsActivity screen = openDetails(LedgeOpenTest.tapRow(main, R.id.f_the_ledge_list_ledge, ledge), ledge);
@@ -133,7 +118,7 @@ public class OwnerPagesTest {
 
 		// pull to refresh: a new subscriber shows
 		subscribe(late, ledge);
-		as(owner);
+		Backend.logIn(owner);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container_ledge_subcriber);
 		swipe.setRefreshing(true);
 		fragment(screen, SubcriberFragment.class).onRefresh();
@@ -147,11 +132,11 @@ public class OwnerPagesTest {
 
 	@Test
 	public void anUnbannedUserGetsBackIn() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = ledge("Public");
-		ParseUser banned = user("banned");
+		ParseUser banned = Backend.signUp("banned");
 		LedgeSubscriber row = subscribe(banned, ledge);
-		as(owner);
+		Backend.logIn(owner);
 		row.setStatus(LedgeSubscriber.STATUS_BAN);
 		row.save();
 		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
@@ -161,13 +146,13 @@ public class OwnerPagesTest {
 		Await.until("the row deleted", () -> LedgeSubscriber.createSubcriberStatus(banned, ledge).count() == 0);
 		Await.until("the Ban page empty", () -> screen.findViewById(R.id.txtheaderban).isShown());
 
-		as(banned);
+		Backend.logIn(banned);
 		openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 	}
 
 	/** As LedgeDetailsActivity's request dialog sends one. */
 	static LedgeSubscriberRequest request(ParseUser user, Ledge ledge, String message) throws Exception {
-		as(user);
+		Backend.logIn(user);
 		boolean[] done = { false };
 		LedgeSubscriberRequest.doRequest(user, ledge, message, e -> done[0] = e == null);
 		Await.until("the request", () -> done[0]);
@@ -177,15 +162,15 @@ public class OwnerPagesTest {
 
 	@Test
 	public void anAcceptedRequestLetsTheUserIn() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = ledge("Private");
-		ParseUser accepted = user("accepted"), ignored = user("ignored"), cheat = user("cheat");
+		ParseUser accepted = Backend.signUp("accepted"), ignored = Backend.signUp("ignored"), cheat = Backend.signUp("cheat");
 		LedgeSubscriberRequest yes = request(accepted, ledge, "let me in"), no = request(ignored, ledge, "");
 		// only an owner's accept lets a user in: a requester's own does not
 		LedgeSubscriberRequest own = request(cheat, ledge, "");
 		own.setStatus(1);
 		own.save();
-		as(owner);
+		Backend.logIn(owner);
 		LedgeDetailsActivity screen = LedgeDetailsTest.open(tapPush(ledge.getObjectId(), "request_notify"));
 
 		awaitRow(screen, R.id.listInvite, name(ignored)).findViewById(R.id.btn_request_ignore).performClick();
@@ -198,31 +183,31 @@ public class OwnerPagesTest {
 		assertEquals(0, LedgeSubscriber.createSubcriberStatus(ignored, ledge).count());
 		assertEquals(0, LedgeSubscriber.createSubcriberStatus(cheat, ledge).count());
 
-		as(accepted);
+		Backend.logIn(accepted);
 		openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 	}
 
 	@Test
 	public void extraOwnersKickAndTheOwnerRemovesOne() throws Exception {
-		ParseUser owner = user("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = ledge("Protected");
-		ParseUser helper = user("helper"), dropped = user("dropped"), member = user("member");
+		ParseUser helper = Backend.signUp("helper"), dropped = Backend.signUp("dropped"), member = Backend.signUp("member");
 		LedgeSubscriber memberRow = subscribe(member, ledge);
 		subscribe(helper, ledge); // the owner picks extra owners among the subscribers
 		subscribe(dropped, ledge);
-		as(owner);
+		Backend.logIn(owner);
 		ledge.getOwnerRelation().add(helper);
 		ledge.getOwnerRelation().add(dropped);
 		ledge.save();
 
-		as(helper);
+		Backend.logIn(helper);
 		LedgeDetailsActivity screen = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 		Await.until("the owner pages", () -> screen.findViewById(R.id.act_ledge_details_tab_menu_owner).isShown());
 		screen.findViewById(R.id.subcriberBottomBtn).performClick();
 		reason(awaitRow(screen, R.id.listSubs, name(member)).findViewById(R.id.btn_subs_kick), "off topic");
 		Await.until("the extra owner's kick", () -> status(memberRow) == -1);
 
-		as(owner);
+		Backend.logIn(owner);
 		LedgeDetailsActivity owned = openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 		owned.findViewById(R.id.ownerBottomBtn).performClick();
 		awaitRow(owned, R.id.listOwner, name(helper));
@@ -234,7 +219,7 @@ public class OwnerPagesTest {
 		assertEquals(helper.getObjectId(), left.get(0).getObjectId());
 
 		// a removed owner may no longer change the ledge's rows
-		as(dropped);
+		Backend.logIn(dropped);
 		LedgeSubscriber theirs = new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class).get(memberRow.getObjectId());
 		theirs.setStatus(LedgeSubscriber.STATUS_BAN);
 		try {
@@ -287,7 +272,7 @@ public class OwnerPagesTest {
 
 	@Test
 	public void theInviteTextsTheLinkToAContact() throws Exception {
-		user("owner");
+		Backend.signUp("owner");
 		Ledge ledge = ledge("Protected");
 		String token = LedgeOpenTest.accessCode(ledge);
 		Phone phone = new Phone();
