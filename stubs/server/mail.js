@@ -8,7 +8,10 @@ module.exports = (dir) => {
   return {
     sendMail(mail) {
       const file = path.join(dir, Date.now() + '-' + (++count) + '.json');
-      fs.writeFileSync(file, JSON.stringify({ to: mail.to, subject: mail.subject, text: mail.text }, null, 2));
+      // written beside the folder, then moved in: a reader never sees half a file
+      const partial = path.join(path.dirname(dir), '.' + path.basename(dir) + '-' + path.basename(file));
+      fs.writeFileSync(partial, JSON.stringify({ to: mail.to, subject: mail.subject, text: mail.text }, null, 2));
+      fs.renameSync(partial, file);
       return Promise.resolve();
     },
   };

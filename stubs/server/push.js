@@ -11,7 +11,10 @@ module.exports = (dir) => {
     send(body, installations) {
       const file = path.join(dir, Date.now() + '-' + (++count) + '.json');
       const sent = installations.map((i) => ({ objectId: i.objectId, user: i.user && i.user.objectId, deviceType: i.deviceType }));
-      fs.writeFileSync(file, JSON.stringify({ data: body.data, installations: sent }, null, 2));
+      // written beside the folder, then moved in: a reader never sees half a file
+      const partial = path.join(path.dirname(dir), '.' + path.basename(dir) + '-' + path.basename(file));
+      fs.writeFileSync(partial, JSON.stringify({ data: body.data, installations: sent }, null, 2));
+      fs.renameSync(partial, file);
       return Promise.resolve(installations.map((i) => ({ device: { deviceToken: i.deviceToken, deviceType: i.deviceType }, transmitted: true })));
     },
   };
