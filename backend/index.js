@@ -29,6 +29,8 @@ const config = {
   filesAdapter: new FileSystemAdapter({ filesSubDirectory: 'files' }),
   push: { adapter: require('../stubs/server/push')(path.join(root, 'pushes')) },
   emailAdapter: require('../stubs/server/mail')(path.join(root, 'mails')),
+  // the app shows its error toast for an address no user has, so the reset request must fail for one
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   auth: { facebook: { module: facebook.auth } },
   allowClientClassCreation: true,
   // cloud code's queries go over HTTP: parse-server's direct routing reads Layer.params, which router 2.3 no longer sets

@@ -27,4 +27,8 @@ public final class ParseTestSupport {
         ParsePlugins.reset();
     }
 
+    /** The threads that run Parse's requests and their continuations, before the answers go to the main looper. */
+    public static java.util.concurrent.Executor[] threads() {
+        return new java.util.concurrent.Executor[] { ParseRequest.NETWORK_EXECUTOR, bolts.Task.BACKGROUND_EXECUTOR };
+    }
 }

@@ -1259,8 +1259,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 				@Override
 				public void done(List<ParseUser> arg0, ParseException arg1) {
 					if( arg1 == null ){
+						AppUtil.getInstance().setParseUserOwner(arg0);
 						if( arg0 != null && arg0.size() > 0 ){
-							AppUtil.getInstance().setParseUserOwner(arg0);
 							listUserIsOwner = arg0;
 						}
 					}else arg1.printStackTrace();

@@ -31,8 +31,9 @@ public class RequestPasswordActivity extends ActionBarActivity {
 	}
 	
 	public void btnResetClick(View v){
-		// Trimmed so surrounding spaces neither fail the checks nor reach the reset request.
-		String email = etEmail.getText().toString().trim();
+		// Trimmed so surrounding spaces neither fail the checks nor reach the reset request, and
+		// lower-cased as sign-up stores it.
+		String email = etEmail.getText().toString().trim().toLowerCase();
 		if(email.equals("")){
 			Toast.makeText(this, getString(R.string.toast_not_enter_email_yet),Toast.LENGTH_SHORT).show();
 		}

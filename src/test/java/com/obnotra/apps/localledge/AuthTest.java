@@ -202,7 +202,11 @@ public class AuthTest {
 		LoginActivity login = open(welcome, LoginActivity.class);
 		click(login, R.string.label_btn_forgot_password);
 		RequestPasswordActivity reset = open(login, RequestPasswordActivity.class);
-		type(reset, R.id.act_request_password_et_email, user.getEmail());
+		type(reset, R.id.act_request_password_et_email, Backend.unique("nobody") + "@example.com");
+		assertEquals(reset.getString(R.string.toast_some_error_occur), toastAfter(reset, R.string.label_btn_reset_password));
+		assertFalse(reset.isFinishing());
+		// typed in other letter case than at sign-up
+		type(reset, R.id.act_request_password_et_email, user.getEmail().toUpperCase());
 		assertEquals(reset.getString(R.string.toast_email_was_successfully_sent_with_reset),
 				toastAfter(reset, R.string.label_btn_reset_password));
 		next(reset, LoginActivity.class);

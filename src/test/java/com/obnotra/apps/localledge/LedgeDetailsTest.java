@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,7 @@ public class LedgeDetailsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void aNonMemberAsksOnceAndTheOwnerSeesTheRequest() throws Exception {
 		String owner = Backend.signUp("owner").getSessionToken();
 		Ledge ledge = ledge("Protected");
@@ -91,6 +93,13 @@ public class LedgeDetailsTest {
 		assertEquals("1", badge.getText().toString());
 		assertTrue(owned.getPermission());
 		assertEquals(3, owned.viewPager.getCurrentItem());
+		// the bottom bar at the default 320 dp width: a label a line, and the count beside "Requests"
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int label : new int[] { R.id.chatBottomBtnText, R.id.subcriberBottomBtnTxt, R.id.joiningBottomBtnTxt,
+				R.id.inviteBottomBtnTxt, R.id.ownerBottomBtnText }) {
+			assertEquals(1, ((TextView) owned.findViewById(label)).getLineCount());
+		}
+		assertTrue(badge.getWidth() > 0);
 	}
 
 	@Test
@@ -215,6 +224,7 @@ public class LedgeDetailsTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_NEGATIVE);
 		ParseQuery<LedgeSubscriber> mine = LedgeSubscriber.createSubcriberStatus(reader, ledge);
 		Await.until("one subscribed row", () -> mine.count() == 1 && mine.getFirst().getStatus() == 1);
+		Await.drained(); // the screen has the answer too: the menu item now unsubscribes
 
 		menu(screen, R.id.mnu_ledge_detail_action_subscribe);
 		click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);

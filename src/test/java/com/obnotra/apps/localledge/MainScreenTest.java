@@ -45,7 +45,6 @@ import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,15 +70,6 @@ public class MainScreenTest {
 		// static state the app keeps per process
 		AppUtil.bIsUSA = AppUtil.bIsBrazil = AppUtil.bIsVietNam = false;
 		TheLedgeFragment.isSearchMode = false;
-	}
-
-	/** Lets the answers to this test's requests arrive here, not in the next test. */
-	@After
-	public void drain() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** The device's last known GPS fix. */
@@ -469,7 +459,9 @@ public class MainScreenTest {
 	@Test
 	public void firstRunAsksForAScreenName() throws Exception {
 		me = Backend.signUp("me");
-		// as the sign-up screen leaves it for a new user
+		// as the sign-up screen leaves it for a new user: no shown name yet
+		me.remove("shownName");
+		me.save();
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
 		prefs.edit().putBoolean("isFirstTimeScreenName", true).commit();
@@ -478,6 +470,7 @@ public class MainScreenTest {
 		Dialog ask = ShadowDialog.getShownDialogs().get(0);
 		assertTrue(ask instanceof CreateScreenNameDialog && ask.isShowing());
 		EditText name = (EditText) ask.findViewById(R.id.dl_create_screen_name_et_sn);
+		assertEquals("", name.getText().toString());
 		name.requestFocus();
 		name.setText("x");
 		ask.findViewById(R.id.dl_create_screen_name_btn_ok).performClick();

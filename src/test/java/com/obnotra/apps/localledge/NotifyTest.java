@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import java.util.Collections;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 10: the server's notifications and pushes, the Notifications page, and the push receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
-
-	@After
-	public void drain() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** The app started on this device by the user: Main links the installation to the user. */
 	static MainActivity device(ParseUser user) throws Exception {

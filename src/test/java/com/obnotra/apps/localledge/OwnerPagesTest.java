@@ -218,6 +218,16 @@ public class OwnerPagesTest {
 		assertEquals(1, left.size());
 		assertEquals(helper.getObjectId(), left.get(0).getObjectId());
 
+		// on the owner's next ledge, where the extra owner only subscribes, the Subscribers page lists them
+		Ledge other = ledge("Protected");
+		subscribe(helper, other);
+		Backend.logIn(owner);
+		LedgeDetailsActivity next = openDetails(tapPush(other.getObjectId(), "chat_notify"), other);
+		Await.until("this ledge's owners", () -> AppUtil.getInstance().getParseUserOwner() != null
+				&& AppUtil.getInstance().getParseUserOwner().isEmpty());
+		next.findViewById(R.id.subcriberBottomBtn).performClick();
+		awaitRow(next, R.id.listSubs, name(helper));
+
 		// a removed owner may no longer change the ledge's rows
 		Backend.logIn(dropped);
 		LedgeSubscriber theirs = new ParseQuery<LedgeSubscriber>(LedgeSubscriber.class).get(memberRow.getObjectId());

@@ -57,8 +57,7 @@ public class Helper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Appending "" turns a null result into the text "null", so callers always get a non-null
-		// string.
-		return shownName + "";
+		// Callers always get a non-null string: "" when the user has no name.
+		return shownName == null ? "" : shownName;
 	}
 }
