@@ -82,6 +82,15 @@ public class FacebookLoginTest {
 		prefs().edit().putBoolean(app.getString(R.string.is_first_opent_app), false).commit();
 	}
 
+	/** The current user, as stored: the profile's e-mail and name, with the screen-name dialog still to come. */
+	private void assertSignedUpFrom(JSONObject person) throws Exception {
+		ParseUser user = ParseUser.getCurrentUser();
+		user.fetch();
+		assertEquals(person.getString("email"), user.getEmail());
+		assertEquals(person.getString("name"), user.getString("shownName"));
+		assertTrue(prefs().getBoolean("isFirstTimeScreenName", false));
+	}
+
 	private static void assertScreen(Class<?> expected, Intent next) {
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 	}
@@ -91,12 +100,7 @@ public class FacebookLoginTest {
 		JSONObject person = person();
 		Intent next = signInWithFacebook(welcome(), R.id.f_welcome0_ll_signup_with_facebook, person);
 		assertScreen(HelpActivity.class, next);
-
-		ParseUser user = ParseUser.getCurrentUser();
-		user.fetch();
-		assertEquals(person.getString("email"), user.getEmail());
-		assertEquals(person.getString("name"), user.getString("shownName"));
-		assertTrue(prefs().getBoolean("isFirstTimeScreenName", false));
+		assertSignedUpFrom(person);
 	}
 
 	@Test
@@ -105,12 +109,7 @@ public class FacebookLoginTest {
 		JSONObject person = person();
 		Intent next = signInWithFacebook(login(), R.id.act_login_ll_facebook_login, person);
 		assertScreen(MainActivity.class, next);
-
-		ParseUser user = ParseUser.getCurrentUser();
-		user.fetch();
-		assertEquals(person.getString("email"), user.getEmail());
-		assertEquals(person.getString("name"), user.getString("shownName"));
-		assertTrue(prefs().getBoolean("isFirstTimeScreenName", false));
+		assertSignedUpFrom(person);
 	}
 
 	@Test
