@@ -81,10 +81,13 @@ async function grantRequest(req) {
   await subscribeRow(user, ledge);
 }
 
+// The ledge's extra owners may answer its requests too (its owner may from the app's ACL).
+Parse.Cloud.beforeSave('LedgeSubscriberRequest', (req) => ownersMayWrite(req.object));
+
 // one trigger per class: the grant, then the notifications (notify.js)
 Parse.Cloud.afterSave('LedgeSubscriberRequest', async (req) => {
   await grantRequest(req);
   await requestSaved(req);
 });
 
-module.exports = { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow };
+module.exports = { ownersRole, ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow };

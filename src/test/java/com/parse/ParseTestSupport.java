@@ -27,6 +27,19 @@ public final class ParseTestSupport {
         ParsePlugins.reset();
     }
 
+    private static java.net.URL backend;
+
+    /** As when the network goes down (true) and comes back (false): requests go to a closed port and fail at once. */
+    public static void networkDown(boolean down) throws java.net.MalformedURLException {
+        if (down) {
+            backend = ParseRESTCommand.server;
+            ParseRESTCommand.server = new java.net.URL("http://127.0.0.1:9/parse/");
+        } else {
+            ParseRESTCommand.server = backend;
+        }
+        ParseRequest.setDefaultInitialRetryDelay(down ? 1 : ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
+    }
+
     /** The threads that run Parse's requests and their continuations, before the answers go to the main looper. */
     public static java.util.concurrent.Executor[] threads() {
         return new java.util.concurrent.Executor[] { ParseRequest.NETWORK_EXECUTOR, bolts.Task.BACKGROUND_EXECUTOR };

@@ -220,7 +220,7 @@ public class CreateLedgeActivity extends Activity {
 
 				ParseACL acl = new ParseACL();
 				acl.setPublicReadAccess(true);
-				acl.setPublicWriteAccess(true);
+				acl.setWriteAccess(mCurrentUser, true);
 
 				newLedge.setACL(acl);
 				newLedge.put("subscriberCount", 1);

@@ -1515,6 +1515,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		AppUtil.getInstance().setOnLoadUserBanKickId((AppUtil.OnDataReceivedUserKickBan) null);
 	}
 
 	/**

@@ -341,7 +341,7 @@ public class LoginActivity extends ActionBarActivity {
         // When remembered, the field is prefilled from names saved by onLoginDone. Otherwise it is
         // cleared.
         if (bIsRememberme) {
-            if (usernew == "")
+            if (usernew.equals(""))
                 username.setText(userName);
             else
                 username.setText(usernew);
@@ -405,9 +405,9 @@ public class LoginActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Copies the Facebook email and name into the Parse user (name as "shownName") and saves it.
-	 * onLoginDone runs only when the save succeeds. A missing JSON field or a save error is just
-	 * logged, and this screen stays open.
+	 * Copies the Facebook email and name into the Parse user (name as "shownName") and saves it,
+	 * then runs onLoginDone; a save error is shown first. A missing name is just logged, and this
+	 * screen stays open.
 	 */
 	public void getFacebookUserDetails(final ParseUser user) {
 
@@ -420,15 +420,22 @@ public class LoginActivity extends ActionBarActivity {
                             GraphResponse response) {
 
                         try {
+                            // Without the profile (the request failed) login goes on unchanged;
+                            // gender and email may be missing from it.
+                            if (object == null) {
+                                onLoginDone();
+                                return;
+                            }
                             String fbName = object.getString("name");
-                            String fbGender = object.getString("gender");
-                            String fbEmail = object.getString("email");
+                            String fbGender = object.optString("gender");
+                            String fbEmail = object.optString("email");
 
                             Log.d("getFacebookInfo", fbName);
                             Log.d("getFacebookInfo", fbGender);
                             Log.d("getFacebookInfo", fbEmail);
 
-                            user.setEmail(fbEmail);
+                            if (!fbEmail.equals(""))
+                                user.setEmail(fbEmail);
                             user.put("shownName", fbName);
 
                             user.saveInBackground(new SaveCallback() {
@@ -443,6 +450,8 @@ public class LoginActivity extends ActionBarActivity {
                                     else
                                     {
                                         Log.e("getFacebookInfo", "get Facebook Info error:" + e.getLocalizedMessage());
+                                        Toast.makeText(LoginActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                        onLoginDone();
                                     }
 
                                 }

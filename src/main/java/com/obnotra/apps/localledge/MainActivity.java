@@ -252,7 +252,7 @@ public class MainActivity extends ActionBarActivity implements
 					toolbar.setTitle(getString(R.string.menu_notification));
 					AppUtil.bIsMyLedgeFragment = false;
 					menu.getItem(2).setVisible(true);
-					menu.getItem(1).setVisible(true);
+					menu.getItem(1).setVisible(false);
 					menu.getItem(0).setVisible(false);
 					viewPager.setCurrentItem(0);
 				} else if (position == 4) {

@@ -137,8 +137,8 @@ public class MainActivity1 extends FragmentActivity implements
 		// Created before initialize() and before pinging starts in onResume, because the ping,
 		// page-change and editor callbacks all iterate this list.
 		mainActionListener = new ArrayList<OnMainActionListenter>();
-		// If there is no current user, getObjectId throws. The exception is only printed, and
-		// initialize() is then skipped, so the view fields stay null.
+		// If there is no current user, getObjectId throws. The screen then cannot be set up, so
+		// it hands over to the login screen and finishes.
 		try {
 			mCurrentUser = ParseUser.getCurrentUser();
 			LocalLedgeApplication.updateParseInstallation(mCurrentUser);
@@ -146,6 +146,9 @@ public class MainActivity1 extends FragmentActivity implements
 			initialize();
 		} catch (Exception e) {
 			e.printStackTrace();
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+			return;
 		}
 
 		GoogleAnaTool.start(this);
@@ -485,7 +488,7 @@ public class MainActivity1 extends FragmentActivity implements
 			break;
 		case R.id.addLedgeButton:
 			GoogleAnaTool.trackEvent("MainActivity",
-					"MainActivity-Action", "BottomNotificationButton", 1);
+					"MainActivity-Action", "BottomAddLedgeButton", 1);
 			Intent i1 = new Intent(this, CreateLedgeActivity.class);
 			startActivityForResult(i1, addLedgeRequestCode);
 			break;

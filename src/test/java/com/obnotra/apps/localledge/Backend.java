@@ -50,7 +50,7 @@ public final class Backend {
 		ledge.put("status", 1);
 		ParseACL acl = new ParseACL();
 		acl.setPublicReadAccess(true);
-		acl.setPublicWriteAccess(true);
+		acl.setWriteAccess(ParseUser.getCurrentUser(), true);
 		ledge.setACL(acl);
 		ledge.save();
 		return ledge;

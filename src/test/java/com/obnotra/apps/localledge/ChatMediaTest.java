@@ -166,6 +166,10 @@ public class ChatMediaTest {
 		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertEquals(a.getString(R.string.media_choose_too_large), ShadowToast.getTextOfLatestToast());
 		assertSame(before, ShadowDialog.getLatestDialog());
+		// a library item that the media store finds no file for
+		ShadowToast.reset();
+		shadowOf(a).receiveResult(attach(a, 2).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(a.getString(R.string.media_choose_too_large), ShadowToast.getTextOfLatestToast());
 
 		// an image chosen from the library, its name without an extension
 		File bare = new File(Environment.getExternalStorageDirectory(), "DCIM/image_" + System.nanoTime());

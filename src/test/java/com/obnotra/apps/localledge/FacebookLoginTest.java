@@ -98,9 +98,18 @@ public class FacebookLoginTest {
 	@Test
 	public void aNewPersonSignsUpOnTheWelcomePageWithTheirFacebookProfile() throws Exception {
 		JSONObject person = person();
+		person.remove("gender"); // not granted
 		Intent next = signInWithFacebook(welcome(), R.id.f_welcome0_ll_signup_with_facebook, person);
 		assertScreen(HelpActivity.class, next);
 		assertSignedUpFrom(person);
+	}
+
+	@Test
+	public void aNewPersonGoesOnWhenTheirFacebookProfileCannotBeRead() throws Exception {
+		FacebookSdk.setFacebookDomain("facebook@127.0.0.1:9"); // Graph /me unreachable
+		Intent next = signInWithFacebook(welcome(), R.id.f_welcome0_ll_signup_with_facebook, person());
+		assertScreen(HelpActivity.class, next);
+		assertTrue(prefs().getBoolean("isFirstTimeScreenName", false));
 	}
 
 	@Test

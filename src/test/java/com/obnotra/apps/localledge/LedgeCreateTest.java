@@ -82,6 +82,9 @@ public class LedgeCreateTest {
 		assertTrue(saved.getSearchable().contains("coffee"));
 		// the backend made the owner's own subscriber row before the save returned
 		assertEquals(1, LedgeSubscriber.createSubcriberStatus(owner, saved).getFirst().getStatus());
+		// only its owner may change it
+		assertFalse(saved.getACL().getPublicWriteAccess());
+		assertTrue(saved.getACL().getWriteAccess(owner));
 
 		LedgeDetailsActivity screen = LedgeOpenTest.openDetails(details, saved);
 		assertEquals(name, screen.toolbar.getTitle().toString());

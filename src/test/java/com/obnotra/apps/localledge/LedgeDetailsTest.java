@@ -168,7 +168,9 @@ public class LedgeDetailsTest {
 		report.findViewById(R.id.radio0).performClick();
 		report.findViewById(R.id.btnOk).performClick();
 		Await.until("the report", () -> !report.isShowing());
-		assertEquals("scam", new ParseQuery<Report>(Report.class).whereEqualTo("reportedLedge", ledge).getFirst().getString("reportedType"));
+		Report sent = new ParseQuery<Report>(Report.class).whereEqualTo("reportedLedge", ledge).getFirst();
+		assertEquals("scam", sent.getString("reportedType"));
+		assertFalse(sent.getACL().getPublicWriteAccess());
 
 		// extra ownership: tick both, untick one; only the ticked one becomes an owner
 		menu(screen, R.id.action_extra_ownership); // the subscribers loaded long before the report

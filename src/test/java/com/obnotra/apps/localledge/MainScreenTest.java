@@ -41,6 +41,7 @@ import com.obnotra.apps.localledge.objects.Ledge;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.LedgeSubscriberRequest;
 import com.parse.ParseQuery;
+import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Arrays;
@@ -442,6 +443,13 @@ public class MainScreenTest {
 		edit.findViewById(R.id.btnOk).performClick();
 		Await.until("the name saved", () -> !edit.isShowing());
 		assertEquals("Robin", ParseUser.getQuery().get(me.getObjectId()).getString("shownName"));
+		// with the network down the error shows and the dialog stays, for a retry
+		drawerRow(4).performClick();
+		Dialog retry = ShadowDialog.getLatestDialog();
+		EditText again = (EditText) retry.findViewById(R.id.dl_edit_screen_name_et_sn);
+		again.requestFocus();
+		again.setText("Robin Hood");
+		assertFailedSave(retry, R.id.btnOk);
 
 		drawerRow(5).performClick();
 		Await.until("the mail chooser", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -454,6 +462,20 @@ public class MainScreenTest {
 		drawerRow(6).performClick();
 		assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	/** Taps the screen-name dialog's OK with the network down: the progress goes, an error shows, the dialog stays. */
+	static void assertFailedSave(Dialog dialog, int ok) throws Exception {
+		ParseTestSupport.networkDown(true);
+		try {
+			dialog.findViewById(ok).performClick();
+			Dialog saving = ShadowDialog.getLatestDialog();
+			Await.until("the failed save", () -> !saving.isShowing());
+		} finally {
+			ParseTestSupport.networkDown(false);
+		}
+		assertTrue(dialog.isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("i/o failure"));
 	}
 
 	@Test
@@ -477,6 +499,8 @@ public class MainScreenTest {
 		assertEquals("The screen name must have at least 2 characters.", ShadowToast.getTextOfLatestToast());
 		assertTrue(ask.isShowing());
 
+		name.setText("Robin");
+		assertFailedSave(ask, R.id.dl_create_screen_name_btn_ok);
 		name.setText("  ");
 		ask.findViewById(R.id.dl_create_screen_name_btn_ok).performClick();
 		Await.until("the name saved", () -> !ask.isShowing());

@@ -168,6 +168,8 @@ public class OwnerPagesTest {
 		LedgeSubscriberRequest yes = request(accepted, ledge, "let me in"), no = request(ignored, ledge, "");
 		// only an owner's accept lets a user in: a requester's own does not
 		LedgeSubscriberRequest own = request(cheat, ledge, "");
+		assertFalse(yes.getACL().getPublicWriteAccess());
+		assertTrue(yes.getACL().getWriteAccess(owner));
 		own.setStatus(1);
 		own.save();
 		Backend.logIn(owner);

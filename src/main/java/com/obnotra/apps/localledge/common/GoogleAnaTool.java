@@ -79,10 +79,15 @@ public class GoogleAnaTool {
      *            (value)
      */
     public static synchronized void trackEvent(String Catelog, String acttion, String label, int value) {
-        tracker.trackEvent(Catelog, // Category
-                acttion, // Action
-                label, // Label
-                value); // Value
+        if (tracker == null) {
+            Log.e(TAG, "instance is null");
+        } else {
+            tracker.trackEvent(Catelog, // Category
+                    acttion, // Action
+                    label, // Label
+                    value); // Value
+            tracker.dispatch();
+        }
     }
 
     public static synchronized void trackReferrer(String sReferrer) {

@@ -96,6 +96,7 @@ public class CreateScreenNameDialog extends Dialog{
 				} else {
 					// On failure the dialog stays open, so the user can retry with the server's
 					// message in view.
+					pDialog.dismiss();
 					Toast.makeText(CreateScreenNameDialog.this.getContext(),e.getLocalizedMessage(),Toast.LENGTH_LONG).show();
 				}
 			}

@@ -90,12 +90,15 @@ public class EditScreenNameDialog extends Dialog implements View.OnClickListener
 		pDialog.show();
 		mCurrentUser.put("shownName", screenName);
 		mCurrentUser.saveInBackground(new SaveCallback() {
-			// The callback does not inspect e. On every outcome it dismisses the progress dialog,
-			// shows the done toast and closes the dialog.
+			// On failure the dialog stays open with the server's message, so the user can retry.
 			public void done(ParseException e) {
 				pDialog.dismiss();
-				Toast.makeText(getContext(), getContext().getString(R.string.toast_edit_shown_name_done), Toast.LENGTH_LONG).show();
-				dismiss();
+				if (e == null) {
+					Toast.makeText(getContext(), getContext().getString(R.string.toast_edit_shown_name_done), Toast.LENGTH_LONG).show();
+					dismiss();
+				} else {
+					Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}

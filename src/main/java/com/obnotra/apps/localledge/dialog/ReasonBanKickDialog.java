@@ -79,6 +79,7 @@ public class ReasonBanKickDialog extends Dialog {
 				btnOk.setBackgroundColor(Color.parseColor("#D3D6DB"));
 			} else {
 				btnOk.setClickable(true);
+				btnOk.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 		}

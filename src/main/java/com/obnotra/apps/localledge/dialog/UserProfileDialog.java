@@ -163,6 +163,7 @@ public class UserProfileDialog extends Dialog{
 							// and the dismiss, can come much later.
 							l.saveEventually(new SaveCallback() {
 								public void done(ParseException e) {
+									if (e != null) Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									btnReport.setVisibility(View.INVISIBLE);
 									btnKick.setVisibility(View.INVISIBLE);
 									btnBan.setVisibility(View.INVISIBLE);
@@ -176,10 +177,11 @@ public class UserProfileDialog extends Dialog{
 							lsb.setUser(user);
 							lsb.setLedge(ledge);
 							// A new row is saved with saveInBackground instead. Its callback
-							// dismisses whether or not the save failed.
+							// dismisses whether or not the save failed, showing the error first.
 							lsb.saveInBackground(new SaveCallback() {
 								@Override
 								public void done(ParseException arg0) {
+									if (arg0 != null) Toast.makeText(context, arg0.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									btnReport.setVisibility(View.INVISIBLE);
 									btnKick.setVisibility(View.INVISIBLE);
 									btnBan.setVisibility(View.INVISIBLE);
@@ -212,6 +214,7 @@ public class UserProfileDialog extends Dialog{
 							l.put(LedgeSubscriber.REASON, reason);
 							l.saveEventually(new SaveCallback() {
 								public void done(ParseException e) {
+									if (e != null) Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									btnReport.setVisibility(View.INVISIBLE);
 									btnKick.setVisibility(View.INVISIBLE);
 									btnBan.setVisibility(View.INVISIBLE);
@@ -227,6 +230,7 @@ public class UserProfileDialog extends Dialog{
 							lsb.saveInBackground(new SaveCallback() {
 								@Override
 								public void done(ParseException arg0) {
+									if (arg0 != null) Toast.makeText(context, arg0.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									btnReport.setVisibility(View.INVISIBLE);
 									btnKick.setVisibility(View.INVISIBLE);
 									btnBan.setVisibility(View.INVISIBLE);

@@ -103,20 +103,22 @@ public class Chat extends ParseObject {
 		put(CONTENT, value);
 	}
 
+	// "ledgeId" holds a pointer to the ledge, as the chat queries match it
 	public String getLedgeId() {
-		return getString("ledgeId");
+		ParseObject ledge = getParseObject("ledgeId");
+		return ledge == null ? null : ledge.getObjectId();
 	}
 
 	public void setLedgeID(String value) {
-		put("ledgeId", value);
+		put("ledgeId", ParseObject.createWithoutData(Ledge.class, value));
 	}
 
 	public Date getCreateAt() {
-		return getDate(CREATEAT);
+		return getCreatedAt();
 	}
 
 	public Date getUpdateAt() {
-		return getDate(UPDATEAT);
+		return getUpdatedAt();
 	}
 
 	public String getSenderId() {

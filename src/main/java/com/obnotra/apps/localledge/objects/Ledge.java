@@ -2,7 +2,6 @@ package com.obnotra.apps.localledge.objects;
 
 import android.net.Uri;
 
-import com.parse.CountCallback;
 import com.parse.GetCallback;
 import com.parse.ParseACL;
 import com.parse.ParseClassName;
@@ -184,14 +183,12 @@ public class Ledge extends ParseObject {
 				.getSubscriptionInfoQuery();
 		
 		querySubscriptionCount.whereEqualTo("subscribedTo", _ledge);
-		querySubscriptionCount.countInBackground(new CountCallback() {
-			@Override
-			public void done(int _Int, ParseException e) {
-				if (e == null) {
-					count[0] = _Int;
-				}
-			}
-		});
+		// waits for the count, which is returned
+		try {
+			count[0] = querySubscriptionCount.count();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 		return count[0];
 	}
 
@@ -263,8 +260,8 @@ public class Ledge extends ParseObject {
 		put(LEDGE_RANGE, _value);
 	}
 
-	public ParseUser getLedgeStatus() {
-		return getParseUser(STATUS);
+	public int getLedgeStatus() {
+		return getInt(STATUS);
 	}
 
 	public void setStatus(int _value) {

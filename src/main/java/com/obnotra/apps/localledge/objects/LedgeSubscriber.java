@@ -100,11 +100,11 @@ public class LedgeSubscriber extends ParseObject {
 	}
 
 	public Date getCreateAt() {
-		return getDate(CREATEAT);
+		return getCreatedAt();
 	}
 
 	public Date getUpdateAt() {
-		return getDate(UPDATEAT);
+		return getUpdatedAt();
 	}
 
 	public static void findRequestStatus(ParseUser mUser, Ledge mLedge,
@@ -116,6 +116,7 @@ public class LedgeSubscriber extends ParseObject {
 				LedgeSubscriber.class);
 		query.whereEqualTo(SUBSCRIBER, mUser);
 		query.whereEqualTo(LEDGE_RELATE, mLedge);
+		query.whereEqualTo(STATUS, STATUS_SUB);
 
 		query.findInBackground(new FindCallback<LedgeSubscriber>() {
 			@Override
@@ -135,7 +136,8 @@ public class LedgeSubscriber extends ParseObject {
 	}
 
 	public String getSubcriberId() {
-		return getString(SUBSCRIBER);
+		ParseUser subscriber = getParseUser(SUBSCRIBER);
+		return subscriber == null ? null : subscriber.getObjectId();
 	}
 
 	public String getUserName() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obnotra.apps.localledge.R;
 import com.obnotra.apps.localledge.dialog.HudHelper;
 import com.parse.FindCallback;
+import com.parse.ParseACL;
 import com.parse.ParseClassName;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -79,8 +80,12 @@ public class LedgeSubscriberRequest extends ParseObject {
 		request.setUserRequest(mUser);
 		request.setStatus(0);
 		request.putComment(message);
-		request.getACL().setPublicReadAccess(true);
-		request.getACL().setPublicWriteAccess(true);
+		// getACL gives a copy of the default ACL, which the save sends only once it is set back
+		ParseACL acl = request.getACL();
+		acl.setPublicReadAccess(true);
+		acl.setPublicWriteAccess(false);
+		acl.setWriteAccess(mLedge.getLedgeOwner(), true);
+		request.setACL(acl);
 		request.saveInBackground(callback);
 	}
 
@@ -114,7 +119,7 @@ public class LedgeSubscriberRequest extends ParseObject {
 		return getInt(STATUS);
 	}
 	public String getledgesubscriberrequestId() {
-		return getString(LEDGESUBSCRIBERREQUEST_ID);
+		return getObjectId();
 	}
 	public String getComment() {
 		String result = getString(MESSAGE);

@@ -22,14 +22,14 @@ public class Notification extends ParseObject {
 		ParseQuery<Notification> query1 = ParseQuery.getQuery(Notification.class);
 		query1.setLimit(limit);
 		query1.whereMatchesQuery(Notification.LEDGE_ID, sub);
-		query1.orderByAscending("updatedAt");
+		query1.orderByDescending("updatedAt");
 		return query1;
 	}
 	public static ParseQuery<Notification> createQueryGetTopNumberNotification(int limit, ParseUser currentUser) {
 		ParseRelation<Notification> relation = currentUser.getRelation("notificationRelation");
 		ParseQuery<Notification> notificationQuery = relation.getQuery();
 		notificationQuery.setLimit(limit);
-		notificationQuery.orderByAscending("updatedAt");
+		notificationQuery.orderByDescending("updatedAt");
 		notificationQuery.include(Notification.LEDGE_ID);
 		return notificationQuery;
 	}

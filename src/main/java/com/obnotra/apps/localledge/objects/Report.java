@@ -1,5 +1,6 @@
 package com.obnotra.apps.localledge.objects;
 
+import com.parse.ParseACL;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -36,8 +37,11 @@ public class Report extends ParseObject {
   
   public static Report getBaseReport(String typeReport, String comment){
 	  Report report = new Report();
-      report.getACL().setPublicReadAccess(true);
-      report.getACL().setPublicWriteAccess(true);
+      // getACL gives a copy of the default ACL, which the save sends only once it is set back
+      ParseACL acl = report.getACL();
+      acl.setPublicReadAccess(true);
+      acl.setPublicWriteAccess(false);
+      report.setACL(acl);
       report.setReporter(ParseUser.getCurrentUser());
       report.setReportType(typeReport);
       report.setComment(comment);

@@ -39,7 +39,8 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
         Log.i(TAG,
                 "onReceive KEY_PUSH_DATA= "
                         + intent.getStringExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA));
-        ParseAnalytics.trackAppOpened(intent);
+        if (ACTION_PUSH_OPEN.equals(intent.getAction()))
+            ParseAnalytics.trackAppOpened(intent);
     }
 
     private void pushNotifiTypeLedgeChat(Context context, Intent intent,

@@ -134,8 +134,8 @@ public class Welcome0Fragment extends Fragment {
                                                 AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION);
 
                                 // The flag is stored before the profile is fetched. Navigation
-                                // happens only after the profile save succeeds; on a failed save
-                                // only a log is written and the screen stays.
+                                // happens after the profile save; a failed save shows its error
+                                // first.
                                 callFirstTimeScreenName();
                                 getFacebookUserDetails(user);
                             } else {
@@ -158,16 +158,21 @@ public class Welcome0Fragment extends Fragment {
                     public void onCompleted(JSONObject object,
                                             GraphResponse response) {
                         try {
-                            // getString throws if the profile lacks any of these three fields.
-                            // Nothing is then saved and login does not continue.
+                            // Without the profile (the request failed) login goes on unchanged;
+                            // gender and email may be missing from it.
+                            if (object == null) {
+                                onLoginDone();
+                                return;
+                            }
                             String fbName = object.getString("name");
-                            String fbGender = object.getString("gender");
-                            String fbEmail = object.getString("email");
+                            String fbGender = object.optString("gender");
+                            String fbEmail = object.optString("email");
                             Log.d("getFacebookInfo", fbName);
                             Log.d("getFacebookInfo", fbGender);
                             Log.d("getFacebookInfo", fbEmail);
 
-                            user.setEmail(fbEmail);
+                            if (!fbEmail.equals(""))
+                                user.setEmail(fbEmail);
                             user.put("shownName", fbName);
                             user.saveInBackground(new SaveCallback() {
                                 @Override
@@ -187,6 +192,9 @@ public class Welcome0Fragment extends Fragment {
                                         Log.e("getFacebookInfo",
                                                 "get Facebook Info error:"
                                                         + e.getLocalizedMessage());
+                                        Toast.makeText(getActivity(), e.getLocalizedMessage(),
+                                                Toast.LENGTH_LONG).show();
+                                        onLoginDone();
                                     }
                                 }
                             });

@@ -278,9 +278,9 @@ public class UploadFile {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // If the path lookup fails, pathCurrent becomes an empty string rather than keeping the
-        // previous value.
-        pathCurrent = pathCuren1t;
+        // If the path lookup fails or finds no file, pathCurrent becomes an empty string rather
+        // than keeping the previous value.
+        pathCurrent = pathCuren1t == null ? "" : pathCuren1t;
     }
 
     public void setType(int i) {
@@ -355,11 +355,9 @@ public class UploadFile {
             // The buffer is sized from the file length cast to int, and the whole file is held in
             // memory before it goes to ParseFile.
             byte[] arr = new byte[(int) file.length()];
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
                 lengthFile = arr.length;
                 in.read(arr);
-                in.close();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
