@@ -123,32 +123,38 @@ public class ChatTest {
 		assertEquals(new SimpleDateFormat("h:mm a").format(item(a, 9).getUpdatedAt()),
 				text(theirs, R.id.time_stamp));
 
-		// pull down: the two older ones, then nothing is left
+		// pull down: the two older ones, then nothing is left; a delete asked for before them deletes its message
+		Dialog asked = options(a, 0);
 		chat(a).onRefresh();
 		Await.until("older messages", () -> list(a).getCount() == 12);
 		assertEquals("m0", item(a, 0).getContent());
+		asked.findViewById(R.id.dl_mess_option_btn_delete_mess).performClick();
+		Await.until("deleted", () -> list(a).getCount() == 11);
+		assertEquals("m0", item(a, 0).getContent());
+		assertEquals("m3", item(a, 2).getContent());
 		chat(a).onRefresh();
 		final String loadDone = a.getString(R.string.toast_load_done);
 		Await.until("load done", () -> loadDone.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-		// another user's new message comes with the 2-second poll
-		post(other, ledge, "fresh");
-		Await.until("the new message", () -> list(a).getCount() == 13);
-		assertEquals("fresh", item(a, 12).getContent());
+		// another user's new message comes with the 2-second poll; its web address is a link
+		post(other, ledge, "fresh at www.example.com");
+		Await.until("the new message", () -> list(a).getCount() == 12);
+		assertEquals("fresh at www.example.com", item(a, 11).getContent());
+		assertEquals(1, ((TextView) row(a, 11).findViewById(R.id.chatContent)).getUrls().length);
 
 		// an empty text is refused
 		a.findViewById(R.id.send_button).performClick();
 		assertEquals(a.getString(R.string.dialog_send_message_emty),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(13, list(a).getCount());
+		assertEquals(12, list(a).getCount());
 
 		((EditText) a.findViewById(R.id.f_chat_et_message)).setText("hello there");
 		a.findViewById(R.id.send_button).performClick();
-		assertEquals(14, list(a).getCount());
+		assertEquals(13, list(a).getCount());
 		Await.until("the saved message replaces the pending one",
-				() -> list(a).getCount() == 14 && item(a, 13).getObjectId() != null && !item(a, 13).isNeedDelete());
+				() -> list(a).getCount() == 13 && item(a, 12).getObjectId() != null && !item(a, 12).isNeedDelete());
 		assertEquals(owner.getObjectId(), saved(ledge, "hello there").getParseUser("senderId").getObjectId());
-		assertNotNull(row(a, 13).findViewById(R.id.chat_item_outgoing_uploaded_image));
+		assertNotNull(row(a, 12).findViewById(R.id.chat_item_outgoing_uploaded_image));
 	}
 
 	/** A chat notification of the ledge in the user's stack, as the server adds one. */
@@ -189,6 +195,10 @@ public class ChatTest {
 		Await.until("left the chat", () -> presence(ledge, owner).endsWith("0"));
 		controller.resume();
 		Await.until("back in the chat", () -> presence(ledge, owner).endsWith("01"));
+		// turned: the pages the screen restored answer its bottom bar
+		controller.recreate();
+		controller.get().findViewById(R.id.subcriberBottomBtn).performClick();
+		Await.until("the subscriber page", () -> controller.get().findViewById(R.id.txtheadersubcriber).isShown());
 
 		// the function clears only the caller's own notifications
 		Backend.signUp("other");

@@ -120,7 +120,7 @@ public class ChatListAdapter extends BaseAdapter {
     }
 
     /**
-     * Swaps the list reference. Later deletes and name caching act on the new list.
+     * Swaps the list reference. Later deletes act on the new list.
      */
     public void update(List<Chat> listNew) {
         this.listChat = listNew;
@@ -155,7 +155,8 @@ public class ChatListAdapter extends BaseAdapter {
             holder.tvContent = (TextView) convertView.findViewById(R.id.chatContent);
             holder.llChatItem = (LinearLayout) convertView.findViewById(R.id.ll_chat_item);
             int mask = Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.WEB_URLS | Linkify.MAP_ADDRESSES;
-            Linkify.addLinks(holder.tvContent, mask);
+            // Each setText below links the new text.
+            holder.tvContent.setAutoLinkMask(mask);
             // Without LinkMovementMethod, link spans in the text do not respond to taps.
             holder.tvContent.setMovementMethod(LinkMovementMethod.getInstance());
             convertView.setTag(holder);
@@ -168,6 +169,8 @@ public class ChatListAdapter extends BaseAdapter {
         // no text.
         holder.tvContent.setVisibility(View.VISIBLE);
         holder.tvContent.setText(messageText);
+        // Tells a late sender-name answer whether the row still shows this message.
+        holder.tvSender.setTag(chat);
         String sender = chat.getUserName();
         holder.llChatItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,13 +178,13 @@ public class ChatListAdapter extends BaseAdapter {
                 handleChatItemClick(position);
             }
         });
-        // Opens the same dialog as a tap. Returning false leaves the long press unconsumed.
+        // Opens the same dialog as a tap. Returning true consumes the long press, so no tap follows.
         holder.llChatItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 handleChatItemClick(position);
 
-                return false;
+                return true;
             }
         });
         // A null name is treated as empty, which triggers the lookup below.
@@ -206,8 +209,10 @@ public class ChatListAdapter extends BaseAdapter {
                         // An empty result or an error leaves the sender label as it was.
                         if (e == null && objects.size() != 0) {
                             userName = Helper.getShownName(objects.get(0));
-                            finalHolder.tvSender.setText(userName);
-                            listChat.get(position).setUserName(userName);
+                            if (finalHolder.tvSender.getTag() == chat) {
+                                finalHolder.tvSender.setText(userName);
+                            }
+                            chat.setUserName(userName);
                         }
                     }
                 });
@@ -308,16 +313,15 @@ public class ChatListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     LedgeDetailsActivity.messageOptionDialog.dismiss();
-                    // Re-read at click time from the position captured when the dialog was opened.
-                    Chat chat = listChat.get(position);
-                    Log.e("deleting chat: ", listChat.get(position).getContent());
+                    // The message the dialog was opened for, wherever the list has moved it since.
+                    Log.e("deleting chat: ", String.valueOf(chat.getContent()));
                     chat.deleteInBackground(new DeleteCallback() {
                         @Override
                         public void done(ParseException e) {
                             if (e == null) {
                                 Toast.makeText(context, "Delete completed!", Toast.LENGTH_SHORT).show();
-                                // Removes by position only after the server confirms the delete.
-                                listChat.remove(position);
+                                // Removed only after the server confirms the delete.
+                                listChat.remove(chat);
                                 notifyDataSetChanged();
 
                             } else {
@@ -353,16 +357,18 @@ public class ChatListAdapter extends BaseAdapter {
                             UploadFile uploadFile2 = new UploadFile(context);
                             File filePicture = uploadFile2.createFile();
                             if (filePicture != null) {
-                                FileOutputStream out;
-                                try {
-                                    out = new FileOutputStream(uploadFile2.getCurrentPath());
+                                // A file that could not be written is not shown.
+                                try (FileOutputStream out = new FileOutputStream(uploadFile2.getCurrentPath())) {
                                     Log.e("Path --: ", uploadFile2.getCurrentPath());
                                     out.write(data);
-                                    out.close();
                                 } catch (FileNotFoundException e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
+                                    return;
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 showPopup(filePicture, toobar, 1);
                             }
@@ -389,16 +395,18 @@ public class ChatListAdapter extends BaseAdapter {
                             UploadFile uploadFile1 = new UploadFile(context);
                             File fileVideo = uploadFile1.createFileVideo();
                             if (fileVideo != null) {
-                                FileOutputStream out;
-                                try {
-                                    out = new FileOutputStream(uploadFile1.getCurrentPath());
+                                // A file that could not be written is not shown.
+                                try (FileOutputStream out = new FileOutputStream(uploadFile1.getCurrentPath())) {
                                     Log.e("Path --: ", uploadFile1.getCurrentPath());
                                     out.write(data);
-                                    out.close();
                                 } catch (FileNotFoundException e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
+                                    return;
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
 
                             } else {

@@ -2,6 +2,7 @@ package com.obnotra.apps.localledge.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.obnotra.apps.localledge.LedgeDetailsActivity;
@@ -60,7 +61,19 @@ public class LedgeDetailAdapter extends FragmentStatePagerAdapter
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		return super.instantiateItem(container, position);
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		// After a recreate the pager shows the fragments it restored, not the ones built above:
+		// the fields and the main action follow those.
+		if (fragment != list.get(position)) {
+			list.set(position, fragment);
+			chat = (ChattingFragment) list.get(0);
+			sub = (SubcriberFragment) list.get(1);
+			join = (BanFragment) list.get(2);
+			invite = (RequestFragment) list.get(3);
+			ower = (OwnerFragment) list.get(4);
+			notifipageSelected(((ViewPager) container).getCurrentItem());
+		}
+		return fragment;
 	}
 	
 	@Override

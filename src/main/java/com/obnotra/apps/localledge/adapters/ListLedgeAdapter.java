@@ -197,13 +197,10 @@ public class ListLedgeAdapter extends BaseAdapter
         // Initiate a request to load an ad.
         nativeAd.loadAd();
         
-        // Built once with the first ad and reused for every later ad row.
-        if(adChoicesView == null){
-        	adChoicesView = new AdChoicesView(context, nativeAd, false);
-        }
+        // Each ad gets its own AdChoicesView; a recycled row drops the one of its earlier ad.
+        adChoicesView = new AdChoicesView(context, nativeAd, false);
+        holder.llAdChoices.removeAllViews();
         
-        // The shared AdChoicesView may already sit in another row's container; adding a view that
-        // has a parent throws, and the catch absorbs it.
         try{
         	holder.llAdChoices.addView(adChoicesView, 0);
         } catch (Exception e){
@@ -309,6 +306,8 @@ public class ListLedgeAdapter extends BaseAdapter
 		holder.hashTags.setText(ledgeTags);
 		
 		holder.subscriptionStar.setImageResource(R.drawable.ic_not_subscribed_transparent);			
+		// Tells a late status answer whether the row still shows this ledge.
+		holder.subscriptionStar.setTag(ledge);
 
 		final ViewHolder finalHolder = holder;
 		
@@ -324,6 +323,11 @@ public class ListLedgeAdapter extends BaseAdapter
 				@Override
 				public void done(List<LedgeSubscriber> listSub,
 						ParseException e) {
+					// The row shows another ledge by now: its own bind set the star, and this
+					// ledge queries again when it is next bound.
+					if (finalHolder.subscriptionStar.getTag() != ledge) {
+						return;
+					}
 					if (e == null) {						
 						if (listSub.size() == 0) { // no row found -> UNSUB
 							finalHolder.subscriptionStar
@@ -360,6 +364,8 @@ public class ListLedgeAdapter extends BaseAdapter
 				subscriptionStarClick(ledge, finalHolder);
 			}
 		});
+		// Setting the listener makes the star clickable again: it stays off while the query runs.
+		holder.llSubscriptionStar.setClickable(ledge.getCurUserSubStatus() != Ledge.CurUserSubStatus.UNKNOWN);
 	}
 	
 	private void handleItemClick(int ledgePosition){
@@ -379,7 +385,7 @@ public class ListLedgeAdapter extends BaseAdapter
 
     /**
      * Non-cancelable dialog that sends a subscription request with the user's message. The dialog
-     * closes after the save callback, whether or not the save succeeded.
+     * closes after the save callback, whether or not the save succeeded; a failure shows a toast.
      */
     private void showWarningPermissionDialogProtectedLedge(final Ledge thisLedge) {
         dialog = new RequestLedgeDialog(context,
@@ -404,6 +410,7 @@ public class ListLedgeAdapter extends BaseAdapter
                                                     Toast.LENGTH_LONG).show();
                                         } else {
                                             Log.e("TAG", e.getMessage());
+                                            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                         }
 
                                         dialog.dismiss();

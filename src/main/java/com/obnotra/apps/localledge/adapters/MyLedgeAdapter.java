@@ -187,6 +187,8 @@ public class MyLedgeAdapter extends BaseAdapter {
 			// Check sub status
 			holder.subscriptionImageView
 					.setImageResource(R.drawable.ic_not_subscribed_transparent);
+			// Tells a late status answer whether the row still shows this ledge.
+			holder.subscriptionImageView.setTag(ledge);
 			final ViewHolder finalHolder = holder;
 			// The status is cached on the Ledge. Only an UNKNOWN status goes to the server, so
 			// later binds of the row skip the query. If the query fails, the status stays UNKNOWN
@@ -205,6 +207,11 @@ public class MyLedgeAdapter extends BaseAdapter {
 					@Override
 					public void done(List<LedgeSubscriber> objects,
 							ParseException e) {
+						// The row shows another ledge by now: its own bind set the star, and this
+						// ledge queries again when it is next bound.
+						if (finalHolder.subscriptionImageView.getTag() != ledge) {
+							return;
+						}
 						if (e == null) {
 							
 							// Any matching subscriber record means subscribed. An empty result
@@ -242,6 +249,8 @@ public class MyLedgeAdapter extends BaseAdapter {
 					starClick(ledge, finalHolder);
 				}
 			});
+			// Setting the listener makes the star clickable again: it stays off while the query runs.
+			holder.llImgSubscription.setClickable(ledge.getCurUserSubStatus() != CurUserSubStatus.UNKNOWN);
 		}
 
 		// A tap on the rest of the row opens the ledge details.
@@ -279,8 +288,9 @@ public class MyLedgeAdapter extends BaseAdapter {
 
 								} else {
 									Log.e("TAG", arg0.getMessage());
+									Toast.makeText(context, arg0.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 								}
-								// The dialog closes whatever the result. A failure is only logged.
+								// The dialog closes whatever the result; a failure is shown in a toast.
 								dialog.dismiss();
 
 							}

@@ -21,6 +21,8 @@ public class OwnerAdapter extends BaseAdapter {
 
     private List<String> listRequest;
     private Context context;
+    // The one checked name's position, or -1.
+    private int checkedPosition = -1;
 
     @SuppressLint("LongLogTag")
     public OwnerAdapter(List<String> list, Context context) {
@@ -44,7 +46,7 @@ public class OwnerAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
@@ -65,13 +67,16 @@ public class OwnerAdapter extends BaseAdapter {
             holder.rdButton.setVisibility(RadioButton.INVISIBLE);
         }
         holder.subscriberName.setText(listRequest.get(position));
+        // The checked state follows the name, not the view, so a recycled row shows its own.
+        holder.rdButton.setChecked(position == checkedPosition);
         final ViewHolder finalHolder = holder;
-        // A click only sets this button checked. The checked state belongs to the view, so it
-        // moves with the view when the row is recycled for another name.
+        // A click checks this name alone: the other rows are bound again unchecked.
         holder.rdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finalHolder.rdButton.setChecked(true);
+                checkedPosition = position;
+                notifyDataSetChanged();
 
             }
         });
