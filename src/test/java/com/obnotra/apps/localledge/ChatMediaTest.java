@@ -211,5 +211,13 @@ public class ChatMediaTest {
 		assertArrayEquals(clip, Files.readAllBytes(new File(played).toPath()));
 		playing.findViewById(R.id.pop_video_close).performClick();
 		assertFalse(playing.isShowing());
+
+		// a text whose save ends while the library is open: the pick is still previewed
+		((EditText) a.findViewById(R.id.f_chat_et_message)).setText("and a photo");
+		a.findViewById(R.id.send_button).performClick();
+		ShadowActivity.IntentForResult pick = attach(a, 2);
+		Await.drained();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bare)));
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_media_preview_image_content).getVisibility());
 	}
 }

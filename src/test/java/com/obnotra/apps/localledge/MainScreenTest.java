@@ -210,6 +210,7 @@ public class MainScreenTest {
 		String mine = me.getSessionToken();
 		ParseUser.become(other);
 		Ledge halfAMile = ledge("Public", lat + 0.007, lng, true);
+		Ledge closeBy = ledge("Private", lat + 0.001, lng, true); // 110 m; private, so no reload lists it
 		ParseUser.become(mine);
 		ListView list = view(R.id.f_the_ledge_list_ledge);
 		openSearch(halfAMile.getTagKeywords().get(0)); // found though the list was empty
@@ -226,6 +227,9 @@ public class MainScreenTest {
 		theLedgeFragment().onStopTrackingTouch(bar);
 		Await.until("no ledge within 500 m", () -> noLedge.getVisibility() == View.VISIBLE);
 		assertEquals(-1, position(list, halfAMile));
+		Await.drained();
+		openSearch(closeBy.getTagKeywords().get(0)); // found though the reload emptied the list
+		Await.until("the private ledge by tag", () -> position(list, closeBy) == 0);
 	}
 
 	void openSearch(String text) {

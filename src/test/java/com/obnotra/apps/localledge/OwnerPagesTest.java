@@ -8,6 +8,7 @@ import static com.obnotra.apps.localledge.LedgeOpenTest.openDetails;
 import static com.obnotra.apps.localledge.LedgeOpenTest.tapPush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +184,13 @@ public class OwnerPagesTest {
 		assertEquals(0, LedgeSubscriber.createSubcriberStatus(ignored, ledge).count());
 		assertEquals(0, LedgeSubscriber.createSubcriberStatus(cheat, ledge).count());
 
+		// pull to refresh: a request sent since shows
+		ParseUser late = Backend.signUp("late");
+		request(late, ledge, "");
+		Backend.logIn(owner);
+		fragment(screen, RequestFragment.class).onRefresh();
+		awaitRow(screen, R.id.listInvite, name(late));
+
 		Backend.logIn(accepted);
 		openDetails(tapPush(ledge.getObjectId(), "chat_notify"), ledge);
 	}
@@ -282,8 +290,11 @@ public class OwnerPagesTest {
 
 	@Test
 	public void theInviteTextsTheLinkToAContact() throws Exception {
-		Backend.signUp("owner");
+		ParseUser owner = Backend.signUp("owner");
 		Ledge ledge = ledge("Protected");
+		ParseUser asker = Backend.signUp("asker");
+		request(asker, ledge, "");
+		Backend.logIn(owner);
 		String token = LedgeOpenTest.accessCode(ledge);
 		Phone phone = new Phone();
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, phone);
@@ -292,6 +303,7 @@ public class OwnerPagesTest {
 		View invite = screen.findViewById(R.id.inviteBottomBtn);
 		invite.performClick();
 		Await.until("the access code", () -> token.equals(fragment(screen, RequestFragment.class).accessCode));
+		awaitRow(screen, R.id.listInvite, name(asker));
 
 		invite.performClick();
 		((InviteDialog) ShadowDialog.getLatestDialog()).getListChoice().performItemClick(null, 0, 0);
@@ -311,6 +323,12 @@ public class OwnerPagesTest {
 		assertTrue(body, body.contains(ledge.getLedgeName()) && body.endsWith(AppUtil.urlInvite + ledge.getObjectId() + "&token=" + token));
 		contacts.performItemClick(null, 1, 1);
 		assertEquals(screen.getString(R.string.toast_not_found_number_for_this_person), ShadowToast.getTextOfLatestToast());
+
+		// pull to refresh brings back the requests: a tap on one texts no contact
+		fragment(screen, RequestFragment.class).onRefresh();
+		awaitRow(screen, R.id.listInvite, name(asker));
+		contacts.performItemClick(null, 0, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	static <T extends Fragment> T fragment(LedgeDetailsActivity screen, Class<T> page) {

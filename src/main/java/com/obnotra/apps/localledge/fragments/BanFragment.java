@@ -109,9 +109,13 @@ public class BanFragment extends Fragment implements
 
 					@Override
 					public void done(List<LedgeSubscriber> arg0, ParseException e) {
+						// A pull-to-refresh says load done only once its load has succeeded.
+						if (e == null && swipeLayout.isRefreshing())
+							Toast.makeText(getActivity(),
+									getActivity().getResources().getText(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
+						swipeLayout.setRefreshing(false);
 						if (e == null)
 						{
-							swipeLayout.setRefreshing(false);
 							String id;
 							List<LedgeSubscriber> newListBan = new ArrayList<LedgeSubscriber>();
 							for (LedgeSubscriber x : arg0)
@@ -173,10 +177,6 @@ public class BanFragment extends Fragment implements
 	@Override
 	public void onRefresh() {
 		doRefresh();
-		// doRefresh returns as soon as the query is started, so this toast appears before the
-		// results arrive.
-		Toast.makeText(getActivity(),
-				getActivity().getResources().getText(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
 
         ivUploadMedia = (ImageView) v.findViewById(R.id.f_chat_iv_upload_media);
 
-        changeIconWithColor(getActivity(), R.drawable.ic_crop_original_black_24dp, R.color.color_primary);
+        ivUploadMedia.setImageDrawable(changeIconWithColor(getActivity(), R.drawable.ic_crop_original_black_24dp, R.color.color_primary));
 
         Log.e("Chatting fragment", "ledgeId:" + ledgeId);
 
@@ -766,6 +766,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             // Held false until the save callback runs, on success or failure, which suppresses the
             // periodic presence refresh meanwhile.
             flagChkLoad = false;
+            final UploadFile fileAtSend = uploadFile;
             newChat.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException ex) {
@@ -780,18 +781,18 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
                             SharedPreferences sharedPref = ChattingFragment.this.getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                             final String defaultValue = "";
                             String chat_count_message = sharedPref.getString("countMessage", defaultValue);
-                            countChatMessageI++;
-                            // countChatMessageI belongs to this fragment instance and starts at 0.
-                            // The stored value is replaced with that count, and the value read
-                            // above is not used.
+                            // The stored count, or 0 when none is stored yet, goes up by one.
+                            countChatMessageI = chat_count_message.equals(defaultValue) ? 1 : Integer.parseInt(chat_count_message) + 1;
                             chat_count_message = "" + countChatMessageI;
                             SharedPreferences.Editor e = sharedPref.edit();
                             e.putString("countMessage", chat_count_message);
                             e.commit();
 
-                            // Clears uploadFile after a text message is saved; setUploadFileType
-                            // and preViewMedia then need a new one from the media button.
-                            uploadFile = null;
+                            // Clears uploadFile after a text message is saved, unless the media
+                            // button made a new one meanwhile; setUploadFileType and preViewMedia
+                            // then need a new one from the media button.
+                            if (uploadFile == fileAtSend)
+                                uploadFile = null;
                         } catch (Exception e) {
                             // Any exception while logging or writing preferences closes the
                             // activity.
@@ -1088,6 +1089,8 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
                             listViewMess.smoothScrollToPosition(listMessage.size() - 1);
                         }
 
+                        swipeLayout.setRefreshing(false);
+                    } else {
                         swipeLayout.setRefreshing(false);
                     }
                 }

@@ -71,7 +71,7 @@ public class MyLedgeFragment extends Fragment implements
     	// cache.
     	if (isVisibleToUser) {
     		List<Ledge> listLedge = AppUtil.getInstance().getMyListLedge();
-    		if (listLedge != null) {
+    		if (listLedge != null && listViewLedge != null) {
     			myLedgeAdapter = new MyLedgeAdapter(getActivity(), listLedge);
     			listViewLedge.setAdapter(myLedgeAdapter);
     		}

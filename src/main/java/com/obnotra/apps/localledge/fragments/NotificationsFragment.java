@@ -162,14 +162,14 @@ public class NotificationsFragment extends Fragment implements Runnable,
 			intent.putExtra("TypeNo", no.getType());
 			startActivity(intent);
 			// The item is removed locally only after the cloud function succeeds. A failure leaves
-			// it in place, and an out-of-range index is caught.
-			onDeleteStackNotificationByLedgeId(ledge.getObjectId(), position);
+			// it in place.
+			onDeleteStackNotificationByLedgeId(ledge.getObjectId(), no);
 		}
 		
 		
 	}
 	
-	private void onDeleteStackNotificationByLedgeId(String ledgeId, final int index) {
+	private void onDeleteStackNotificationByLedgeId(String ledgeId, final NotifyItem item) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("userId", userId);
 		params.put("ledgeId", ledgeId);
@@ -180,7 +180,8 @@ public class NotificationsFragment extends Fragment implements Runnable,
 		  public void done(String result, ParseException e) {
 		    if (e == null) {
 		    	try {
-		    		listNotifyItems.remove(index);
+		    		listNotifyItems.remove(item);
+		    		adapter.notifyDataSetChanged();
 		        } catch (Exception e2) {
 		        	e2.printStackTrace();
 				}

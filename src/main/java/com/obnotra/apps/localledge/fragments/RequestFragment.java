@@ -88,8 +88,8 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
     }
 
     /**
-     * The server is queried only while listRequest is null. Once a load has succeeded,
-     * pull-to-refresh and notifiRefresh just rebind the cached list.
+     * The server is queried only while listRequest is null. Once a load has succeeded, a tab
+     * selection just rebinds the cached list; pull-to-refresh and notifiRefresh clear it first.
      */
     private void doGetListRequest() {
         if (listRequest == null) {
@@ -97,6 +97,9 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
             LedgeSubscriberRequest.doGetListRequest(parent.getLedge(), new FindCallback<LedgeSubscriberRequest>() {
                 @Override
                 public void done(List<LedgeSubscriberRequest> requests, ParseException error) {
+                    // A pull-to-refresh says load done only once its load has succeeded.
+                    if (error == null && swipeLayout.isRefreshing())
+                        Toast.makeText(parent, parent.getResources().getString(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
                     swipeLayout.setRefreshing(false);
                     HudHelper.hideLoadingMessage();
                     // The empty-state header is visible only for an empty list. The parent's
@@ -105,6 +108,7 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
                         listRequest = requests;
                         adapter = new ListRequestAdapter(listRequest, parent, notifiRefresh);
                         listInvite.setAdapter(adapter);
+                        listInvite.setOnItemClickListener(null);
                         if (listRequest.size() != 0) {
                             txtheaderrequest.setVisibility(View.GONE);
                             parent.setCountRequest(listRequest.size());
@@ -129,6 +133,7 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
             }
             adapter = new ListRequestAdapter(listRequest, parent, notifiRefresh);
             listInvite.setAdapter(adapter);
+            listInvite.setOnItemClickListener(null);
         }
     }
 
@@ -204,6 +209,7 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
             Contact con = new Contact(name, phoneNo, "");
             listContacts.add(con);
         }
+        c.close();
         adapter = new ListContactsAdapter(getActivity(), listContacts);
         listInvite.setAdapter(adapter);
 
@@ -292,12 +298,13 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
     };
 
     /**
-     * Adapter callback after a row changes. It reruns doGetListRequest, which reuses the cached
-     * list once one has loaded.
+     * Adapter callback after a row changes. It drops the cached list, so doGetListRequest queries
+     * again.
      */
     private BanAdapter.NotifiRefresh notifiRefresh = new BanAdapter.NotifiRefresh() {
         @Override
         public void onDataChange() {
+            listRequest = null;
             doGetListRequest();
         }
     };
@@ -347,9 +354,8 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
 
     @Override
     public void onRefresh() {
+        listRequest = null;
         doGetListRequest();
-        // The toast appears as soon as the load starts, not when it finishes.
-        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
     }
 
     @Override

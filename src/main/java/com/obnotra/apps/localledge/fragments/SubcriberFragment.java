@@ -69,10 +69,12 @@ public class SubcriberFragment extends Fragment implements LedgeDetailsActivity.
         query.findInBackground(new FindCallback<LedgeSubscriber>() {
             @Override
             public void done(List<LedgeSubscriber> ledgeSubscribers, ParseException error) {
+                // A pull-to-refresh says load done only once its load has succeeded.
+                if (error == null && swipeLayout.isRefreshing())
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
+                swipeLayout.setRefreshing(false);
                 if (error == null) {
-                    // The spinner is stopped only on success. On error, the message is logged and
-                    // the list is left as it was.
-                    swipeLayout.setRefreshing(false);
+                    // On error, the message is logged and the list is left as it was.
 
                     List<LedgeSubscriber> newListSub = new ArrayList<LedgeSubscriber>();
                     List<LedgeSubscriber> newListBan = new ArrayList<LedgeSubscriber>();
@@ -184,7 +186,5 @@ public class SubcriberFragment extends Fragment implements LedgeDetailsActivity.
     @Override
     public void onRefresh() {
         doRefresh();
-        // The toast appears as soon as the refresh starts, before any result arrives.
-        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_load_done), Toast.LENGTH_SHORT).show();
     }
 }

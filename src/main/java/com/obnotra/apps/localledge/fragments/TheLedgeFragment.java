@@ -142,6 +142,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 		if (isLoadingData) {
 			swipeLayout.setRefreshing(false);
 		} else {
+		isLoadingData = true;
 
 		// The country lookup runs until it succeeds once. A failed call leaves isCheckCountry
 		// false, so the next loadData tries again.
@@ -199,6 +200,8 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 						// does nothing.
 						if (!isLoadDone) {
 							swipeLayout.setRefreshing(false);
+							isLoadingData = false;
+							timer.cancel();
 							try {
 								HudHelper.hideLoadingMessage();
 								isFirstTime = false;
@@ -231,10 +234,11 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 				swipeLayout.setRefreshing(false);
 				isLoadDone = true;
 				// Cancelling here keeps the timeout from hiding a HUD or cancelling a load that
-				// already succeeded.
-				timerTask.cancel();
+				// already succeeded, and ends the timer's thread.
+				timer.cancel();
 
 				if (mCurrentLocation == null) {
+					isLoadingData = false;
 					HudHelper.hideLoadingMessage();
 					mGPSTrackerService.showSettingsAlert();
 				} else {
@@ -337,9 +341,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 						}
 
 						// The "no ledge" text is hidden only when something passed the filters.
-						// Otherwise it keeps its earlier visibility.
-						if (listLedges.size() > 0)
-							tvNoLedge.setVisibility(View.GONE);
+						tvNoLedge.setVisibility(listLedges.size() > 0 ? View.GONE : View.VISIBLE);
 
 						AppUtil.getInstance().setCurrentListLedge(listLedges);
 						adapter = new ListLedgeAdapter(getActivity(), listLedges);
@@ -584,7 +586,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 							// Search mode stops onResume from replacing the results with a normal
 							// reload.
 							isSearchMode = true;
-							if (adapter == null) {
+							if (adapter == null || lvLedge.getAdapter() == null) {
 								adapter = new ListLedgeAdapter(getActivity(), listLedge);
 								lvLedge.setAdapter(adapter);
 							}
