@@ -1,7 +1,7 @@
 // Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
 // ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
 const crypto = require('crypto');
-const { ownersRole, ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow } = require('./requests');
+const { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow } = require('./requests');
 const { subscriberChanged } = require('./notify');
 
 const master = { useMasterKey: true };
@@ -47,10 +47,7 @@ async function isMember(user, ledge) {
 
 // A saved ledge may be written by its extra owners too (its owner may from the app's ACL).
 Parse.Cloud.beforeSave('Ledge', (req) => {
-  if (!req.original) return;
-  const acl = req.object.getACL() || new Parse.ACL();
-  acl.setRoleWriteAccess(ownersRole(req.object.id), true);
-  req.object.setACL(acl);
+  if (req.original) ownersMayWrite(req.object, req.object);
 });
 
 // A new ledge: its owner's subscriber row exists before the save returns (afterSave is awaited).

@@ -8,9 +8,9 @@ function ownersRole(ledgeId) {
   return 'ledgeOwners_' + ledgeId;
 }
 
-// beforeSave('LedgeSubscriber'): the ledge's owner and its extra owners' role may write the row.
-function ownersMayWrite(row) {
-  const ledge = row.get('ledgeRelate');
+// beforeSave of a ledge's object (a LedgeSubscriber row, a request, the ledge itself): its extra
+// owners' role may write it.
+function ownersMayWrite(row, ledge = row.get('ledgeRelate')) {
   if (!ledge) return;
   const acl = row.getACL() || new Parse.ACL();
   acl.setRoleWriteAccess(ownersRole(ledge.id), true);
@@ -90,4 +90,4 @@ Parse.Cloud.afterSave('LedgeSubscriberRequest', async (req) => {
   await requestSaved(req);
 });
 
-module.exports = { ownersRole, ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow };
+module.exports = { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow };

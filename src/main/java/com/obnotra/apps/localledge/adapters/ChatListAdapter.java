@@ -45,7 +45,6 @@ import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -361,10 +360,6 @@ public class ChatListAdapter extends BaseAdapter {
                                 try (FileOutputStream out = new FileOutputStream(uploadFile2.getCurrentPath())) {
                                     Log.e("Path --: ", uploadFile2.getCurrentPath());
                                     out.write(data);
-                                } catch (FileNotFoundException e1) {
-                                    e1.printStackTrace();
-                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
-                                    return;
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                     Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
@@ -399,10 +394,6 @@ public class ChatListAdapter extends BaseAdapter {
                                 try (FileOutputStream out = new FileOutputStream(uploadFile1.getCurrentPath())) {
                                     Log.e("Path --: ", uploadFile1.getCurrentPath());
                                     out.write(data);
-                                } catch (FileNotFoundException e1) {
-                                    e1.printStackTrace();
-                                    Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();
-                                    return;
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                     Toast.makeText(context, "Load fail !", Toast.LENGTH_SHORT).show();

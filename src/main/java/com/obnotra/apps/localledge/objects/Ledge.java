@@ -176,7 +176,7 @@ public class Ledge extends ParseObject {
 
 	public int getSubscriberCount(Ledge _ledge) {
 
-		final int[] count = { 0 };
+		int count = 0;
 
 		// Create a query on subscriptionInfo to find subscribers in background.
 		ParseQuery<SubscriptionInfo> querySubscriptionCount = SubscriptionInfo
@@ -185,11 +185,11 @@ public class Ledge extends ParseObject {
 		querySubscriptionCount.whereEqualTo("subscribedTo", _ledge);
 		// waits for the count, which is returned
 		try {
-			count[0] = querySubscriptionCount.count();
+			count = querySubscriptionCount.count();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return count[0];
+		return count;
 	}
 
 	// ==============================BASIC DATA==============================\\
