@@ -245,7 +245,9 @@ public class NotifyTest {
 		device(viewer);
 		LedgeDetailsActivity chat = ChatTest.open(ledge);
 		Await.until("the chat's messages", () -> ChatTest.list(chat).getCount() == 2);
-		ChatTest.controller.pause().resume(); // presence is written on a resume with access known
+		ChatTest.controller.pause(); // presence is written on a resume with access known, after the leave is stored
+		Await.until("left the chat", () -> ChatTest.presence(ledge, viewer).endsWith("0"));
+		ChatTest.controller.resume();
 		Await.until("one in the chat", () -> ledge.fetch().getInt("joiningCount") == 1);
 
 		Backend.logIn(owner);
