@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.VideoView;
 import com.obnotra.apps.localledge.common.AppUtil;
-import com.obnotra.apps.localledge.common.imge.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.obnotra.apps.localledge.common.ulibs.UploadFile;
 import com.obnotra.apps.localledge.objects.Chat;
 import com.obnotra.apps.localledge.objects.Ledge;
