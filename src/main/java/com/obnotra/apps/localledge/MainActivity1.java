@@ -31,7 +31,7 @@ import com.obnotra.apps.localledge.common.AppUtil;
 import com.obnotra.apps.localledge.common.GoogleAnaTool;
 import com.obnotra.apps.localledge.common.LocalLedgeApplication;
 import com.obnotra.apps.localledge.common.PingServer;
-import com.obnotra.apps.localledge.common.fseekbar;
+import com.obnotra.apps.localledge.common.ViewPagerHost;
 import com.obnotra.apps.localledge.dialog.AboutDialog;
 import com.obnotra.apps.localledge.dialog.EditScreenNameDialog;
 import com.obnotra.apps.localledge.dialog.HudHelper;
@@ -53,7 +53,7 @@ import java.util.List;
  * events to every registered OnMainActionListenter.
  */
 public class MainActivity1 extends FragmentActivity implements
-		ViewPager.OnPageChangeListener, View.OnClickListener, fseekbar {
+		ViewPager.OnPageChangeListener, View.OnClickListener, ViewPagerHost {
 	private static String TAG = "MainActivity";
 	/**
 	 * Request code for CreateLedgeActivity. Data reloads only when this code comes back with

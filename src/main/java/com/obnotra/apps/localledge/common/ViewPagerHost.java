@@ -1,5 +1,5 @@
 package com.obnotra.apps.localledge.common;
 
-public interface fseekbar {
+public interface ViewPagerHost {
 	void stopSelectedViewPager();
 }
