@@ -40,7 +40,7 @@ const config = {
   silent: !process.env.PARSE_VERBOSE,
 };
 
-// Data the app reads but never writes (GAPS 3.3 #12): a Configuration row per key, made once if missing.
+// Data the app reads but never writes: a Configuration row per key, made once if missing.
 async function ensureConfiguration(key, value) {
   const headers = { 'X-Parse-Application-Id': config.appId, 'X-Parse-Master-Key': config.masterKey,
     'Content-Type': 'application/json' };

@@ -1,5 +1,5 @@
 // Ledges: the owner's own subscriber row, invite tokens, bans, one subscriber row per user and
-// ledge, and the rows a deleted ledge leaves behind (GAPS 3.2, 3.3 #5, #6, #8, #11).
+// ledge, and the rows a deleted ledge leaves behind.
 const crypto = require('crypto');
 const { ownersMayWrite, syncOwnersRole, isOwner, pairQuery, subscribeRow } = require('./requests');
 const { subscriberChanged } = require('./notify');

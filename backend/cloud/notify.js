@@ -1,5 +1,5 @@
 // Notifications and pushes: chat messages, join requests, accepted requests, kicks and bans; the ledge's
-// subscriber and joining counts (GAPS 3.3 #1, #2, #3, #4, #6, #7).
+// subscriber and joining counts.
 const master = { useMasterKey: true };
 
 function nameOf(user) {

@@ -1,5 +1,5 @@
-// Join requests and owners' rights: an accepted request lets its user in (GAPS 3.3 #4); the ledge's
-// owner and extra owners may change its subscriber rows (kick, ban, unban; GAPS 3.3 #9).
+// Join requests and owners' rights: an accepted request lets its user in; the ledge's
+// owner and extra owners may change its subscriber rows (kick, ban, unban).
 const { requestSaved } = require('./notify');
 const master = { useMasterKey: true };
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 1: a ledge made from the main screen's "+" opens in its details screen. */
+/** A ledge made from the main screen's "+" opens in its details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgeCreateTest {
 

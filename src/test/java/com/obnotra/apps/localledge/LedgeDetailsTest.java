@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 3 and 4: who gets the chat, and the details screen's menu and bottom buttons. */
+/** Who gets the chat, and the details screen's menu and bottom buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgeDetailsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the server's notifications and pushes, the Notifications page, and the push receiver. */
+/** The server's notifications and pushes, the Notifications page, and the push receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
 

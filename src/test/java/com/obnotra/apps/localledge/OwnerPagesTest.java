@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the owner pages (subscribers, bans, requests, owners) and the invite by SMS. */
+/** The owner pages (subscribers, bans, requests, owners) and the invite by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerPagesTest {
 
