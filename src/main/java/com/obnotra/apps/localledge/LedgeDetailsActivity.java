@@ -118,7 +118,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	boolean isRedirectFromApp;
 	private static final int maxCharNumberLedgeName = 20; 
 	
-	boolean isNoExtraOwnerShip;
+	boolean isAlreadyExtraOwner;
 	public Toolbar toolbar ;
 	
 	private String userId_kick_ban,userKickBanId;
@@ -265,7 +265,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	ParseUser newUser;
 	public List<ParseUser> listUserIsOwner;
 	
-	List<ParseUser> listOwner__ = new ArrayList<>();
+	List<ParseUser> ownerCandidates = new ArrayList<>();
 	private void showOwnerShip() {
 	
 		try {
@@ -286,7 +286,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		        strArr = new ArrayList<String>();
 		        pUOwner = new ArrayList<ParseUser>();
 		        // keep the selectable users in step with the shown names
-		        listOwner__.clear();
+		        ownerCandidates.clear();
 		        
 				query.findInBackground(new FindCallback<ParseUser>() {
 
@@ -296,24 +296,23 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 						if (e == null) {
 							List<ParseUser> listParseUser = arg1;
 							for (int i = 0; i < listSub.size(); i++) {
-								LedgeSubscriber temp = new LedgeSubscriber();
-								temp = listSub.get(i);
-								newUser = temp.getParseUser("userRelate");
-								isNoExtraOwnerShip = false;
+								LedgeSubscriber subscriber = listSub.get(i);
+								newUser = subscriber.getParseUser("userRelate");
+								isAlreadyExtraOwner = false;
 								for (int j = 0; j < listParseUser.size(); j++) {
 									ParseUser extraUser = listParseUser.get(j);
 									if (extraUser.getObjectId().equals(
 											newUser.getObjectId())) {
-										isNoExtraOwnerShip = true;
+										isAlreadyExtraOwner = true;
 									}
 								}
 								if (!newUser.getObjectId().equals(
 										currentUserId)
-										&& !isNoExtraOwnerShip) {
+										&& !isAlreadyExtraOwner) {
 									
-									// listOwner__ and strArr are filled in the same order, so the
+									// ownerCandidates and strArr are filled in the same order, so the
 									// dialog's selectIndex maps straight to a user.
-									listOwner__.add(newUser);
+									ownerCandidates.add(newUser);
 									
 									strArr.add(Helper.getShownName(newUser));
 								}
@@ -332,7 +331,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 								
 								@Override
 								public void onClick(DialogInterface dialog, int selectIndex, boolean isChecked) {
-									newUser= listOwner__.get(selectIndex);
+									newUser= ownerCandidates.get(selectIndex);
 									try {
 										if (isChecked)
 											pUOwner.add(newUser);
@@ -366,12 +365,12 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										for( ParseUser list :pUOwner ){
+										for( ParseUser user :pUOwner ){
 											
 												// Users are added to the owner relation, and the
 												// change is stored by saving the ledge that holds
 												// the relation.
-												relationOwnerList.add(list);
+												relationOwnerList.add(user);
 											}
 											
 											if ( relationOwnerList != null) {
@@ -385,7 +384,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		
 															// Reloads the owner list so later checks see the new
 															// extra owners.
-															chkIsOwner1();
+															refreshOwnerList();
 															HudHelper.hideLoadingMessage();
 															relationOwnerList = thisLedge.getOwnerRelation();
 															listStr = null;
@@ -619,11 +618,11 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	}
 
 	private void subscribeHandle() {
-		ParseUser temp = thisLedge.getParseUser("ledgeOwner");
+		ParseUser ledgeOwner = thisLedge.getParseUser("ledgeOwner");
 		// The owner cannot unsubscribe and only gets a warning. Non-subscribers of a non-Public
 		// ledge must send a request, and Public ledges can be joined directly, with an optional
 		// confirmation first.
-		if (temp.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+		if (ledgeOwner.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
 			HudHelper.showAlertWithMessage(getString(R.string.adl_ledge_owner_unsub_warning_title),
 					getString(R.string.adl_ledge_owner_unsub_warning_mess),
 					this); 
@@ -1108,10 +1107,10 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	public void getListRelationOwner(){
 		if (thisLedge == null) {
 			String ledgeID = getLedgeId();
-			ParseQuery<Ledge> newLedge = Ledge.createQueryWithID(ledgeID);
+			ParseQuery<Ledge> ledgeQuery = Ledge.createQueryWithID(ledgeID);
 			// The owner is included because its objectId is compared right after the fetch.
-			newLedge.include("ledgeOwner");
-			newLedge.findInBackground(new FindCallback<Ledge>() {
+			ledgeQuery.include("ledgeOwner");
+			ledgeQuery.findInBackground(new FindCallback<Ledge>() {
  
 				@Override
 				public void done(List<Ledge> arg0, ParseException arg1) {
@@ -1120,7 +1119,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 							
 							thisLedge = arg0.get(0);
 							
-							chkIsOwner1();
+							refreshOwnerList();
 							
 							Log.e("this ledge = null" , "Object id = "+thisLedge.getParseUser("ledgeOwner").getObjectId());
 
@@ -1152,7 +1151,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			});
 		} else {
 
-			chkIsOwner1();
+			refreshOwnerList();
 
 			Log.e("this ledge != null" , "Object id = "+thisLedge.getParseUser("ledgeOwner").getObjectId());
 			
@@ -1182,9 +1181,9 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		if( getLedge() ==null){
 			// get again this object.
 			String ledgeID = getLedgeId();
-			ParseQuery<Ledge> newLedge = Ledge.createQueryWithID(ledgeID);
-			newLedge.include("ledgeOwner");
-			newLedge.findInBackground(new FindCallback<Ledge>() {
+			ParseQuery<Ledge> ledgeQuery = Ledge.createQueryWithID(ledgeID);
+			ledgeQuery.include("ledgeOwner");
+			ledgeQuery.findInBackground(new FindCallback<Ledge>() {
  
 				@Override
 				public void done(List<Ledge> arg0, ParseException arg1) {
@@ -1250,7 +1249,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	 * Refreshes the shared owner list only, with no UI changes. Used after the extra-owner
 	 * relation is saved.
 	 */
-	public  void chkIsOwner1() {
+	public  void refreshOwnerList() {
 			ParseRelation<ParseUser> relation = thisLedge.getOwnerRelation();
 			ParseQuery<ParseUser> parseQuery = relation.getQuery();
 	        parseQuery.include("extraOwners");

@@ -185,8 +185,8 @@ public class LoginActivity extends ActionBarActivity {
     private void onLoginDone() {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        String username = sharedPref.getString("login", "");
-        String[] tags = username.split(",");
+        String savedLogins = sharedPref.getString("login", "");
+        String[] tags = savedLogins.split(",");
         String currentUserName = this.username.getText().toString().toLowerCase().trim();
         boolean isNew = true;
         // Matching is exact on the trimmed, lowercased name, so a name already in the list is
@@ -201,7 +201,7 @@ public class LoginActivity extends ActionBarActivity {
         e.putString("loginnew", currentUserName);
         if (isNew == true)
         {
-            String newString = username + "," + currentUserName;
+            String newString = savedLogins + "," + currentUserName;
             e.putString("login", newString);
         }
 

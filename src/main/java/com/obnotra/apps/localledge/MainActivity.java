@@ -843,13 +843,13 @@ public class MainActivity extends ActionBarActivity implements
 	 * Slides up by one full view height in 1000 ms, ten times slower than the slide-in.
 	 */
 	private Animation outToTopAnimation() {
-		Animation infromTop = new TranslateAnimation(
+		Animation outToTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, -1.0f);
-		infromTop.setDuration(1000);
-		infromTop.setInterpolator(new AccelerateInterpolator());
-		return infromTop;
+		outToTop.setDuration(1000);
+		outToTop.setInterpolator(new AccelerateInterpolator());
+		return outToTop;
 	}
 
 	public void addToListListener(OnMainActionListenter listener) {

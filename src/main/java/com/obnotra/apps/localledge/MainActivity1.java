@@ -234,11 +234,11 @@ public class MainActivity1 extends FragmentActivity implements
 		pingServer.startPing("ping");
 		mobileAppTracker.setReferralSources(this);
 		mobileAppTracker.measureSession();
-		SharedPreferences isFirst = getSharedPreferences(
+		SharedPreferences sharedPref = getSharedPreferences(
 				getString(R.string.preference_file_key), MODE_PRIVATE);
 		// countMessage is stored as a String and parsed below. A non-numeric value makes
 		// Integer.parseInt throw.
-		String countMessage = isFirst.getString("countMessage", "");
+		String countMessage = sharedPref.getString("countMessage", "");
 		String isAskReview = ParseUser.getCurrentUser()
 				.getString("isAskForReview");
 		// A missing isAskForReview flag is set to "0" and saved in the background. "1" means the
@@ -735,23 +735,23 @@ public class MainActivity1 extends FragmentActivity implements
 
 		// Offsets are fractions of the view's own height. Y goes from -1.0 to 0, sliding in from
 		// one full height above over 500 ms. outToTopAnimation reverses this over 1000 ms.
-		Animation infrombottom = new TranslateAnimation(
+		Animation infromTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
-		infrombottom.setDuration(500L);
-		infrombottom.setInterpolator(new AccelerateInterpolator());
-		return infrombottom;
+		infromTop.setDuration(500L);
+		infromTop.setInterpolator(new AccelerateInterpolator());
+		return infromTop;
 	}
 
 	private Animation outToTopAnimation() {
-		Animation infrombottom = new TranslateAnimation(
+		Animation outToTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
 				0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, -1.0f);
-		infrombottom.setDuration(1000L);
-		infrombottom.setInterpolator(new AccelerateInterpolator());
-		return infrombottom;
+		outToTop.setDuration(1000L);
+		outToTop.setInterpolator(new AccelerateInterpolator());
+		return outToTop;
 	}
 
 	public void addToListListener(OnMainActionListenter listener) {

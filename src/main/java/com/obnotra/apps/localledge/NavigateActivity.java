@@ -28,8 +28,8 @@ public class NavigateActivity extends Activity {
 	String ledgeID = "";
 	String type = "";
 	String accessToken = "";
-	private static String cutString1 = "?id=";
-	private static String cutString2 = "&token=";
+	private static String idParam = "?id=";
+	private static String tokenParam = "&token=";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,15 +127,15 @@ public class NavigateActivity extends Activity {
 				String link = getIntent().getData().toString();
 				// Example: for "...?id=abc&token=xyz", ledgeID becomes "abc" and accessToken
 				// "xyz". Without "&token=", everything after "?id=" is the id.
-				if (!link.contains(cutString2)) {
+				if (!link.contains(tokenParam)) {
 					ledgeID = link
-							.substring(link.indexOf(cutString1)
-									+ cutString1.length());
+							.substring(link.indexOf(idParam)
+									+ idParam.length());
 				} else {
-					ledgeID = link.substring(link.indexOf(cutString1)
-							+ cutString1.length(), link.indexOf(cutString2));
-					accessToken = link.substring(link.indexOf(cutString2)
-							+ cutString2.length());
+					ledgeID = link.substring(link.indexOf(idParam)
+							+ idParam.length(), link.indexOf(tokenParam));
+					accessToken = link.substring(link.indexOf(tokenParam)
+							+ tokenParam.length());
 				}
 			}
 			type = getIntent().getStringExtra("type");

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obnotra.apps.localledge.fragments.ChattingFragment;
 import com.obnotra.apps.localledge.objects.Chat;
 import com.obnotra.apps.localledge.objects.Ledge;
-import com.obnotra.apps.localledge.objects.LedgeJoingin;
+import com.obnotra.apps.localledge.objects.LedgeJoining;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.Notification;
 import com.obnotra.apps.localledge.receiver.NotificationReceiver;
@@ -171,7 +171,7 @@ public class ChatTest {
 	/** The user's LedgeJoining statuses in the ledge, oldest first. */
 	static String presence(Ledge ledge, ParseUser user) throws ParseException {
 		String statuses = "";
-		for (LedgeJoingin row : ParseQuery.getQuery(LedgeJoingin.class).whereEqualTo("ledgeRelate", ledge)
+		for (LedgeJoining row : ParseQuery.getQuery(LedgeJoining.class).whereEqualTo("ledgeRelate", ledge)
 				.whereEqualTo("userRelate", user).orderByAscending("createdAt").find()) {
 			statuses += row.getInt("status");
 		}

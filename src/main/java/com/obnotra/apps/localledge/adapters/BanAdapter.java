@@ -29,7 +29,7 @@ public class BanAdapter extends BaseAdapter {
     private String ledgeId;
 
     /**
-     * Holds the caller's list itself, not a copy, so removals in doBan change the caller's list
+     * Holds the caller's list itself, not a copy, so removals in doUnban change the caller's list
      * too. notifiRefresh may be null.
      */
     public BanAdapter(List<LedgeSubscriber> listBans, Context context, String leId, NotifiRefresh notifiRefresh) {
@@ -79,7 +79,7 @@ public class BanAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The objectId is read when the button is clicked, using the position captured
                 // when the row was bound.
-                doBan(finalHolder, listBans.get(position).getObjectId());
+                doUnban(finalHolder, listBans.get(position).getObjectId());
             }
         });
         return convertView;
@@ -89,7 +89,7 @@ public class BanAdapter extends BaseAdapter {
      * Shows the loading HUD, then starts one background delete for every entry whose objectId
      * matches. Each matching delete hides the HUD and notifies in its own callback.
      */
-    private void doBan(ViewHolder holder, String objectId) {
+    private void doUnban(ViewHolder holder, String objectId) {
         HudHelper.showLoadingWithMessage(context, context.getString(R.string.progress_update_list));
         Log.i("SubscriberAdapter", "btn ban click");
         for (int i1 = 0; i1 < listBans.size(); i1++) {

@@ -451,15 +451,15 @@ public class ChatListAdapter extends BaseAdapter {
         ImageView replay = (ImageView) dialog.findViewById(R.id.replayVideoDialog);
         ImageView pop_pause = (ImageView) dialog.findViewById(R.id.pop_pause);
         final VideoView mVideoView = (VideoView) dialog.findViewById(R.id.pop_video_);
-        Button ImgView = (Button) dialog.findViewById(R.id.pop_video_close);
+        Button btnClose = (Button) dialog.findViewById(R.id.pop_video_close);
         MediaController mediaController = new MediaController(context);
         mediaController.setAnchorView(mVideoView);
         mVideoView.setVisibility(View.VISIBLE);
-        ImgView.setVisibility(View.VISIBLE);
+        btnClose.setVisibility(View.VISIBLE);
 
         mVideoView.setKeepScreenOn(true);
         mVideoView.setMediaController(mediaController);
-        ImgView.setOnClickListener(new View.OnClickListener() {
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }

@@ -31,9 +31,9 @@ public class LedgeDetailAdapter extends FragmentStatePagerAdapter
 	private LedgeDetailsActivity	parent;
 	public ChattingFragment			chat;
 	private SubcriberFragment		sub;
-	private BanFragment				join;
-	private RequestFragment			invite;
-	private OwnerFragment			ower;
+	private BanFragment				ban;
+	private RequestFragment			request;
+	private OwnerFragment			owner;
 
 	private List<Fragment> list = new ArrayList<Fragment>();
 
@@ -45,15 +45,15 @@ public class LedgeDetailAdapter extends FragmentStatePagerAdapter
 
 		chat = new ChattingFragment();
 		sub = new SubcriberFragment();
-		join = new BanFragment();
-		invite = new RequestFragment();
-		ower = new OwnerFragment();
+		ban = new BanFragment();
+		request = new RequestFragment();
+		owner = new OwnerFragment();
 
 		list.add(chat);
 		list.add(sub);
-		list.add(join);
-		list.add(invite);
-		list.add(ower);
+		list.add(ban);
+		list.add(request);
+		list.add(owner);
 		
 		// Page 0 shows first, so chat receives main actions before any page-change notice arrives.
 		parent.setOnMainActionListenter(chat);
@@ -68,9 +68,9 @@ public class LedgeDetailAdapter extends FragmentStatePagerAdapter
 			list.set(position, fragment);
 			chat = (ChattingFragment) list.get(0);
 			sub = (SubcriberFragment) list.get(1);
-			join = (BanFragment) list.get(2);
-			invite = (RequestFragment) list.get(3);
-			ower = (OwnerFragment) list.get(4);
+			ban = (BanFragment) list.get(2);
+			request = (RequestFragment) list.get(3);
+			owner = (OwnerFragment) list.get(4);
 			notifipageSelected(((ViewPager) container).getCurrentItem());
 		}
 		return fragment;
@@ -156,13 +156,13 @@ public class LedgeDetailAdapter extends FragmentStatePagerAdapter
 			parent.setOnMainActionListenter(sub);
 			break;
 		case 2:
-			parent.setOnMainActionListenter(join);
+			parent.setOnMainActionListenter(ban);
 			break;
 		case 3:
-			parent.setOnMainActionListenter(invite);
+			parent.setOnMainActionListenter(request);
 			break;
 		case 4:
-			parent.setOnMainActionListenter(ower);
+			parent.setOnMainActionListenter(owner);
 			break;
 
 		default:

@@ -35,24 +35,24 @@ import java.util.List;
  * must be a LedgeDetailsActivity, because getView and doDel both cast it to that type.
  */
 public class ListOwnerAdapter extends BaseAdapter{
-	private List<ParseUser> listRequest;
+	private List<ParseUser> listOwners;
 	private Context context;
 	public Ledge ledge;
 	public List<LedgeSubscriber> newListSub;
 
 	@SuppressLint("LongLogTag")
-	public ListOwnerAdapter(List<ParseUser> listRequest,Context context){
-		this.listRequest= listRequest;
+	public ListOwnerAdapter(List<ParseUser> listOwners,Context context){
+		this.listOwners= listOwners;
 		this.context = context;
 	}
 	@Override
 	public int getCount() {
-		return listRequest.size();
+		return listOwners.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return listRequest.get(position);
+		return listOwners.get(position);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class ListOwnerAdapter extends BaseAdapter{
 		}else{
 			holder.ownerDel.setVisibility(View.INVISIBLE);
 		}
-		final ParseUser user = listRequest.get(position);
+		final ParseUser user = listOwners.get(position);
 		holder.ownerName.setText(Helper.getShownName(user));
 		// The listener is set again on every bind so that a recycled row acts on the user and
 		// position it currently shows.
@@ -107,7 +107,7 @@ public class ListOwnerAdapter extends BaseAdapter{
 		return view;
 	}
 	//kiem tra la onwer
-	private void chkIsOwner1(final Ledge ledge){
+	private void refreshOwnerList(final Ledge ledge){
 
 		ParseRelation<ParseUser> relation = ledge.getOwnerRelation();
 		ParseQuery<ParseUser> parseQuery = relation.getQuery();
@@ -140,7 +140,7 @@ public class ListOwnerAdapter extends BaseAdapter{
 		ParseRelation<ParseUser> relation = ledge.getOwnerRelation();
 		// This only changes the relation in memory. Nothing reaches the server until
 		// saveInBackground completes.
-		relation.remove(listRequest.get(position));
+		relation.remove(listOwners.get(position));
 
 		newListSub = new ArrayList<LedgeSubscriber>();
 		newListSub = AppUtil.getInstance().getListSubByLengId(ledge.getObjectId());
@@ -158,7 +158,7 @@ public class ListOwnerAdapter extends BaseAdapter{
 					List<ParseUser> l = AppUtil.getInstance().getParseUserOwner();
 					try {
 						for(int i=0; i< l.size(); i++ ){
-							if(l.get(i).getObjectId().equals(listRequest.get(position).getObjectId())){
+							if(l.get(i).getObjectId().equals(listOwners.get(position).getObjectId())){
 								l.remove(i);
 							}
 						}
@@ -171,7 +171,7 @@ public class ListOwnerAdapter extends BaseAdapter{
 					if(AppUtil.getInstance().getParseUserOwner() != null ){
 						Log.e("getParseUserOwner:", "" + AppUtil.getInstance().getParseUserOwner().size());
 					}
-					listRequest.remove(position);
+					listOwners.remove(position);
 					notifyDataSetChanged();
 					Toast.makeText(context, "Remove owner completed!", Toast.LENGTH_SHORT).show();
 					notifyDataSetChanged();

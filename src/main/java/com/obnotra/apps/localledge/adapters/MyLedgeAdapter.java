@@ -387,12 +387,12 @@ public class MyLedgeAdapter extends BaseAdapter {
 						});
 			}
 		} else {
-			AlertDialog.Builder avaDialog = new AlertDialog.Builder(
+			AlertDialog.Builder subscribeConfirmDialog = new AlertDialog.Builder(
 					context);
-			avaDialog.setMessage(R.string.subscribe_confirm_message);
+			subscribeConfirmDialog.setMessage(R.string.subscribe_confirm_message);
 			// "Yes" sits in the negative button slot and "No" in the positive one. The labels
 			// carry the meaning, not the slots.
-			avaDialog.setNegativeButton(
+			subscribeConfirmDialog.setNegativeButton(
 					R.string.g_btn_yes,
 					new DialogInterface.OnClickListener() {
 
@@ -474,14 +474,14 @@ public class MyLedgeAdapter extends BaseAdapter {
 							}
 						}
 					});
-			avaDialog.setPositiveButton(R.string.g_btn_no,
+			subscribeConfirmDialog.setPositiveButton(R.string.g_btn_no,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							// Nothing will be done if "no" is clicked.
 						}
 					});
-			AlertDialog dialog = avaDialog.create();
+			AlertDialog dialog = subscribeConfirmDialog.create();
 			dialog.show();
 		}
 	}

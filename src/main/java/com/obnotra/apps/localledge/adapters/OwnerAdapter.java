@@ -19,25 +19,25 @@ import java.util.List;
  */
 public class OwnerAdapter extends BaseAdapter {
 
-    private List<String> listRequest;
+    private List<String> listOwnerNames;
     private Context context;
     // The one checked name's position, or -1.
     private int checkedPosition = -1;
 
     @SuppressLint("LongLogTag")
     public OwnerAdapter(List<String> list, Context context) {
-        this.listRequest = list;
+        this.listOwnerNames = list;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return listRequest.size();
+        return listOwnerNames.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return listRequest.get(position);
+        return listOwnerNames.get(position);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class OwnerAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.adapter_owner, null);
             holder = new ViewHolder();
-            holder.subscriberName = (TextView) convertView
+            holder.ownerName = (TextView) convertView
                     .findViewById(R.id.adapter_owner_name);
             holder.rdButton = (RadioButton) convertView
                     .findViewById(R.id.adapter_owner_radio);
@@ -66,7 +66,7 @@ public class OwnerAdapter extends BaseAdapter {
         if (((LedgeDetailsActivity) context).isOwnerLedge) {
             holder.rdButton.setVisibility(RadioButton.INVISIBLE);
         }
-        holder.subscriberName.setText(listRequest.get(position));
+        holder.ownerName.setText(listOwnerNames.get(position));
         // The checked state follows the name, not the view, so a recycled row shows its own.
         holder.rdButton.setChecked(position == checkedPosition);
         final ViewHolder finalHolder = holder;
@@ -84,7 +84,7 @@ public class OwnerAdapter extends BaseAdapter {
     }
 
     private static class ViewHolder {
-        TextView subscriberName;
+        TextView ownerName;
         RadioButton rdButton;
     }
 

@@ -7,7 +7,7 @@ import com.obnotra.apps.localledge.objects.Chat;
 import com.obnotra.apps.localledge.objects.ChatModel;
 import com.obnotra.apps.localledge.objects.Configuration;
 import com.obnotra.apps.localledge.objects.Ledge;
-import com.obnotra.apps.localledge.objects.LedgeJoingin;
+import com.obnotra.apps.localledge.objects.LedgeJoining;
 import com.obnotra.apps.localledge.objects.LedgeSubscriber;
 import com.obnotra.apps.localledge.objects.LedgeSubscriberRequest;
 import com.obnotra.apps.localledge.objects.MessagingInfo;
@@ -31,7 +31,7 @@ public class LocalLedgeApplication extends Application {
 		ParseObject.registerSubclass(ChatModel.class);
 		ParseObject.registerSubclass(Configuration.class);
 		ParseObject.registerSubclass(Ledge.class);
-		ParseObject.registerSubclass(LedgeJoingin.class);
+		ParseObject.registerSubclass(LedgeJoining.class);
 		ParseObject.registerSubclass(LedgeSubscriber.class);
 		ParseObject.registerSubclass(LedgeSubscriberRequest.class);
 		ParseObject.registerSubclass(MessagingInfo.class);

@@ -46,7 +46,7 @@ import com.obnotra.apps.localledge.dialog.HudHelper;
 import com.obnotra.apps.localledge.objects.Chat;
 import com.obnotra.apps.localledge.objects.Contact;
 import com.obnotra.apps.localledge.objects.Ledge;
-import com.obnotra.apps.localledge.objects.LedgeJoingin;
+import com.obnotra.apps.localledge.objects.LedgeJoining;
 import com.obnotra.apps.localledge.view.CustomSwipeRefreshLayout;
 import com.facebook.appevents.AppEventsLogger;
 import com.parse.FindCallback;
@@ -69,7 +69,7 @@ import java.util.List;
 /**
  * Chat screen for one ledge. It polls the server through this Runnable on handler, shows sent
  * messages at once as pending local entries, and records the user's presence in the ledge with
- * LedgeJoingin saves.
+ * LedgeJoining saves.
  */
 public class ChattingFragment extends Fragment implements Runnable, SwipeRefreshLayout.OnRefreshListener, LedgeDetailsActivity.OnMainActionListenter {
 
@@ -183,20 +183,20 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
 
         // Loads the ledge with its owner, then its owner relation. list_owner stays null until
         // both background queries finish without error.
-        ParseQuery<Ledge> newLedge = Ledge.createQueryWithID(ledgeId);
-        newLedge.include("ledgeOwner");
-        newLedge.findInBackground(new FindCallback<Ledge>() {
+        ParseQuery<Ledge> ledgeQuery = Ledge.createQueryWithID(ledgeId);
+        ledgeQuery.include("ledgeOwner");
+        ledgeQuery.findInBackground(new FindCallback<Ledge>() {
             @Override
-            public void done(List objects, ParseException e) {
+            public void done(List<Ledge> objects, ParseException e) {
                 if (e == null) {
                     if (objects != null) {
                         if (objects.size() > 0) {
-                            ledge = (Ledge) objects.get(0);
+                            ledge = objects.get(0);
 
                             ParseRelation<ParseUser> relation = ledge.getOwnerRelation();
 
-                            ParseQuery<ParseUser> paList = relation.getQuery();
-                            paList.findInBackground(new FindCallback<ParseUser>() {
+                            ParseQuery<ParseUser> ownerQuery = relation.getQuery();
+                            ownerQuery.findInBackground(new FindCallback<ParseUser>() {
                                 @Override
                                 public void done(List<ParseUser> parseUsers, ParseException e) {
                                     if (e == null) {
@@ -331,7 +331,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
         try {
             if (parentActivity.getPermission()) {
                 AppUtil.currentChattingLedgeId = "";
-                LedgeJoingin joinledge = new LedgeJoingin();
+                LedgeJoining joinledge = new LedgeJoining();
                 joinledge.putUser(ParseUser.getCurrentUser());
                 joinledge.putLedgeRelate(parentActivity.getLedge());
                 // Status 0 marks the user as having left the ledge; refreshJoinUser writes status
@@ -369,7 +369,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
         try {
             if (parentActivity.getLedge() != null) {
                 AppUtil.currentChattingLedgeId = "";
-                LedgeJoingin joinledge = new LedgeJoingin();
+                LedgeJoining joinledge = new LedgeJoining();
                 joinledge.putUser(ParseUser.getCurrentUser());
                 joinledge.putLedgeRelate(parentActivity.getLedge());
                 joinledge.putStatus(0);
@@ -434,7 +434,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
         dialog.show();
 
         // Type 1 shows an image with rotation controls and type 2 a video. Any other type falls
-        // back to getFileSS, and if that is null the dialog is cancelled.
+        // back to getCurrentFile, and if that is null the dialog is cancelled.
         if (uploadFile.type == 1) {
             image_preview.setVisibility(View.VISIBLE);
             llRotate.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             video_preview.setVideoPath(uploadFile.getCurrentPath());
             video_preview.start();
 
-        } else if (uploadFile.getFileSS() != null) {
+        } else if (uploadFile.getCurrentFile() != null) {
             image_preview.setVisibility(View.VISIBLE);
             video_preview.setVisibility(View.GONE);
 
@@ -508,7 +508,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             try {
                 image_preview.setZoomEnabled(true);
                 image_preview.setMaxScale(2);
-                image_preview.setImage(ImageSource.uri(Uri.fromFile(uploadFile.getFileSS())));
+                image_preview.setImage(ImageSource.uri(Uri.fromFile(uploadFile.getCurrentFile())));
 
                 ImageView rotates_image_click_2 = (ImageView) dialog.findViewById(R.id.dialog_media_preview_iv_rotate);
                 rotates_image_click_2.setOnClickListener(new View.OnClickListener() {
@@ -841,7 +841,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
     }
 
     private void refreshJoinUser() {
-        LedgeJoingin joinledge = new LedgeJoingin();
+        LedgeJoining joinledge = new LedgeJoining();
         joinledge.putUser(ParseUser.getCurrentUser());
         joinledge.putLedgeRelate(parentActivity.getLedge());
         // Status 1 marks the user as present. It is written on resume and then every 120 poll
@@ -1150,8 +1150,8 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
         if (listChats != null) {
 
             for (int i = 0; i < total; i++) {
-                Chat newChat = listChats.get(i);
-                if (newChat.getSenderId().equals(userId)) {
+                Chat chat = listChats.get(i);
+                if (chat.getSenderId().equals(userId)) {
                     listChats.remove(i);
                     i--;
                     total--;

@@ -32,10 +32,10 @@ public class LedgeSubscriber extends ParseObject {
 
 	public static ParseQuery<LedgeSubscriber> createQueryGetAllByLedgeID(
 			String ledgeID) {
-		ParseQuery<Ledge> ledgeQueruer = Ledge.createQueryWithID(ledgeID);
+		ParseQuery<Ledge> ledgeQuery = Ledge.createQueryWithID(ledgeID);
 		ParseQuery<LedgeSubscriber> query = new ParseQuery<LedgeSubscriber>(
 				LedgeSubscriber.class);
-		query.whereMatchesQuery(LEDGE_RELATE, ledgeQueruer);
+		query.whereMatchesQuery(LEDGE_RELATE, ledgeQuery);
 		query.include(SUBSCRIBER);
 		return query;
 	}

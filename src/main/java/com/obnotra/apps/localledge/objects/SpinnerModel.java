@@ -14,7 +14,7 @@ public class SpinnerModel
     }
 
     //setter and getter
-    public void setLedgeType(String ledgeRadius) {this.ledgeType = ledgeRadius;}
+    public void setLedgeType(String ledgeType) {this.ledgeType = ledgeType;}
     public void setTypeImage(Integer imgResource) {this.typeImage = imgResource;}
 
     public String getLedgeType() {return ledgeType;}

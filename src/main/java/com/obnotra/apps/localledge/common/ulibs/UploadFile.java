@@ -272,15 +272,15 @@ public class UploadFile {
     }
 
     public void getPathPickFile(Intent data) {
-        String pathCuren1t = "";
+        String pickedPath = "";
         try {
-            pathCuren1t = GetPathFile.getPath(context, data.getData());
+            pickedPath = GetPathFile.getPath(context, data.getData());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // If the path lookup fails or finds no file, pathCurrent becomes an empty string rather
         // than keeping the previous value.
-        pathCurrent = pathCuren1t == null ? "" : pathCuren1t;
+        pathCurrent = pickedPath == null ? "" : pickedPath;
     }
 
     public void setType(int i) {
@@ -291,7 +291,7 @@ public class UploadFile {
         return type;
     }
 
-    public File getFileSS() {
+    public File getCurrentFile() {
         File file = null;
         try {
             file = new File(getCurrentPath());
@@ -347,7 +347,7 @@ public class UploadFile {
     }
 
     public ParseFile getVideo() {
-        File file = getFileSS();
+        File file = getCurrentFile();
         ParseFile fileParse = null;
         // Only builds a file when type is TYPE_VIDEO; otherwise the method returns null.
         if (type == TYPE_VIDEO && file != null) {
@@ -374,7 +374,7 @@ public class UploadFile {
         try {
             // Any type other than TYPE_VIDEO, including the initial 0, is treated as a picture.
             if (type != UploadFile.TYPE_VIDEO) {
-                File file = getFileSS();
+                File file = getCurrentFile();
                 if (file != null) {
                     String nameFile = file.getName();
                     // size bounds both the sampled decode and the final longest side of the
@@ -393,7 +393,7 @@ public class UploadFile {
         ParseFile fileParse = null;
         try {
             if (type == TYPE_VIDEO) {
-                File file = getFileSS();
+                File file = getCurrentFile();
                 if (file != null) {
                     String name = file.getName();
                     // Swaps the extension for .jpg. A name without a dot makes substring throw;
@@ -416,7 +416,7 @@ public class UploadFile {
     }
 
     public Bitmap getBitmapThumb(int rotation, int size) {
-        File file = getFileSS();
+        File file = getCurrentFile();
         Bitmap bitmapStatic = decodeFileWithRotationIfNecessary(file, size, rotation);
         return bitmapStatic;
     }

@@ -8,7 +8,7 @@ import com.parse.ParseUser;
  * Stored in the Parse class LedgeJoining. Each row links a user to a ledge and carries a status.
  */
 @ParseClassName("LedgeJoining")
-public class LedgeJoingin extends ParseObject{
+public class LedgeJoining extends ParseObject{
 	// Field names
 	public static final String USER = "userRelate" ;
 	public static final String LEDGE_RELATE = "ledgeRelate" ;
@@ -17,7 +17,7 @@ public class LedgeJoingin extends ParseObject{
 	public static final String CREATEAT = "createAt" ;
 	public static final String UPDATEAT = "updateAt" ;
 	
-	public LedgeJoingin(){};
+	public LedgeJoining(){};
 	
 	public void putUser(ParseUser _user){
 		// Any exception from put is printed and swallowed, leaving the field unset.
@@ -28,9 +28,9 @@ public class LedgeJoingin extends ParseObject{
 		}
 	}
 	
-	public void putLedgeRelate(Ledge _user){
+	public void putLedgeRelate(Ledge _ledge){
 		try{
-			put(LEDGE_RELATE, _user) ;
+			put(LEDGE_RELATE, _ledge) ;
 		}catch(Exception _exc){
 			_exc.printStackTrace() ;
 		}
