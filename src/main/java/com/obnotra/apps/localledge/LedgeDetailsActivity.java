@@ -26,6 +26,7 @@ import com.obnotra.apps.localledge.common.AppUtil;
 import com.obnotra.apps.localledge.common.AppUtil.OnDataReceivedUserKickBan;
 import com.obnotra.apps.localledge.common.GoogleAnaTool;
 import com.obnotra.apps.localledge.common.Helper;
+import com.obnotra.apps.localledge.common.ulibs.UploadFile;
 import com.obnotra.apps.localledge.customview.MyViewPager;
 import com.obnotra.apps.localledge.dialog.EditLedgeDialog;
 import com.obnotra.apps.localledge.dialog.EditLedgeDialog.UpdateLedgeDone;
@@ -35,6 +36,7 @@ import com.obnotra.apps.localledge.dialog.ReportReasonDialog;
 import com.obnotra.apps.localledge.dialog.RequestLedgeDialog;
 import com.obnotra.apps.localledge.dialog.RequestLedgeDialog.OkClickListener;
 import com.obnotra.apps.localledge.dialog.UserProfileDialog;
+import com.obnotra.apps.localledge.fragments.ChattingFragment;
 import com.obnotra.apps.localledge.fragments.MyLedgeFragment;
 import com.obnotra.apps.localledge.fragments.TheLedgeFragment;
 import com.obnotra.apps.localledge.objects.Ledge;
@@ -1098,7 +1100,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	public static Dialog messageOptionDialog;
 
 	private void menuReportClick() {
-		ReportDialog dialog = new ReportDialog(this, 0, thisLedge,null, 0);
+		ReportDialog dialog = new ReportDialog(this, ReportDialog.TYPE_REPORT_LEDGE, thisLedge,null, 0);
 		dialog.show();
 	}
 	
@@ -1274,7 +1276,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 
 		// Titles over 20 characters are cut to 19 and given "..." at the end. A 25-character name
 		// becomes 19 + 3 = 22 characters.
-		if (title.length() > 20) {
+		if (title.length() > maxCharNumberLedgeName) {
 			title = title.substring(0, 19) + "...";
 		}
 		// The toolbar is installed only once the ledge is known, because its title is the ledge
@@ -1661,7 +1663,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		// Request codes 100 to 104 return media for the chat page. 100, 102 and 104 resolve the
 		// path from the returned intent, while 101 and 103 use the path uploadFile already holds
 		// and never read data.
-		case 100:
+		case ChattingFragment.KEY_GET_VIDEO_FROM_LIBRARY:
 
 			if (resultCode == RESULT_OK) {
 
@@ -1686,7 +1688,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			}
 
 			break;
-		case 101:
+		case ChattingFragment.KEY_GET_PICTURE_FROM_CAMERA:
 
 			if (resultCode == RESULT_OK) {
 
@@ -1701,7 +1703,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			}
 
 			break;
-		case 102:
+		case ChattingFragment.KEY_GET_PICTURE_FROM_LIBRARY:
 
 			if (resultCode == RESULT_OK) {
 
@@ -1726,7 +1728,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			}
 			break;
 
-		case 103:
+		case ChattingFragment.KEY_GET_VIDEO_FROM_CAMERA:
 
 			if (resultCode == RESULT_OK) {
 
@@ -1742,7 +1744,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 
 			}
 			break;
-		case 104:
+		case ChattingFragment.KEY_CHOOSE_FROM_LIBRARY:
 
 			if (resultCode == RESULT_OK) {
 
@@ -1755,11 +1757,11 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 					if (data1.contains("image")) {
 						Log.e(TAG, "onActivityResult: type images");
 						ledgeDetailAdapter.chat
-								.setUploadFileType(1);
+								.setUploadFileType(UploadFile.TYPE_PICTURE);
 					} else if (data1.contains("video")) {
 						Log.e(TAG, "onActivityResult: type video");
 						ledgeDetailAdapter.chat
-								.setUploadFileType(2);
+								.setUploadFileType(UploadFile.TYPE_VIDEO);
 					}
 					ledgeDetailAdapter.chat.uploadFile.getPathPickFile(data);
 

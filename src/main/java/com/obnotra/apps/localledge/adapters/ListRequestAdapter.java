@@ -115,7 +115,7 @@ public class ListRequestAdapter extends BaseAdapter{
 			final LedgeSubscriberRequest ls = listRequest.get(i);
 
 			if (ls.getObjectId().equals(objectId)) {
-				ls.setStatus(-1);
+				ls.setStatus(LedgeSubscriberRequest.STATUS_IGNOR);
 				ls.saveInBackground(new SaveCallback() {
 
 					@Override
@@ -153,7 +153,7 @@ public class ListRequestAdapter extends BaseAdapter{
 			final LedgeSubscriberRequest ls = listRequest.get(i);
 
 			if (ls.getObjectId().equals(objectId)) {
-				ls.setStatus(1);
+				ls.setStatus(LedgeSubscriberRequest.STATUS_ACCEPT);
 				ls.saveInBackground(new SaveCallback() {
 
 					@Override

@@ -149,7 +149,7 @@ public class SubscriberAdapter extends BaseAdapter {
 		for (int i = 0; i < listSubs.size(); i++) {
 			final LedgeSubscriber ls = listSubs.get(i);
 			if (ls.getObjectId().equals(objectId)) {
-				ls.put("status", -1); // change status to -1 when KICK a user
+				ls.put("status", LedgeSubscriber.STATUS_KICK); // change status to -1 when KICK a user
 				ls.put("reason", reason);
 				ls.saveInBackground(new SaveCallback() {
 					@Override
@@ -192,7 +192,7 @@ public class SubscriberAdapter extends BaseAdapter {
 				ls.getString("reason");
 				ls.getObjectId();
 
-				ls.put("status", 0); // change status to 0 when this person ban
+				ls.put("status", LedgeSubscriber.STATUS_BAN); // change status to 0 when this person ban
 										// by ban btn
 				ls.put("reason", reason);
 

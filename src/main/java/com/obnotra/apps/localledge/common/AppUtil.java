@@ -179,13 +179,13 @@ public class AppUtil {
 									.getParseObject("ledgeRelate");
 							
 							switch (status) {
-							case -1:
+							case LedgeSubscriber.STATUS_KICK:
 								ledge.setCurUserSubStatus(Ledge.CurUserSubStatus.KICKED);
 								break;
-							case 0:
+							case LedgeSubscriber.STATUS_BAN:
 								ledge.setCurUserSubStatus(Ledge.CurUserSubStatus.BANNED);
 								break;
-							case 1:
+							case LedgeSubscriber.STATUS_SUB:
 								//add to my ledge
 								ledge.setCurUserSubStatus(Ledge.CurUserSubStatus.SUB);
 								myLedges.add(ledge);

@@ -157,7 +157,7 @@ public class UserProfileDialog extends Dialog{
 						// ledge keep their status.
 						if (ledgeSubs.size() != 0) {
 							LedgeSubscriber l = ledgeSubs.get(0);
-							l.setStatus(-1);
+							l.setStatus(LedgeSubscriber.STATUS_KICK);
 							l.put(LedgeSubscriber.REASON, reason);
 							// saveEventually may queue the save while offline, so this callback,
 							// and the dismiss, can come much later.
@@ -172,7 +172,7 @@ public class UserProfileDialog extends Dialog{
 							});
 						} else { 
 							LedgeSubscriber lsb = new LedgeSubscriber();
-							lsb.setStatus(-1);
+							lsb.setStatus(LedgeSubscriber.STATUS_KICK);
 							lsb.put(LedgeSubscriber.REASON, reason);
 							lsb.setUser(user);
 							lsb.setLedge(ledge);
@@ -210,7 +210,7 @@ public class UserProfileDialog extends Dialog{
 					if (e == null) {
 						if (ledgeSubs.size() != 0) {
 							LedgeSubscriber l = ledgeSubs.get(0);
-							l.setStatus(0);
+							l.setStatus(LedgeSubscriber.STATUS_BAN);
 							l.put(LedgeSubscriber.REASON, reason);
 							l.saveEventually(new SaveCallback() {
 								public void done(ParseException e) {
@@ -223,7 +223,7 @@ public class UserProfileDialog extends Dialog{
 							});
 						} else { 
 							LedgeSubscriber lsb = new LedgeSubscriber();
-							lsb.setStatus(0);
+							lsb.setStatus(LedgeSubscriber.STATUS_BAN);
 							lsb.put(LedgeSubscriber.REASON, reason);
 							lsb.setUser(user);
 							lsb.setLedge(ledge);

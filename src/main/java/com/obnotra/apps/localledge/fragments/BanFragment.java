@@ -123,7 +123,7 @@ public class BanFragment extends Fragment implements
 								id = x.getParseObject("userRelate").getObjectId();
 								// Only entries with status 0 are kept; every other status is
 								// dropped from the ban list.
-								if (x.getInt("status") == 0)
+								if (x.getInt("status") == LedgeSubscriber.STATUS_BAN)
 								{
 									newListBan.add(x);
 								}

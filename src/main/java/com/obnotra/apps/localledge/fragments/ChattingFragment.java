@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.obnotra.apps.localledge.Constants;
 import com.obnotra.apps.localledge.LedgeDetailsActivity;
 import com.obnotra.apps.localledge.R;
 import com.obnotra.apps.localledge.adapters.ChatListAdapter;
@@ -435,14 +436,14 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
 
         // Type 1 shows an image with rotation controls and type 2 a video. Any other type falls
         // back to getCurrentFile, and if that is null the dialog is cancelled.
-        if (uploadFile.type == 1) {
+        if (uploadFile.type == UploadFile.TYPE_PICTURE) {
             image_preview.setVisibility(View.VISIBLE);
             llRotate.setVisibility(View.VISIBLE);
             video_preview.setVisibility(View.GONE);
 
             // Same 256 size that sendMessageWithFile uses for imageThumb; null here means no
             // thumbnail can be built for this file.
-            if (uploadFile.getPicRes(rotation, 256) == null) {
+            if (uploadFile.getPicRes(rotation, Constants.MAX_IMAGE_THUMB_SIZE) == null) {
                 dialog.dismiss();
 
                 Toast.makeText(ChattingFragment.this.getActivity(), "Can't upload this file !", Toast.LENGTH_SHORT).show();
@@ -477,7 +478,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (uploadFile.type == 2) {
+        } else if (uploadFile.type == UploadFile.TYPE_VIDEO) {
             video_preview.setVisibility(View.VISIBLE);
             image_preview.setVisibility(View.GONE);
             llRotate.setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             image_preview.setVisibility(View.VISIBLE);
             video_preview.setVisibility(View.GONE);
 
-            if (uploadFile.getPicRes(rotation, 256) == null) {
+            if (uploadFile.getPicRes(rotation, Constants.MAX_IMAGE_THUMB_SIZE) == null) {
                 dialog.dismiss();
 
                 Toast.makeText(ChattingFragment.this.getActivity(), "Can't upload this file !", Toast.LENGTH_SHORT).show();
@@ -587,7 +588,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
             return;
         }
 
-        if (uploadFile.type == 2) {
+        if (uploadFile.type == UploadFile.TYPE_VIDEO) {
 
             boolean isOk = true;
 
@@ -665,7 +666,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
 
             boolean isOk = true;
             try {
-                newChat.put("imageThumb", uploadFile.getPicRes(rotation, 256));
+                newChat.put("imageThumb", uploadFile.getPicRes(rotation, Constants.MAX_IMAGE_THUMB_SIZE));
             } catch (Exception ex) {
                 HudHelper.hideLoadingMessage();
                 wl.release();
@@ -678,7 +679,7 @@ public class ChattingFragment extends Fragment implements Runnable, SwipeRefresh
                 // The full image is built at 800 and the thumbnail at 256, both with the same
                 // rotation. rotation is then reset so the next preview starts unrotated; the log
                 // line below therefore always prints 0.
-                final ParseFile picFile = uploadFile.getPicRes(rotation, 800);
+                final ParseFile picFile = uploadFile.getPicRes(rotation, Constants.MAX_IMAGE_SIZE);
                 rotation = 0;
 
                 Log.e("Rotation: ", "" + rotation);

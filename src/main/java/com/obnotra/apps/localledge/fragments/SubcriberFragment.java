@@ -113,9 +113,9 @@ public class SubcriberFragment extends Fragment implements LedgeDetailsActivity.
                             // value is dropped. Parse's getInt returns 0 for a missing key, so a
                             // missing status counts as banned.
                             int stt = ledgeSubscriber.getInt("status");
-                            if (stt == 1) {
+                            if (stt == LedgeSubscriber.STATUS_SUB) {
                                 newListSub.add(ledgeSubscriber);
-                            } else if (stt == 0) {
+                            } else if (stt == LedgeSubscriber.STATUS_BAN) {
                                 newListBan.add(ledgeSubscriber);
                             }
                         }

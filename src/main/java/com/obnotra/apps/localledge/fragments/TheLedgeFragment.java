@@ -118,15 +118,15 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 	public static void updateDistanceSeekBarTv(SeekBar distanceSeekBar, TextView tvDistance) {
 		int progress = distanceSeekBar.getProgress();
 		if (AppUtil.bIsUSA) {
-			float miles = progress / 5280.0F;
+			float miles = progress / Constants.MILE_TO_FEET;
 			tvDistance.setText(String.format("%.2f", miles) + " miles");
 		} else {
 			// 1000 meter to feets
 			float oneThousandMetersInFeets = 3280;
 			if (progress < oneThousandMetersInFeets) {
-				tvDistance.setText(String.format("%.0f", progress / 3.28F) + " meters");
+				tvDistance.setText(String.format("%.0f", progress / Constants.MET_TO_FEET) + " meters");
 			} else {
-				tvDistance.setText(String.format("%.2f", progress / 3.28F / 1000) + " kilometers");
+				tvDistance.setText(String.format("%.2f", progress / Constants.MET_TO_FEET / 1000) + " kilometers");
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 							int thisLedgeRange = (int) ledge.getLedgeRange();
 							// Distance to the ledge in feet, truncated to int, so it compares in
 							// the same unit as ledgeRange.
-							int distanceToLedge = (int) (mCurrentLocation.distanceInMilesTo(ledge.getLedgeLocation()) * 5280.0);
+							int distanceToLedge = (int) (mCurrentLocation.distanceInMilesTo(ledge.getLedgeLocation()) * Constants.MILE_TO_FEET);
 
 							Log.e(thisTag, "Range to ledge " + ledge.getLedgeName()
 									+ " = " + distanceToLedge + " feets");
@@ -445,7 +445,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 		if (isWorldMode) {
 			// World mode widens the maximum 25.5 times. In both modes the progress jumps to the
 			// new maximum, so toggling always selects the full range.
-			currentRange = Constants.MAXIMUM_RADIUS * 25.5F;
+			currentRange = Constants.MAXIMUM_RADIUS * Constants.EXTEND_RADIUS_SCALE;
 			Log.e(thisTag, "currentRange (in feets) = " + currentRange);
 
 			distanceSeekBar.setMax((int) currentRange);
@@ -593,7 +593,7 @@ public class TheLedgeFragment extends Fragment implements LedgeSubscription.Subs
 							List<Ledge> searchResults = new ArrayList<Ledge>();
 							for (Ledge ledge : listLedge) {
 								int thisLedgeRange = (int) ledge.getLedgeRange();
-								int distanceToLedge = (int) (mCurrentLocation.distanceInMilesTo(ledge.getLedgeLocation()) * 5280.0);
+								int distanceToLedge = (int) (mCurrentLocation.distanceInMilesTo(ledge.getLedgeLocation()) * Constants.MILE_TO_FEET);
 								if (ledge.getIsVisibleOutsideRange()) {
 									// if show ledge outside range is ON
 									searchResults.add(ledge);

@@ -409,7 +409,7 @@ public class Ledge extends ParseObject {
 										ParseUser.getCurrentUser());
 								lb.put("ledgeRelate",
 										(com.obnotra.apps.localledge.objects.Ledge) Ledge.this);
-								lb.put("status", 1);
+								lb.put("status", LedgeSubscriber.STATUS_SUB);
 
 								ParseACL p = new ParseACL(
 										ParseUser.getCurrentUser());

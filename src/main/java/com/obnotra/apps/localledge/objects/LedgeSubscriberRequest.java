@@ -78,7 +78,7 @@ public class LedgeSubscriberRequest extends ParseObject {
 		LedgeSubscriberRequest request = new LedgeSubscriberRequest();
 		request.setLedgeRelate(mLedge);
 		request.setUserRequest(mUser);
-		request.setStatus(0);
+		request.setStatus(STATUS_REQUEST);
 		request.putComment(message);
 		// getACL gives a copy of the default ACL, which the save sends only once it is set back
 		ParseACL acl = request.getACL();

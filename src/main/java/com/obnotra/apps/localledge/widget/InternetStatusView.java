@@ -44,9 +44,9 @@ public class InternetStatusView extends LinearLayout {
 		//Get the parameters from attrs.xml for this custom view (0: status, 1: left icon)
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.InternetStatusView, 0, 0);
 		try {
-            status = typedArray.getString(0);
+            status = typedArray.getString(R.styleable.InternetStatusView_status);
             // Without a left icon attribute, the platform delete icon is shown.
-            leftIcon = typedArray.getResourceId(1, android.R.drawable.ic_delete);
+            leftIcon = typedArray.getResourceId(R.styleable.InternetStatusView_statusIcon, android.R.drawable.ic_delete);
         } finally {
         	// Recycling in finally returns the TypedArray even if reading an attribute throws.
         	typedArray.recycle();

@@ -221,8 +221,8 @@ public class UploadFile {
                         ".jpg", /* suffix */
                         storageDir /* directory */
                 );
-                // 1 is TYPE_PICTURE, so creating a photo file also marks this upload as a picture.
-                type = 1;
+                // Creating a photo file also marks this upload as a picture.
+                type = TYPE_PICTURE;
                 // pathCurrent is static, so every instance shares and overwrites the last created
                 // or picked path.
                 pathCurrent = image.getPath();
