@@ -102,8 +102,6 @@ public class CreateLedgeActivity extends Activity {
 					}
 					if (tag.endsWith(","))
 						result.append(",");
-					String tag2 = result.toString();
-
 					edtLedgeTag.setText(Html.fromHtml(result.toString()));
 					edtLedgeTag.setSelection(edtLedgeTag.getText().toString()
 							.length());

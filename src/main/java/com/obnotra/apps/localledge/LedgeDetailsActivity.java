@@ -966,12 +966,12 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 			// Navigation, login and notification sources pass a ledgeId instead, and notifications
 			// also pass TypeNo.
 			if ( source.equals(TheLedgeFragment.class.getSimpleName())) {
-				thisLedge = (Ledge) AppUtil.getInstance().getCurrentListLedge().get(ledgeIndex);
+				thisLedge = AppUtil.getInstance().getCurrentListLedge().get(ledgeIndex);
 			} else if ( source.equals(MyLedgeFragment.class.getSimpleName())) {
 				List<Ledge> list = AppUtil.getInstance().getMyListLedge();
 				thisLedge = list.get(ledgeIndex);
 			} else if ( source.equals(ModeSearch)) {
-				thisLedge = (Ledge) AppUtil.getInstance().getCurrentSearch().get(ledgeIndex);
+				thisLedge = AppUtil.getInstance().getCurrentSearch().get(ledgeIndex);
 			}else if( source.equals(NavigateActivity.class.getSimpleName()) ){
 				ledgeId = getIntent().getStringExtra("ledgeId");
 				isRedirectFromApp = false;
@@ -1270,9 +1270,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	}
 
 	private void configThisLedge() {
-		final String ledgeName = thisLedge.getLedgeName();
-		
-		String title = ledgeName;
+		String title = thisLedge.getLedgeName();
 
 		// Titles over 20 characters are cut to 19 and given "..." at the end. A 25-character name
 		// becomes 19 + 3 = 22 characters.

@@ -407,9 +407,8 @@ public class MainActivity extends ActionBarActivity implements
 	private boolean isFirstTimeScreenName() {
 		SharedPreferences sharedPref = getSharedPreferences(
 				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-		boolean isFirstTime = sharedPref.getBoolean("isFirstTimeScreenName",
+		return sharedPref.getBoolean("isFirstTimeScreenName",
 				false);
-		return isFirstTime;
 	}
 
 	/**
@@ -512,7 +511,6 @@ public class MainActivity extends ActionBarActivity implements
 	 ***********************************************************/
 	protected void showFeedback() {
 		loadEmailFeedback();
-		String emailRecievedFeedBack = AppUtil.emailRecievedFeedback;
 	}
 
 	/**
@@ -623,8 +621,8 @@ public class MainActivity extends ActionBarActivity implements
 						AppEventsLogger newLogger = AppEventsLogger
 								.newLogger(MainActivity.this);
 						newLogger.logEvent("fb_mobile_search");
-						((OnMainActionListenter) mainActionListener
-								.get(viewPager.getCurrentItem()))
+						mainActionListener
+								.get(viewPager.getCurrentItem())
 								.onDoSearchFromMain(search);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -665,8 +663,7 @@ public class MainActivity extends ActionBarActivity implements
 		StringBuilder builder = new StringBuilder();
 		builder.append("Have you used LocalLedge, an awesome app? user download here:").append(" ");
 		builder.append(AppUtil.urlAppShare);
-		String bodyText = builder.toString();
-		return bodyText;
+		return builder.toString();
 	}
 
 	@Override

@@ -672,7 +672,6 @@ public class MainActivity1 extends FragmentActivity implements
 
 	protected void showFeedback() {
 		loadEmailFeedback();
-		String emailRecievedFeedback = AppUtil.emailRecievedFeedback;
 	}
 
 	public void loadEmailFeedback() {

@@ -31,9 +31,8 @@ public class SignUpActivity extends ActionBarActivity {
 		SharedPreferences sharedPref = getSharedPreferences(
 				getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		// Defaults to true when the flag has not been stored yet
-		boolean isFirstOpenApp = sharedPref.getBoolean(
+		return sharedPref.getBoolean(
 				getString(R.string.is_first_opent_app), true);
-		return isFirstOpenApp;
 	}
 
 	@Override

@@ -677,14 +677,10 @@ public class ListLedgeAdapter extends BaseAdapter
 	 * A missing preference counts as true, so the confirm dialog shows until the user opts out.
 	 */
 	private boolean isShowSubcribeConfirmDialog() {
-		boolean isShowConfirmDialog = true;
-
 		SharedPreferences sharedPref = context.getSharedPreferences(context
 				.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-		isShowConfirmDialog = sharedPref.getBoolean(
+		return sharedPref.getBoolean(
 				"showSubscribeConfirmDialog", true);
-
-		return isShowConfirmDialog;
 	}
 	
 	private void saveShowSubscribeConfirmDialog(boolean isShow) {

@@ -279,7 +279,7 @@ public class RequestFragment extends Fragment implements LedgeDetailsActivity.On
             Log.i("on itemContactsListener", "[psition = " + position);
 
             Log.i(getClass().getSimpleName(), "mobile number");
-            Contact con = (Contact) listContacts.get(position);
+            Contact con = listContacts.get(position);
 
             // A contact with an empty number gets a toast instead of an SMS intent.
             if (!con.getPhoneNumber().equals("")) {

@@ -408,7 +408,7 @@ public class Ledge extends ParseObject {
 								lb.put("userRelate",
 										ParseUser.getCurrentUser());
 								lb.put("ledgeRelate",
-										(com.obnotra.apps.localledge.objects.Ledge) Ledge.this);
+										Ledge.this);
 								lb.put("status", LedgeSubscriber.STATUS_SUB);
 
 								ParseACL p = new ParseACL(

@@ -70,7 +70,7 @@ public class LedgeSubscription {
 		}
 		ArrayList<Ledge> toRemove = new ArrayList<Ledge>();
 		for (String ledgeId : mLedgeIds) {
-			Ledge pointer = (Ledge) Ledge.createWithoutData(Ledge.class, ledgeId);
+			Ledge pointer = Ledge.createWithoutData(Ledge.class, ledgeId);
 			toRemove.add(pointer);
 		}
 		for (Ledge ledge : toRemove) {
@@ -78,7 +78,7 @@ public class LedgeSubscription {
 		}
 		for (int i = 0; i < subscriptions.length(); i++) {
 			String ledgeId = subscriptions.optString(i);
-			Ledge pointer = (Ledge) Ledge.createWithoutData(Ledge.class, ledgeId);
+			Ledge pointer = Ledge.createWithoutData(Ledge.class, ledgeId);
 			this.add(pointer);
 		}
 	}

@@ -82,7 +82,7 @@ public class AppNotificationManager {
     public int getNextCountStackPushByLedgeId(String ledgeId) {
         int result = 0;
         if (countCollection.get(ledgeId) != null)
-            result = (int) countCollection.get(ledgeId);
+            result = countCollection.get(ledgeId);
         result++;
         countCollection.put(ledgeId, result);
         return result;

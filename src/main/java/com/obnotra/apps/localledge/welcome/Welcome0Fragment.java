@@ -264,9 +264,8 @@ public class Welcome0Fragment extends Fragment {
     protected boolean getFirstTimeReference() {
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        boolean isFirstTime = sharedPref.getBoolean(
+        return sharedPref.getBoolean(
                 getString(R.string.is_first_opent_app), true);
-        return isFirstTime;
     }
 
     @Override

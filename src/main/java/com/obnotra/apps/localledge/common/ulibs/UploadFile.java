@@ -163,7 +163,7 @@ public class UploadFile {
                 // The long literal matters because EXTRA_SIZE_LIMIT is read as a long. 8 * 1024 *
                 // 1024 is 8,388,608 bytes. The duration limit is in seconds.
                 intentVideo.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 8 * 1024 * 1024l);
-                intentVideo.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (int) 8);
+                intentVideo.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 8);
                 activity.startActivityForResult(intentVideo, keyCameraVideo);
             }
         }
@@ -321,9 +321,7 @@ public class UploadFile {
         option.inSampleSize = calculateInSampleSizeSmallerThan(option, 800, 800);
         option.inJustDecodeBounds = false;
 
-        Bitmap original = BitmapFactory.decodeFile(filePath, option);
-
-        return original;
+        return BitmapFactory.decodeFile(filePath, option);
     }
 
     public static int calculateInSampleSizeSmallerThan(
@@ -417,8 +415,7 @@ public class UploadFile {
 
     public Bitmap getBitmapThumb(int rotation, int size) {
         File file = getCurrentFile();
-        Bitmap bitmapStatic = decodeFileWithRotationIfNecessary(file, size, rotation);
-        return bitmapStatic;
+        return decodeFileWithRotationIfNecessary(file, size, rotation);
     }
 
     /**
