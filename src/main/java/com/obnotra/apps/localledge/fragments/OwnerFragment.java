@@ -31,7 +31,7 @@ import java.util.List;
 public class OwnerFragment extends Fragment implements LedgeDetailsActivity.OnMainActionListenter, SwipeRefreshLayout.OnRefreshListener {
 
     private ListView list_view;
-    private TextView txtheaderOwner, txtheaderrequest;
+    private TextView txtheaderOwner;
     public List<ParseUser> listUser;
     private LedgeDetailsActivity parent;
     private CustomSwipeRefreshLayout swipeLayout;
@@ -56,7 +56,6 @@ public class OwnerFragment extends Fragment implements LedgeDetailsActivity.OnMa
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        txtheaderrequest = (TextView) v.findViewById(R.id.txtheaderowner);
         list_view = (ListView) v.findViewById(R.id.listOwner);
         txtheaderOwner = (TextView) v.findViewById(R.id.txtheaderowner);
         swipeLayout.setChildListViewScroll(list_view);
@@ -92,7 +91,7 @@ public class OwnerFragment extends Fragment implements LedgeDetailsActivity.OnMa
                         // A null or empty result leaves the header and the previous list
                         // untouched.
                         if (parseUsers != null && parseUsers.size() > 0) {
-                            txtheaderrequest.setVisibility(View.GONE);
+                            txtheaderOwner.setVisibility(View.GONE);
                             if (listUser == null) {
                                 listUser = parseUsers;
                                 adapter = new ListOwnerAdapter(listUser, parent);
