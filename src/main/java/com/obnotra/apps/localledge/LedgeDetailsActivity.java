@@ -114,7 +114,7 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	private List<LedgeSubscriberRequest> listRequest; 
 	private TextView tvTitle;
 
-	private String typeNo,typeNo1;
+	private String typeNo,type;
 	private String source;
 	MaterialTabHost tabHost;
 	boolean isRedirectFromApp;
@@ -952,11 +952,11 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 		isRedirectFromApp = true;
 		ledgeIndex = getIntent().getIntExtra("LedgeIndex", -1);
 		typeNo = "";
-		typeNo1="";
+		type="";
 		userId_kick_ban ="";
 		source  = getIntent().getStringExtra("Source");
 		
-		typeNo1= getIntent().getStringExtra("type");
+		type= getIntent().getStringExtra("type");
 		userId_kick_ban= "";
 		
 		// Any failure here is swallowed and leaves thisLedge null: a missing Source extra, a
@@ -1504,8 +1504,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 	
 
 		// Arriving from a request notification jumps to page 3. Only typeNo is cleared here, and
-		// typeNo1 keeps its value.
-		if ((typeNo != null && typeNo.equals("request_notify")) ||  ( typeNo1 != null && typeNo1.equals("request_notify")) ) {
+		// type keeps its value.
+		if ((typeNo != null && typeNo.equals("request_notify")) ||  ( type != null && type.equals("request_notify")) ) {
 			viewPager.setCurrentItem(3);
 			typeNo = "";
 		}
@@ -1750,8 +1750,8 @@ public class LedgeDetailsActivity extends ActionBarActivity implements
 
 					String data1 = data.getData().toString();
 					Log.e(TAG, "onActivityResult:" + data1);
-					// The upload type comes from a substring match on the returned URI: 1 for
-					// "image", 2 for "video". Any other URI leaves the previous type in place.
+					// The upload type comes from a substring match on the returned URI: TYPE_PICTURE for
+					// "image", TYPE_VIDEO for "video". Any other URI leaves the previous type in place.
 					if (data1.contains("image")) {
 						Log.e(TAG, "onActivityResult: type images");
 						ledgeDetailAdapter.chat
